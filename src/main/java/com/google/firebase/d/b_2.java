@@ -1,0 +1,23 @@
+package com.google.firebase.d;
+
+import com.google.firebase.components.i;
+
+/**
+ * Holds no state, so one shared instance serves every call to a().
+ */
+final class b_2 implements i {
+    private static final b_2 a = new b_2();
+
+    private b_2() {
+    }
+
+    public static i a() {
+        return a;
+    }
+
+    @Override
+    public Object a(com.google.firebase.components.f_2 container) {
+        // Builds c_2 from the container's set of e_2 entries and the registrar from d_2.a().
+        return new c_2(container.d(e_2.class), d_2.a());
+    }
+}

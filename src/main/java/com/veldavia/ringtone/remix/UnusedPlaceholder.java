@@ -1,0 +1,6 @@
+package com.veldavia.ringtone.remix;
+
+/**
+ * Declares no fields or methods.
+ */
+class UnusedPlaceholder { }
