@@ -50,6 +50,10 @@ public class DialogConfig {
       return this;
    }
 
+   public SharedPreferences getPreferences() {
+      return this.preferences;
+   }
+
    public DialogConfig setTitle(String title) {
       this.title = title;
       return this;

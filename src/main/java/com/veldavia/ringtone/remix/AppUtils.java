@@ -77,7 +77,7 @@ public class AppUtils {
      * mounted. Otherwise the folder sits under the cache directory, which the system may clear.
      */
     public static File getStorageFile(Context context, String folderName) {
-        boolean perm = a.b.g.a.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean perm = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
         return (perm && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 ? createDirectories(Environment.getExternalStorageDirectory(), folderName)
                 : createDirectories(context.getCacheDir(), "files", folderName);
@@ -88,7 +88,7 @@ public class AppUtils {
      * getStorageFile.
      */
     public static File getAppStorageFile(Context context, String folderName, String packageName) {
-        boolean perm = a.b.g.a.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean perm = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
         return (perm && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 ? createDirectories(Environment.getExternalStorageDirectory(), "Android", "data", packageName, "files", folderName)
                 : createDirectories(context.getCacheDir(), "files", folderName);
@@ -129,8 +129,8 @@ public class AppUtils {
             InputStream inputStream = null;
             if (downloadNew) {
                 inputStream = HttpFetcher.openStream(ApiConfig.getInstance().newListFactory()
-                        .newContentRequest(ringtone.getUrl())
-                        .build());
+                        .newRequestForPath(ringtone.getUrl())
+                        .getUrl());
             } else {
                 inputStream = new FileInputStream(new File(path));
             }
@@ -151,7 +151,7 @@ public class AppUtils {
         } catch (Exception ex) {
             logException(ex, "Utils", "Error save " + logTag + " \n" + ringtone.toString());
             CountryException countryException = new CountryException("Save mp3 error: " + logTag + "\n", ex);
-            com.crashlytics.android.a_2.a(countryException);
+            com.crashlytics.android.Crashlytics.logException(countryException);
             // drop the incomplete file so it is not taken as a saved ringtone later
             try {
                 File file = new File(parent, fileName);
@@ -289,8 +289,8 @@ public class AppUtils {
             return new ArrayList<>();
         }
         try {
-            b.b.c.o gson = new b.b.c.o();
-            return (List<T>) gson.a(json, typeOfT);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            return (List<T>) gson.fromJson(json, typeOfT);
         } catch (Exception ex) {
             logException(ex, "Utils", "Exception");
         }
@@ -298,10 +298,10 @@ public class AppUtils {
     }
 
     public static void fetchRemoteConfig(Activity context) {
-        final com.google.firebase.remoteconfig.a_2 remoteConfig = com.google.firebase.remoteconfig.a_2.d();
-        if (remoteConfig.c().a() == 0 || remoteConfig.c().a() == 1) {
-            remoteConfig.a(R.xml.remote_config_defaults);
-            remoteConfig.b().a(context, new RemoteConfigFetchListener(remoteConfig, context));
+        final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        if (remoteConfig.getInfo().getLastFetchStatus() == 0 || remoteConfig.getInfo().getLastFetchStatus() == 1) {
+            remoteConfig.setDefaults(R.xml.remote_config_defaults);
+            remoteConfig.fetch().a(context, new RemoteConfigCallback(remoteConfig, context));
         }
     }
 
@@ -395,6 +395,15 @@ public class AppUtils {
     }
 
     /**
+     * A non-empty system property "ringtone.host" (e.g. "http://127.0.0.2:8089") replaces the
+     * scheme and host of a server URL, keeping its path.
+     */
+    private static String hostUrl(String url) {
+        String host = System.getProperty("ringtone.host", "");
+        return host.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", host);
+    }
+
+    /**
      * Keeps only cached ringtones whose local file still exists, renumbers them from 1 in
      * ascending index order, and returns them highest index first. For example, indexes 3, 5 and 9
      * with 5's file gone become 1 and 2, returned as 2, 1. An empty list counts as not loaded and
@@ -454,7 +463,7 @@ public class AppUtils {
     }
 
     // content holds entries separated by ';'; the codes of an entry start 3 characters after its key
-    private static List<String> findRegionCodes(String countryCode, String content) {
+    static List<String> findRegionCodes(String countryCode, String content) {
         // For content "US:a,b;EU:c,d" and code "us", index is 0 and the entry ends at the ';' at
         // 6, so substring(3, 6) gives ["a", "b"]. The last entry has no ';' and runs to the end of
         // content. Results come from Arrays.asList, so callers cannot add or remove elements.
@@ -593,25 +602,25 @@ public class AppUtils {
             // This is the same lock the static synchronized method already holds, so the block
             // re-enters it.
             synchronized (AppUtils.class) {
-                ApiConfig.countryUrl = "https://ipinfo.io/country";
+                ApiConfig.countryUrl = hostUrl("https://ipinfo.io/country");
 
                 // joinStrings adds no separator, so the base is followed directly by appId and
                 // then "gz_data.json".
-                ApiConfig.configUrl = joinStrings("https://s3-us-west-2.amazonaws.com/configstorage/", appId, "gz_data.json");
-                ApiConfig.backupConfigUrl = joinStrings("https://config-mirror.example/configs/", appId, "gz_data.json");
-                ApiConfig.defaultConfigUrl = "https://s3-us-west-2.amazonaws.com/configstorage/default/dev6v2ringtoneremixv1gz_data.json";
+                ApiConfig.configUrl = joinStrings(hostUrl("https://s3-us-west-2.amazonaws.com/configstorage/"), appId, "gz_data.json");
+                ApiConfig.backupConfigUrl = joinStrings(hostUrl("https://config-mirror.example/configs/"), appId, "gz_data.json");
+                ApiConfig.defaultConfigUrl = hostUrl("https://s3-us-west-2.amazonaws.com/configstorage/default/dev6v2ringtoneremixv1gz_data.json");
 
 
-                ApiConfig.defaultServer = "http://api-server.example/minringtone/rest/";
+                ApiConfig.defaultServer = hostUrl("http://api-server.example/minringtone/rest/");
 
-                ApiConfig.defaultDomain = "http://203.0.113.10/ringtonegz/rest/";
+                ApiConfig.defaultDomain = hostUrl("http://203.0.113.10/ringtonegz/rest/");
 
-                ApiConfig.defaultServerNtf = "http://notify-server.example/notification/rest/";
+                ApiConfig.defaultServerNtf = hostUrl("http://notify-server.example/notification/rest/");
 
-                ApiConfig.defaultStorage = "http://storage-host.example/";
+                ApiConfig.defaultStorage = hostUrl("http://storage-host.example/");
 
-                ApiConfig.defaultRegion = "http://203.0.113.11/ringstorage/";
-                ApiConfig.defaultCountry = "http://203.0.113.12/ringstorage/";
+                ApiConfig.defaultRegion = hostUrl("http://203.0.113.11/ringstorage/");
+                ApiConfig.defaultCountry = hostUrl("http://203.0.113.12/ringstorage/");
                 ApiConfig.defaultStorageSetting = ApiConfig.defaultRegion;
 
 
@@ -631,7 +640,7 @@ public class AppUtils {
                 ApiConfig.searchFormat = "clickAdvertis?advid=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
                 ApiConfig.requestFormat = "requirering?type=%s&title=%s&singer=%s&email=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
                 ApiConfig.contentFormat = "feedback?content=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
-                ApiConfig.languageFormat = "http://origin-storage.example/originstorage/get-storage.php?lang=%s&token=%s&appid=" + appId;
+                ApiConfig.languageFormat = hostUrl("http://origin-storage.example/originstorage/get-storage.php?lang=%s&token=%s&appid=") + appId;
             }
         } catch (Exception ex) {
             logException(ex);

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -20,7 +20,7 @@ import com.veldavia.ringtone.remix.service.OriginStorageManager;
  * onCreate calls setupViews before looking up R.id.progress_bar_loading. A layout without that id
  * makes showLoading and hideLoading do nothing.
  */
-public abstract class BaseActivity extends o {
+public abstract class BaseActivity extends AppCompatActivity {
 
 	private ProgressBar progressBar;
 	protected final int requestDefault = 0;
@@ -40,7 +40,7 @@ public abstract class BaseActivity extends o {
 		boolean isAllowPermission = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx != null) {
 			for (String permission : requiredPermissions) {
-				if (a.b.g.a.a_2.a(ctx, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(ctx, permission) != PackageManager.PERMISSION_GRANTED) {
 					if (permission.equals(Manifest.permission.MODIFY_AUDIO_SETTINGS)) {
 						continue;
 					}

@@ -27,7 +27,7 @@ final class BestUrlChecker implements Runnable {
         String detail;
         String storageFile = "/ringstorage/check.txt";
         String domainFile = "/ringtonegz/check.txt";
-        domains = AppUtils.getUrlCandidates(code, AppUtils.commonInfo.getCheckStorage());
+        domains = AppUtils.findRegionCodes(code, AppUtils.commonInfo.getCheckStorage());
         start = System.currentTimeMillis();
         if (domains.size() == 1) {
             base = domains.get(0);
@@ -56,7 +56,7 @@ final class BestUrlChecker implements Runnable {
             AppUtils.logMessage("Best Url: " + ApiConfig.defaultStorageSetting);
         }
         // Check best server
-        domains = AppUtils.getUrlCandidates(code, AppUtils.commonInfo.getCheckServer());
+        domains = AppUtils.findRegionCodes(code, AppUtils.commonInfo.getCheckServer());
         if (domains.size() == 1) {
             base = domains.get(0);
         } else if (domains.size() > 1) {

@@ -19,7 +19,7 @@ public class CrashRestartHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable exception) {
         try {
-            com.crashlytics.android.a_2.a(exception);
+            com.crashlytics.android.Crashlytics.logException(exception);
             Application app = MainApplication.getInstance();
             if (app != null) {
                 Context context = app.getApplicationContext();

@@ -216,7 +216,7 @@ public class DetailActivity extends BaseAdActivity {
         }
     }
 
-    private void startAction(final RingtoneCategory action) {
+    void startAction(final RingtoneCategory action) {
         awaitingPermission = false;
         if (ringtone.isOnline()) {
             String message = getString(R.string.downloading);
@@ -339,7 +339,7 @@ public class DetailActivity extends BaseAdActivity {
     public void onBackPressed() {
         // With network access and interstitial support, back tries the interstitial and leaves
         // finishing to the close broadcast. Otherwise it behaves as a normal back press.
-        if (NetworkUtils.isOnline(this) && AppPrefs.getInstance().isSupportInter()) {
+        if (NetworkUtil.isOnline(this) && AppPrefs.getInstance().isSupportInter()) {
             finishOnSet = true;
             com.veldavia.ringtone.remix.ads.AdManager.getInstance().showInterstitialIfReady();
         } else {
@@ -402,7 +402,7 @@ public class DetailActivity extends BaseAdActivity {
         protected Void doInBackground(String... id) {
             final DetailActivity activity = activityRef.get();
             if (activity == null || activity.getApplicationContext() == null) return null;
-            RingtoneRepository.download(ApiConfig.getInstance().getService().getRingtone(id[0]).request());
+            RingtoneRepository.downloadText(ApiConfig.getInstance().newListFactory().newRequest(id[0]).getUrl());
             return null;
         }
     }
@@ -451,7 +451,7 @@ public class DetailActivity extends BaseAdActivity {
                     // The index is the set size plus one. For example, 3 cached entries give the
                     // new one index 4.
                     rings.add(ringtone.clone().isOnline(false).setIndex(rings.size() + 1).toString());
-                    prefs.putStringSet("RINGTONE_CACHE_DATA", rings);
+                    prefs.putStringSet2("RINGTONE_CACHE_DATA", rings);
                     // Clears the cached list so it is rebuilt with the new entry.
                     AppUtils.cachedList = null;
                     for (EventListener updateEventListener : ListRingtoneAdapter.getUpdateEventListeners()) {

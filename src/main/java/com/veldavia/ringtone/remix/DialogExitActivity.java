@@ -82,7 +82,7 @@ public class DialogExitActivity extends AppCompatActivity {
             } else if (choice.equals("Yes")) {
                 AppPrefs.getInstance().put("dontshowagain", false);
                 Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
-                f.a.a.c_2.a(activity, activity.getPackageName());
+                app.rate.c_2.a(activity, activity.getPackageName());
                 ((MainApplication) activity.getApplication()).reportEvent("ClickRateApp", "ClickRateApp", "1");
             } else if (choice.equals("No")) {
                 // No keeps the dialog open and returns before finishAffinity.

@@ -54,18 +54,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void showStartupDialogs() {
         AppPrefs appPrefs = AppPrefs.getInstance();
-        f.a.a.a.b_2 builder = f.a.a.a.b_2.e();
-        builder.a(this);
-        builder.a(ApiConfig.getInstance().newNhacRequest().build());
-        builder.b(ApiConfig.getInstance().newDetailRequest("%s").build());
-        builder.a(appPrefs.getPreferences());
-        builder.c(ApiConfig.getInstance().getStorageDefault());
+        app.rate.model.DialogConfig builder = app.rate.model.DialogConfig.create();
+        builder.setActivity(this);
+        builder.setTitle(ApiConfig.getInstance().newNhacRequest().getUrl());
+        builder.setMessage(ApiConfig.getInstance().newDetailRequest("%s").getUrl());
+        builder.setPreferences(appPrefs.getPreferences());
+        builder.setEmail(ApiConfig.getInstance().getStorageDefault());
         // The rating flow runs on first open, or once "dontshowagain" has been stored as false; an
         // unset value defaults to true, so otherwise the exit dialog opens instead. The loading
         // view is hidden by the CLOSE_WAIT branch of sendBroadcast.
         if (appPrefs.getBoolean("FirstOpen", true) || !appPrefs.getBoolean("dontshowagain", true)) {
             showLoading();
-            f.a.a.c_2.a(builder).b();
+            app.rate.c_2.a(builder).b();
             return;
         }
         startActivity(new Intent(this, DialogExitActivity.class));
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         uri = Uri.parse(savedUri);
                     }
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), type, uri);
-                    getMainApp().trackEvent("ResetRingtone", "LeftMenu", "1");
+                    getMainApp().reportEvent("ResetRingtone", "LeftMenu", "1");
                 } catch (Exception e) {
                     AppUtils.logException(e);
                     // A SecurityException stops the loop and switches the toast to
@@ -253,18 +253,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         stringExtra = getIntent().getStringExtra("idLastSent");
         if (!TextUtils.isEmpty(stringExtra)) {
             AlarmNotification.markSent(stringExtra);
-            e.a.a.c_2.a(getApplicationContext());
+            me.leolin.shortcutbadger.ShortcutBadger.removeCount(getApplicationContext());
         }
         String searchKey = getIntent().getStringExtra("onSearchKey");
         if (!TextUtils.isEmpty(searchKey)) {
             Intent intent = new Intent(this, SearchActivity.class);
             intent.putExtra("onSearchKey", searchKey);
             startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.show_search, R.anim.hide_search).toBundle());
-            getMainApp().trackEvent(MainActivity.class.getSimpleName(), "OpenFromNotify", searchKey, stringExtra);
+            getMainApp().reportEventDetail(MainActivity.class.getSimpleName(), "OpenFromNotify", searchKey, stringExtra);
         }
         String openApp = getIntent().getStringExtra("openApp");
         if (openApp != null && openApp.length() > 0) {
-            f.a.a.c_2.a(this, openApp);
+            app.rate.c_2.a(this, openApp);
         }
         RingtonePlayer.getInstance();
 
@@ -278,10 +278,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Intent intent;
         int itemId = menuItem.getItemId();
         if (itemId == R.id.privacy_policy) {
-            f.a.a.c_2.a(this, "https://policy.example/privacy/");
+            app.rate.c_2.a(this, "https://policy.example/privacy/");
         } else if (itemId != R.id.vote_app) {
             if (itemId == R.id.request_ringtone) {
-                getMainApp().trackEvent("RequestNewRingtone", "LeftMenu", "1");
+                getMainApp().reportEvent("RequestNewRingtone", "LeftMenu", "1");
                 intent = new Intent(getApplicationContext(), RequestNewRingActivity.class);
                 startActivity(intent);
             } else if (itemId == R.id.reset_ringtone) {
@@ -305,8 +305,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // Voting stores "dontshowagain" as true, so the rating branch of showStartupDialogs is
             // no longer taken.
             AppPrefs.getInstance().put("dontshowagain", Boolean.valueOf(true));
-            getMainApp().trackEvent("Give5Stars", "LeftMenu", "1");
-            f.a.a.c_2.a(this, getPackageName());
+            getMainApp().reportEvent("Give5Stars", "LeftMenu", "1");
+            app.rate.c_2.a(this, getPackageName());
         }
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         // Returning false leaves the item unhighlighted in the drawer.
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             String stringOrEmpty = AppPrefs.getInstance().getStringOrEmpty("supportOpenWeb");
             // Opened only when the stored value starts with "http" or "com.", after trimming.
             if (!(stringOrEmpty == null || (!stringOrEmpty.trim().startsWith("http") && !stringOrEmpty.trim().startsWith("com.")))) {
-                f.a.a.c_2.a(this, stringOrEmpty);
+                app.rate.c_2.a(this, stringOrEmpty);
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onDestroy() {
         try {
             OriginStorageManager.getInstance().shutdown();
-            c.a.a.f_2.a().c(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
             unregisterReceiver(this.resetReceiver);
             unregisterReceiver(this.closeDetailReceiver);
             super.onDestroy();

@@ -37,7 +37,7 @@ import java.util.Set;
  * Application entry point. onCreate sets the singleton and starts config loading; the static
  * helpers load remote config and the default ringtone cache.
  */
-public class MainApplication extends a.b.f.b_2 {
+public class MainApplication extends android.support.multidex.MultiDexApplication {
     /**
      * Replaced in onCreate with the device ANDROID_ID plus "_sdk" and the SDK level, e.g.
      * "<id>_sdk29".
@@ -82,7 +82,7 @@ public class MainApplication extends a.b.f.b_2 {
         // Then load online content
         try {
             // get first link
-            String content = fetchUrlContent(ApiConfig.primaryConfigUrl);
+            String content = fetchUrlContent(ApiConfig.configUrl);
             // Primary content that mentions "firebase" is skipped, so the backup URL is tried
             // next.
             if (!content.isEmpty() && !content.contains("firebase")) {
@@ -137,7 +137,7 @@ public class MainApplication extends a.b.f.b_2 {
 
         try {
             // A malformed or empty string throws here and ends in the defaults below.
-            JsonSetting data = new b.b.c.o().a(str, JsonSetting.getType());
+            JsonSetting data = new com.google.gson.Gson().fromJson(str, JsonSetting.getType());
             CommonInfo commonInfo = data.getCommonInfo();
             ConfigSaver.save(commonInfo);
             if (!TextUtils.isEmpty(commonInfo.getOriginStoragePattern()))
@@ -288,7 +288,7 @@ public class MainApplication extends a.b.f.b_2 {
                     // blank reply leaves the cache as it is.
                     if (AppUtils.isBlank(jsonData) && isNotCacheData) {
                         if (commonInfo.isSupportS3Default()) {
-                            jsonData = HttpFetcher.fetchCachedText(ApiConfig.defaultDataUrl);
+                            jsonData = HttpFetcher.fetchCachedText(ApiConfig.defaultConfigUrl);
                         } else {
                             // -1 is Remote Config's last-fetch success status, so the stored value
                             // is read only after a successful fetch.
@@ -300,14 +300,14 @@ public class MainApplication extends a.b.f.b_2 {
                             if (AppUtils.isBlank(jsonData)) {
                                 // Remote Config failed
                                 app.reportEvent("FirebaseRemoteFailed", "default_data", "1");
-                                jsonData = HttpFetcher.fetchCachedText(ApiConfig.defaultDataUrl);
+                                jsonData = HttpFetcher.fetchCachedText(ApiConfig.defaultConfigUrl);
                             }
                         }
                     }
 
                     if (!AppUtils.isBlank(jsonData)) {
-                        b.b.c.o gson = new b.b.c.o();
-                        JsonSetting data = gson.a(jsonData, JsonSetting.getType());
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        JsonSetting data = gson.fromJson(jsonData, JsonSetting.getType());
                         Settings setting = new Settings(country);
                         Settings otherSetting = setting;
                         boolean contain = false;
@@ -441,7 +441,7 @@ public class MainApplication extends a.b.f.b_2 {
         AppPrefs.init(getApplicationContext());
         AnalyticsHelper.create(getApplicationContext());
         LogFlusher.flushLogs();
-        AppUtils.init(null);
+        AppUtils.initServerUrls(null);
         com.google.firebase.e.a_2.b(this.getApplicationContext());
         // Notification channels exist only from API 26; before that this step is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -24,7 +24,7 @@ final class RemoteConfigCallback implements b.b.b.a.f.c_2<Void> {
     @Override
     public void a(h<Void> task) {
         if (task.e()) {
-            remoteConfig.a();
+            remoteConfig.activateFetched();
 
             // The key is built from "configs" by AppUtils.getPackageSuffixedName.
             String configJson = remoteConfig.getString(

@@ -97,7 +97,7 @@ public class RequestNewRingActivity extends BaseAdActivity implements
         ModelRequest request = new ModelRequest(getRequestType(), nameInput.getText(),
                 singerInput.getText(), mailInput.getText());
         // The URL is built here on the UI thread; the task only performs the network call.
-        String url = ApiConfig.getInstance().newModelRequest(request).buildUrl();
+        String url = ApiConfig.getInstance().newModelRequest(request).getUrl();
         // Execute task
         new SubmitRequestTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 

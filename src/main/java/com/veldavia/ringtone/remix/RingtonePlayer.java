@@ -104,7 +104,7 @@ public class RingtonePlayer {
                 }
 
                 resolvedUrl = ApiConfig.getInstance().newListFactory()
-                            .newContentRequest(player.filePath).request();
+                            .newRequestForPath(player.filePath).getUrl();
 
                 // Switch to the other storage host when the resolved URL points at the current one
                 if (resolvedUrl.contains(ApiConfig.defaultStorageSetting)) {
@@ -620,7 +620,7 @@ public class RingtonePlayer {
                     }
 
                     mediaPlayer.setDataSource(ApiConfig.getInstance().newListFactory()
-                            .newContentRequest(player.filePath).request());
+                            .newRequestForPath(player.filePath).getUrl());
                 } else {
                     mediaPlayer.setDataSource(activity, Uri.fromFile(new File(player.filePath)));
                 }

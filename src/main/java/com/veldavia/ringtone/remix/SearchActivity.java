@@ -56,7 +56,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 
 	private EventListener<Ringtone> ringtoneUpdateListener = new DownloadUpdateListener(this);
 
-	private c.a.a.f_2 mEventBus = c.a.a.f_2.a();
+	private de.greenrobot.event.EventBus mEventBus = de.greenrobot.event.EventBus.getDefault();
 
 	/**
 	 * Runs on a pool thread from LoadTrendsTask. The list always starts with the upper-cased
@@ -107,7 +107,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 		}
 	}
 
-	private void search(String keyword) {
+	void search(String keyword) {
 		if (!NetworkUtil.isOnline(getApplicationContext(), true)) {
 			return;
 		}
@@ -202,7 +202,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 	 */
 	@Override
 	public void onBackPressed() {
-		mEventBus.a(new ModelChangeTab("changtab"));
+		mEventBus.post(new ModelChangeTab("changtab"));
 		RingtonePlayer.getInstance().stop();
 		if (!searchInput.getText().toString().isEmpty()) {
 			searchInput.setText("");

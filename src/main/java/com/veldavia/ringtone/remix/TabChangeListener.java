@@ -4,7 +4,7 @@ import android.support.design.widget.TabLayout;
 
 import com.veldavia.ringtone.remix.model.ModelChangeTab;
 
-class TabChangeListener implements TabLayout.b_2 {
+class TabChangeListener implements TabLayout.OnTabSelectedListener {
     final MainActivity activity;
 
     TabChangeListener(final MainActivity activity) {
@@ -12,19 +12,19 @@ class TabChangeListener implements TabLayout.b_2 {
     }
 
     @Override
-    public void a(TabLayout.e_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // Do nothing here.
     }
 
     @Override
-    public void b(TabLayout.e_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Do nothing here.
     }
 
     @Override
-    public void c(TabLayout.e_2 tab) {
-        // Only c acts, passing a ModelChangeTab named "changtab"; a and b ignore the tab.
-        c.a.a.f_2.a().a(new ModelChangeTab("changtab"));
+    public void onTabSelected(TabLayout.Tab tab) {
+        // Only a selected tab acts, posting a ModelChangeTab named "changtab"; the others ignore the tab.
+        de.greenrobot.event.EventBus.getDefault().post(new ModelChangeTab("changtab"));
     }
 
 }

@@ -236,7 +236,7 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.imageViewStatusRing.setImageResource(R.drawable.icon_playing);
             ringtonePlayer
-                    .play(viewHolder.progressBar, viewHolder.imageViewStatusRing);
+                    .bindViews(viewHolder.progressBar, viewHolder.imageViewStatusRing);
         } else {
             viewHolder.progressBar.setVisibility(View.GONE);
             if (ringTone.isOnline()) {

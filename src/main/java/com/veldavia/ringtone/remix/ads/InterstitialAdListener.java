@@ -1,6 +1,6 @@
 package com.veldavia.ringtone.remix.ads;
 
-class InterstitialAdListener extends com.google.android.gms.ads.b_2 {
+class InterstitialAdListener extends com.google.android.gms.ads.AdListener {
     final AdManager adManager;
 
     InterstitialAdListener(AdManager adManager) {

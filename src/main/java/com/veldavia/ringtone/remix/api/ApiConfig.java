@@ -3,7 +3,7 @@ package com.veldavia.ringtone.remix.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.b.c.o;
+import com.google.gson.Gson;
 
 import com.veldavia.ringtone.remix.MainApplication;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
@@ -50,6 +50,10 @@ public class ApiConfig implements Serializable
 	public static String storageNameFormat = "";
 	public static String suggestionFormat = "";
 	public static String suggestionListFormat = "";
+	public static String countryUrl = "";
+	public static String configUrl = "";
+	public static String backupConfigUrl = "";
+	public static String defaultConfigUrl = "";
 	private String server;
 	private String serverNtf;
 	private String storage  ;
@@ -577,9 +581,9 @@ public class ApiConfig implements Serializable
 	@Override
 	public String toString() {
 		try {
-			o son = new o();
+			Gson son = new Gson();
 			java.lang.reflect.Type type = new ApiServiceHolder(this).getType();
-			return son.a(this,type);
+			return son.toJson(this,type);
 		}
 		catch (Exception exc){
 			return "{\n domain:"+ server+",\n storage: "+ storage +",\n langCountry: "+ langCountry

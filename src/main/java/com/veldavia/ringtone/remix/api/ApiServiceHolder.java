@@ -3,7 +3,7 @@ package com.veldavia.ringtone.remix.api;
 /**
  * Keeps a reference to the ApiConfig it was created for.
  */
-class ApiServiceHolder extends b.b.c.c.a_2<ApiConfig> {
+class ApiServiceHolder extends com.google.gson.reflect.TypeToken<ApiConfig> {
     final ApiConfig client;
 
     ApiServiceHolder(ApiConfig apiConfig) {

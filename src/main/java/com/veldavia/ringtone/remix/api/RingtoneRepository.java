@@ -3,8 +3,8 @@ package com.veldavia.ringtone.remix.api;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.b.c.b.x;
-import b.b.c.o;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.Gson;
 
 import com.veldavia.ringtone.remix.AppUtils;
 import com.veldavia.ringtone.remix.MainApplication;
@@ -63,11 +63,11 @@ public class RingtoneRepository {
     public static List<Ringtone> getSuggestions(String str, int i) {
         List<Ringtone> arrayList = new ArrayList<>();
         try {
-            ApiConfig.SuggestionRequest request = ApiConfig.getInstance().newSuggestionFactory().create(encodeUrl(str));
+            ApiConfig.SuggestionRequest request = ApiConfig.getInstance().newSuggestionFactory().newSuggestion(encodeUrl(str));
             request.setPage(i);
             String fetchCachedSource = fetchCachedSource(request);
             if (fetchCachedSource != null && fetchCachedSource.length() > 0) {
-                arrayList.addAll(((ObjectJson) new o().a(fetchCachedSource, ObjectJson.getType(Ringtone.class))).getData());
+                arrayList.addAll(((ObjectJson) new Gson().fromJson(fetchCachedSource, ObjectJson.getType(Ringtone.class))).getData());
             }
         } catch (Exception e) {
             AppUtils.logException(e, "getSuggestion", "Exception");
@@ -76,7 +76,7 @@ public class RingtoneRepository {
     }
 
     public static List<Ringtone> searchRingtones(String str, int i) {
-        ApiConfig.RingtoneRequest request = ApiConfig.getInstance().newRingtoneFactory().create(encodeUrl(str));
+        ApiConfig.RingtoneRequest request = ApiConfig.getInstance().newRingtoneFactory().newRingtoneList(encodeUrl(str));
         request.setPage(i);
         return parseRingtones(request);
     }
@@ -130,7 +130,7 @@ public class RingtoneRepository {
         try {
             String fetchCachedSource = fetchCachedSource(urlSource);
             if (!(fetchCachedSource == null || fetchCachedSource.isEmpty())) {
-                for (Ringtone online : (List<Ringtone>) ((ObjectJson) new o().a(fetchCachedSource, ObjectJson.getType(Ringtone.class))).getData()) {
+                for (Ringtone online : (List<Ringtone>) ((ObjectJson) new Gson().fromJson(fetchCachedSource, ObjectJson.getType(Ringtone.class))).getData()) {
                     // Every ringtone parsed from the network is marked online.
                     arrayList.add(online.isOnline(true));
                 }
@@ -156,7 +156,7 @@ public class RingtoneRepository {
             newSettingsBuilder.withPage(TextUtils.join(",", set));
             String downloadText = downloadText(newSettingsBuilder.build().getUrl());
             if (downloadText != null && downloadText.length() > 0) {
-                ObjectJson objectJson = (ObjectJson) new o().a(downloadText, ObjectJson.getType(Notify.class));
+                ObjectJson objectJson = (ObjectJson) new Gson().fromJson(downloadText, ObjectJson.getType(Notify.class));
                 // Notifies whose id is already in the set are dropped. An empty set keeps
                 // everything.
                 if (!set.isEmpty()) {
@@ -180,7 +180,7 @@ public class RingtoneRepository {
             // Returns null, not an empty object, when the download is empty or parsing fails.
             String downloadText = downloadText(ApiConfig.getInstance().getLanguageUrl());
             if (!TextUtils.isEmpty(downloadText)) {
-                return (OriginStorage) new o().a(downloadText, OriginStorage.getType());
+                return (OriginStorage) new Gson().fromJson(downloadText, OriginStorage.getType());
             }
         } catch (Exception e) {
             AppUtils.logException(e, "getOriginStorage");
@@ -287,9 +287,9 @@ public class RingtoneRepository {
         try {
             String fetchCachedSource = fetchCachedSource(ApiConfig.getInstance().newRingtoneRequest());
             if (!TextUtils.isEmpty(fetchCachedSource)) {
-                ObjectJson objectJson = (ObjectJson) new o().a(fetchCachedSource, ObjectJson.getType(x.class));
+                ObjectJson objectJson = (ObjectJson) new Gson().fromJson(fetchCachedSource, ObjectJson.getType(LinkedTreeMap.class));
                 if (objectJson.getData().size() > 0) {
-                    for (String trim : ((String) ((x) objectJson.getData().get(0)).get("keyword")).split(",")) {
+                    for (String trim : ((String) ((LinkedTreeMap) objectJson.getData().get(0)).get("keyword")).split(",")) {
                         keywordCache.add(trim.trim());
                     }
                 }

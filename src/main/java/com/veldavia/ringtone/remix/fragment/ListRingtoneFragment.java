@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.a.f_2;
+import de.greenrobot.event.EventBus;
 
 import com.veldavia.ringtone.remix.AppUtils;
 import com.veldavia.ringtone.remix.R;
@@ -58,7 +58,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         }
     };
     protected AppUtils.RingtoneSource tabPositon;
-    private f_2 bus = f_2.a();
+    private EventBus bus = EventBus.getDefault();
     protected RecyclerView lvRingtone;
     private BroadcastReceiver update = new BroadcastReceiver() {
         @Override
@@ -216,7 +216,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.b(this);
+        bus.register(this);
         if (getArguments() != null) {
             // The default 0 maps to the first constant. An ordinal outside the enum throws
             // ArrayIndexOutOfBoundsException.
@@ -232,7 +232,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         if (listFavorite != null) {
             listFavorite.clear();
         }
-        bus.c(this);
+        bus.unregister(this);
         unregisterReceiver();
     }
 

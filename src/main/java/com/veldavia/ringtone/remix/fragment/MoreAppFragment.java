@@ -104,7 +104,7 @@ public class MoreAppFragment extends AdsBaseFragment {
                         return null;
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        ApiConfig.getInstance().newDetailRequest(String.valueOf(itemModel.getId())).build());
+                        ApiConfig.getInstance().newDetailRequest(String.valueOf(itemModel.getId())).getUrl());
 
             }
         });

@@ -1,6 +1,6 @@
 package com.veldavia.ringtone.remix.model;
 
-import b.b.c.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -12,7 +12,7 @@ public class JsonSetting
 {
 	public static Type getType()
 	{
-		return new a_2<JsonSetting>(){}.getType();
+		return new TypeToken<JsonSetting>(){}.getType();
 	}
 	
 	private CommonInfo  commonInfo;

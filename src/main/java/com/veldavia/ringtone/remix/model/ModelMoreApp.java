@@ -1,6 +1,6 @@
 package com.veldavia.ringtone.remix.model;
 
-import b.b.c.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -11,7 +11,7 @@ import java.lang.reflect.Type;
 public class ModelMoreApp {
     public static Type getType()
     {
-        return new a_2<ModelMoreApp>(){}.getType();
+        return new TypeToken<ModelMoreApp>(){}.getType();
     }
 
     private String Id;

@@ -1,6 +1,6 @@
 package com.veldavia.ringtone.remix.model;
 
-import b.b.c.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -11,7 +11,7 @@ public class Notify {
 
 	public static Type getFlType()
 	{
-		return new a_2<Notify>(){}.getType();
+		return new TypeToken<Notify>(){}.getType();
 	}
 	private String id;
 	private String OS;

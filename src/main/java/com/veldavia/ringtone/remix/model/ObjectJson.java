@@ -1,6 +1,6 @@
 package com.veldavia.ringtone.remix.model;
 
-import b.b.c.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -19,16 +19,16 @@ public class ObjectJson<T>
 	{
 		Type type;
 		if(clazz == Ringtone.class)
-			type = new a_2<ObjectJson<Ringtone>>(){}.getType();
+			type = new TypeToken<ObjectJson<Ringtone>>(){}.getType();
 		else if(clazz== Settings.class)
-			type = new a_2<ObjectJson<Settings>>(){}.getType();
+			type = new TypeToken<ObjectJson<Settings>>(){}.getType();
 		else if(clazz ==  Notify.class)
-			type = new a_2<ObjectJson<Notify>>(){}.getType();
+			type = new TypeToken<ObjectJson<Notify>>(){}.getType();
 		else if(clazz == ModelMoreApp.class)
-			type = new a_2<ObjectJson<ModelMoreApp>>(){}.getType();
+			type = new TypeToken<ObjectJson<ModelMoreApp>>(){}.getType();
 		else if(clazz == JsonSetting.class)
-			type = new a_2<ObjectJson<JsonSetting>>(){}.getType();
-		else type = new a_2<ObjectJson<?>>(){}.getType();
+			type = new TypeToken<ObjectJson<JsonSetting>>(){}.getType();
+		else type = new TypeToken<ObjectJson<?>>(){}.getType();
 
 		return type;
 	}

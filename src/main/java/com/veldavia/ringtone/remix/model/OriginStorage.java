@@ -2,8 +2,8 @@ package com.veldavia.ringtone.remix.model;
 
 import android.text.TextUtils;
 
-import b.b.c.c.a_2;
-import b.b.c.o;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 
@@ -16,7 +16,7 @@ public class OriginStorage {
     private String storageNCVN;
     public static Type getType()
     {
-        return new a_2<OriginStorage>(){}.getType();
+        return new TypeToken<OriginStorage>(){}.getType();
     }
 
     public String getFolderSupport() {
@@ -45,9 +45,9 @@ public class OriginStorage {
      */
     @Override
     public String toString() {
-        o son = new o();
+        Gson son = new Gson();
         java.lang.reflect.Type type = OriginStorage.getType();
-        String json = son.a(this,type);
+        String json = son.toJson(this,type);
         return json;
     }
 }

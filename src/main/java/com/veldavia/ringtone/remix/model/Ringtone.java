@@ -1,7 +1,7 @@
 package com.veldavia.ringtone.remix.model;
 
-import b.b.c.c.a_2;
-import b.b.c.o;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import com.veldavia.ringtone.remix.AppUtils;
 
@@ -25,12 +25,12 @@ public class Ringtone {
 	}
 
 	public static Type getListType() {
-		return new a_2<List<Ringtone>>() {
+		return new TypeToken<List<Ringtone>>() {
 		}.getType();
 	}
 
 	public static Type getType() {
-		return new a_2<Ringtone>() {
+		return new TypeToken<Ringtone>() {
 		}.getType();
 	}
 
@@ -173,7 +173,7 @@ public class Ringtone {
 	public String toString() {
 		// Fills the hash field first so the serialized text carries it.
 		getHash();
-		return new o().a(this, getType());
+		return new Gson().toJson(this, getType());
 	}
 
 	public Ringtone url(String uri) {

@@ -88,7 +88,7 @@ public class NotificationJobService extends JobService {
 				// The counter grows with each notice until markSent resets it to 0.
 				notifyCount++;
 
-				e.a.a.c_2.a(context.getApplicationContext(), notifyCount);
+				me.leolin.shortcutbadger.ShortcutBadger.applyCount(context.getApplicationContext(), notifyCount);
 
 				// Id "1000" is stored as sent at once, so every later query excludes it.
 				if ("1000".equals(notify.getId())) markSent("1000");
@@ -163,7 +163,7 @@ public class NotificationJobService extends JobService {
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(intent);
 				} else if (objectId.contains("moreapp:")){
-					f.a.a.c_2.a(context.getApplicationContext(),objectId.replace("moreapp:",""));
+					app.rate.c_2.a(context.getApplicationContext(),objectId.replace("moreapp:",""));
 					MainApplication app=MainApplication.getInstance();
 					if (app!=null) app.reportEvent("GPlayMore",objectId.replace("moreapp:",""),list.get(0).getId());
 				}

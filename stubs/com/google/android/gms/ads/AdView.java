@@ -1,0 +1,60 @@
+// Stand-in for AdMob's AdView (com.google.android.gms.ads.AdView): an empty banner view; no ad
+// ever loads, so every request ends in onAdFailedToLoad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    /** AdRequest.ERROR_CODE_NO_FILL */
+    static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    /**
+     * loadAd: there is no ad to fill the banner, so the listener hears of the failure on the
+     * main thread.
+     */
+    public void a(d_2 request) {
+        final AdListener listener = adListener;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+                }
+            });
+        }
+    }
+
+    /**
+     * destroy: nothing was loaded, so nothing is released.
+     */
+    public void a() {
+    }
+
+    /**
+     * pause: nothing is playing.
+     */
+    public void b() {
+    }
+}
