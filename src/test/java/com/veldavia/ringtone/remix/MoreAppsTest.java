@@ -1,0 +1,82 @@
+package com.veldavia.ringtone.remix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreAppsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHarness.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static GridView openMoreApps(MainActivity main) {
+        TabLayout tabs = main.findViewById(R.id.tablayout);
+        tabs.getTabAt(2).select();
+        AppHarness.waitFor(() -> main.findViewById(R.id.gv_more_app) != null, 3000);
+        return main.findViewById(R.id.gv_more_app);
+    }
+
+    @Test
+    public void gridShowsServerAppsWithIconsAndATapOpensTheStoreAndReportsTheClick() {
+        MainActivity main = AppHarness.startApp(null);
+        GridView grid = openMoreApps(main);
+        assertTrue(AppHarness.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 15000));
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        View cell = grid.getChildAt(0);
+        assertEquals("Drum Pad Studio", ((TextView) cell.findViewById(R.id.title_more_app)).getText().toString());
+        ImageView icon = cell.findViewById(R.id.icon_more_app);
+        assertTrue(AppHarness.waitFor(() -> icon.getDrawable() != null, 10000));
+        File cached = new File(AppUtils.getAppStorageFile(main, "images", main.getPackageName()), "drumpad.png");
+        assertTrue(cached.exists());
+
+        grid.performItemClick(cell, 0, 0);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("market://details?id=com.example.drumpad", opened.getDataString());
+        assertTrue(AppHarness.waitFor(() -> server.log().stream().anyMatch(l -> l.startsWith("CLICK app 11 ")), 10000));
+    }
+
+    @Test
+    public void offlineWithNothingLoadedTheGridHides() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = AppHarness.startApp(null);
+        GridView grid = openMoreApps(main);
+        AppHarness.waitFor(() -> false, 500);
+        assertNotNull(grid);
+        assertEquals(View.GONE, grid.getVisibility());
+    }
+}
