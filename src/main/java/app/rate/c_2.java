@@ -30,11 +30,11 @@ import app.rate.model.DialogConfig;
 import java.util.List;
 
 /**
- * Opens links and store pages, and shows the rating dialog: a rating bar, Rate, Later and No, and
- * a grid of more apps. The config's title is the URL of the apps list, its message the URL format
- * that reports a tapped app (one %s for the app id) and its email the storage root the icon paths
- * hang off. Rating or a button stores "dontshowagain", closes the dialog and finishes the
- * activity; any close sends the activity a "CLOSE_WAIT" intent.
+ * Opens links and store pages, and shows the rating dialog: a rating bar, Rate, Later, No and
+ * Cancel, and a grid of more apps. The config's title is the URL of the apps list, its message the
+ * URL format that reports a tapped app (one %s for the app id) and its email the storage root the
+ * icon paths hang off. Rating or Rate, Later or No stores "dontshowagain", closes the dialog and
+ * finishes the activity; Cancel only closes it. Any close sends the activity a "CLOSE_WAIT" intent.
  */
 public class c_2 {
     private static final String TAG = "RateDialog";
@@ -89,7 +89,6 @@ public class c_2 {
         dialog.findViewById(ViewIds.gridview).setVisibility(View.GONE);
 
         ViewGroup container = (ViewGroup) dialog.findViewById(ViewIds.ratingBarContainer);
-        LayoutInflater.from(activity).inflate(LayoutIds.ratingbar, container, true);
         RatingBar ratingBar = (RatingBar) container.findViewById(ViewIds.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -102,6 +101,12 @@ public class c_2 {
         bindButton(ViewIds.btn_yes, StringIds.rate, true, true);
         bindButton(ViewIds.btn_later_yes, StringIds.later, false, false);
         bindButton(ViewIds.btn_no, StringIds.no, true, false);
+        dialog.findViewById(ViewIds.btn_rate_no).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.cancel();
+            }
+        });
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

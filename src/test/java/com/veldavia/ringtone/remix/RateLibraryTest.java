@@ -1,0 +1,52 @@
+package com.veldavia.ringtone.remix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.rate.LayoutIds;
+import app.rate.StringIds;
+import app.rate.ViewIds;
+import app.rate.loader.HttpHelper;
+import app.rate.model.AppItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** app.rate's parts that the rating dialog rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class RateLibraryTest {
+    @Test
+    public void parseAppsKeepsAppsUntilOneLacksAField() {
+        List<AppItem> apps = HttpHelper.parseApps("{\"data\":["
+                + "{\"id\":\"11\",\"name\":\"Drum Pad\",\"url\":\"com.example.drumpad\",\"images\":\"a/drum.png\"},"
+                + "{\"id\":\"12\",\"url\":\"http://apps.example/piano\",\"images\":\"a/piano.png\"},"
+                + "{\"name\":\"No id\",\"url\":\"com.example.noid\",\"images\":\"a/x.png\"},"
+                + "{\"id\":\"14\",\"name\":\"After\",\"url\":\"com.example.after\",\"images\":\"a/y.png\"}]}");
+        assertEquals(2, apps.size());
+        assertEquals("11", apps.get(0).getId());
+        assertEquals("Drum Pad", apps.get(0).getName());
+        assertEquals("com.example.drumpad", apps.get(0).getUrl());
+        assertEquals("a/drum.png", apps.get(0).getImages());
+        assertEquals("Test", apps.get(1).getName());
+        assertTrue(HttpHelper.parseApps("not found\n").isEmpty());
+        assertTrue(HttpHelper.parseApps("{\"status\":\"error\"}").isEmpty());
+    }
+
+    @Test
+    public void rateIdTablesMatchTheAppResources() throws Exception {
+        assertSameValues(ViewIds.class, R.id.class);
+        assertSameValues(LayoutIds.class, R.layout.class);
+        assertSameValues(StringIds.class, R.string.class);
+    }
+
+    private static void assertSameValues(Class<?> table, Class<?> resources) throws Exception {
+        for (Field field : table.getFields()) {
+            assertEquals(table.getSimpleName() + "." + field.getName(),
+                    field.getInt(null), resources.getField(field.getName()).getInt(null));
+        }
+    }
+}
