@@ -495,7 +495,7 @@ public class AppUtils {
             index = content.indexOf("ASI");
             if (index >= 0) {
                 int next = content.indexOf(";", index + 2);
-                int start = index + "ASI".length();
+                int start = index + "ASI:".length();
                 String subString = content.substring(start, next > 0 ? next : content.length());
                 return Arrays.asList(subString.split(","));
             }
