@@ -76,6 +76,7 @@ public class BackgroundConfigTest {
         int country = indexOf(log, "GET /country?lang=en 200");
         int defaults = indexOf(log, "/minringtone/rest/defaultinfo?country=US&page=0&config=true&token=");
         assertTrue(log.toString(), config >= 0 && config < country && country < defaults);
+        assertEquals(-1, indexOf(log, "GET /configs/"));
         assertTrue(indexOf(log, "GET /ringstorage/check.txt 200") > defaults);
         assertTrue(indexOf(log, "GET /ringtonegz/check.txt 200") > defaults);
 
