@@ -194,13 +194,13 @@ public class DetailActivity extends BaseAdActivity {
     /**
      * The cache is comma-delimited with a leading and trailing comma. Example: a blank cache
      * becomes ",", adding 42 gives ",42,", and adding 7 gives ",42,7,". Collapsing ",," drops
-     * empty ids, and spaces are stripped. The in-memory copy is updated before the file write.
+     * empty ids, and whitespace is stripped. The in-memory copy is updated before the file write.
      */
     private synchronized boolean addFavoriteId(Context context, String id) {
         String cache = ListRingtoneFragment.getDataIdFavorite(context);
         if (AppUtils.isBlank(cache)) cache = ",";
         cache += id + ",";
-        cache = cache.replaceAll(",,", ",").replaceAll(" ", "");
+        cache = cache.replaceAll(",,", ",").replaceAll("\\s", "");
         ListRingtoneFragment.dataIdFavorite = cache;
         return AppUtils.writeCacheFile(context, "id_favorite.txt", cache);
     }
