@@ -485,16 +485,14 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
             if (app == null) {
                 return false;
             }
-            // The result is ignored and this method always returns false, so onPostExecute never
-            // sends the update broadcast from here.
-            MainApplication.loadAndRefresh(app);
+            boolean hasNewRingtone = MainApplication.loadAndRefresh(app);
             if (app.refreshRequested) {
                 RingtoneRepository.getPopularRingtones();
                 RingtoneRepository.getRingtones();
                 AppUtils.startBackgroundTask();
                 OriginStorageManager.getInstance().restart();
             }
-            return false;
+            return hasNewRingtone;
         }
 
         @Override

@@ -117,15 +117,28 @@ public class RingtonesTabTest {
         awaitState(State.PAUSED);
     }
 
+    /**
+     * The tab's adapter is static, so lists of apps started by earlier tests in this JVM still
+     * observe it and rebind the player's views; rows of an adapter of this list's own avoid that.
+     */
+    private void showOwnAdapter() {
+        list.setAdapter(new ListRingtoneAdapter(main, new ArrayList<>(Arrays.asList(
+                Ringtone.newRingtone("101", "Summer Hit Remix", "US/remix/summer_hit_remix.mp3"),
+                Ringtone.newRingtone("102", "Piano Dream", "US/piano/piano_dream.mp3"),
+                Ringtone.newRingtone("103", "Dance Floor Beat", "US/dance/dance_floor_beat.mp3"))), list));
+    }
+
     @Test
     public void tapsPlayPauseResumeAndAnotherRowStopsTheFirst() {
+        showOwnAdapter();
         row("Piano Dream").findViewById(R.id.layout_icon_left).performClick();
         awaitState(State.STARTED);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppHarness.waitFor(() -> false, 1000);
-        ProgressBar bar = row("Piano Dream").findViewById(R.id.progressBarTimeRingDetail);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        assertTrue("progress " + bar.getProgress(), bar.getProgress() > 0);
+        // The row's progress bar moves as the clock runs (the player updates it every 600 ms).
+        assertTrue(AppHarness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            ProgressBar bar = row("Piano Dream").findViewById(R.id.progressBarTimeRingDetail);
+            return bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0;
+        }, 5000));
         assertEquals(R.drawable.icon_playing, icon("Piano Dream"));
 
         row("Piano Dream").findViewById(R.id.layout_icon_left).performClick();
@@ -175,10 +188,7 @@ public class RingtonesTabTest {
         assertFalse(detail.getBooleanExtra("isPlay", true));
 
         AppPrefs.getInstance().put("supportInter", true).put("max_listen", 2).clearCache();
-        List<Ringtone> rows = new ArrayList<>(Arrays.asList(
-                Ringtone.newRingtone("101", "Summer Hit Remix", "US/remix/summer_hit_remix.mp3"),
-                Ringtone.newRingtone("103", "Dance Floor Beat", "US/dance/dance_floor_beat.mp3")));
-        list.setAdapter(new ListRingtoneAdapter(main, rows, list));
+        showOwnAdapter();
         row("Summer Hit Remix").findViewById(R.id.name_ring).performClick();
         awaitState(State.STARTED);
         assertEquals(101, RingtonePlayer.getInstance().getRingtoneId());
