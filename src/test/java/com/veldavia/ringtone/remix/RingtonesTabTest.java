@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.veldavia.ringtone.remix.adapter.ListRingtoneAdapter;
 import com.veldavia.ringtone.remix.model.Ringtone;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
@@ -52,15 +53,23 @@ public class RingtonesTabTest {
         server.stop();
     }
 
-    /** Starts the app and waits until the tab lists the server's ringtones. */
+    /**
+     * Starts the app and waits until the tab lists the server's ringtones and the start's list
+     * updates are in (each rebuild resets the player's ringtone id): the stored default list's,
+     * and the Remote Config one when its first fetch runs in this start.
+     */
     @Before
     public void startApp() {
         AppHarness.mediaForAnySource();
         AppUtils.resetSessionCount();
         RingtonePlayer.getInstance().stop();
+        int updates = FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == 0 ? 2 : 1;
         main = AppHarness.startApp(null);
         list = main.findViewById(R.id.lv_ringtone);
-        assertTrue(AppHarness.waitFor(() -> names().contains("Summer Hit Remix"), 20000));
+        assertTrue(AppHarness.waitFor(() -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "UpdateListView".equals(i.getAction())).count() >= updates, 20000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(names().contains("Summer Hit Remix"));
     }
 
     private List<String> names() {
