@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,9 +29,9 @@ public class RunApp {
     public void run() throws IOException {
         AppHarness.mediaForAnySource();
         MainActivity main = AppHarness.startApp(null);
-        RecyclerView list = main.findViewById(R.id.lv_ringtone);
         // Default online ringtones arrive from the server in the background, then UpdateListView.
-        AppHarness.waitFor(() -> list.getAdapter().getItemCount() > 3, 20000);
+        AppHarness.waitFor(() -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "UpdateListView".equals(intent.getAction())), 20000);
         AppHarness.waitFor(() -> false, 1000);
         View root = main.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
