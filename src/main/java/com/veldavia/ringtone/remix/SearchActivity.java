@@ -118,9 +118,9 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 			categoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			setKeyboardVisible(View.GONE);
-			// With full data, the two special keys show bundled lists at once. The SearchTask
-			// below still runs, and a non-empty page-1 result replaces them.
-			if (AppPrefs.getInstance().isFullData()) {
+			// With full data, a new search of the two special keys shows bundled lists at once.
+			// The SearchTask below still runs, and a non-empty page-1 result replaces them.
+			if (pageIndex == 0 && AppPrefs.getInstance().isFullData()) {
 				if (keyword.equals(ListProclivityAdapter.TOPDOWNKEY)) {
 					List<Ringtone> topDowns = DefaultDataLoader.getTopDownloads(getApplicationContext());
 					this.showRingtones(topDowns);
@@ -129,6 +129,8 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 					this.showRingtones(topNew);
 				}
 			}
+			// No next page is asked for while this page is on its way (a short bundled list would).
+			if (ringtoneAdapter != null) ringtoneAdapter.setLoadMoreDone(false);
 			searchTask = new SearchTask(this);
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
 		}

@@ -1,0 +1,239 @@
+package com.veldavia.ringtone.remix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldavia.ringtone.remix.adapter.ListProclivityAdapter;
+import com.veldavia.ringtone.remix.adapter.ListRingtoneAdapter;
+import com.veldavia.ringtone.remix.ui.SearchAutoCompleteTextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHarness.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the SearchActivity the given activity started, in a shown and focused window. */
+    private static SearchActivity openSearch(Intent next) {
+        assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, next).setup();
+        // The host leaves windows hidden and unfocused, where no dropdown opens.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
+        return controller.get();
+    }
+
+    private static RecyclerView list(SearchActivity search) {
+        RecyclerView list = search.findViewById(R.id.list_search_ringtone);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 3000);
+        return list;
+    }
+
+    private static View row(SearchActivity search, int position) {
+        return list(search).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The texts of the shown rows, "|"-joined, once the list holds rows of the given kind. */
+    private static String rows(SearchActivity search, Class<?> kind) {
+        assertTrue(AppHarness.waitFor(() -> kind.isInstance(list(search).getAdapter()), 10000));
+        AppHarness.waitFor(() -> false, 300);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list(search).getAdapter().getItemCount(); i++) {
+            View view = row(search, i);
+            TextView text = view instanceof TextView ? (TextView) view : view.findViewById(R.id.name_ring);
+            texts.append(i == 0 ? "" : "|").append(text.getText());
+        }
+        return texts.toString();
+    }
+
+    private static long requests(String... parts) {
+        return server.log().stream().filter(line -> java.util.Arrays.stream(parts).allMatch(line::contains)).count();
+    }
+
+    @Test
+    public void searchFromMainSuggestsSearchesPagesAndPlays() {
+        AppHarness.mediaForAnySource();
+        MainActivity main = AppHarness.startApp(null);
+        main.findViewById(R.id.search_btn).performClick();
+        SearchActivity search = openSearch(shadowOf(main).getNextStartedActivity());
+        assertTrue(rows(search, ListProclivityAdapter.class).startsWith(
+                "SEARCH TRENDS|Top new|Top downloads|Top new in the world|remix|piano"));
+
+        SearchAutoCompleteTextView box = search.findViewById(R.id.input_search);
+        box.requestFocus();
+        // The host filters at once, so the indicator is watched while the suggestions are fetched.
+        View indicator = search.findViewById(R.id.pb_loading_indicator);
+        AtomicBoolean loading = new AtomicBoolean();
+        Thread watch = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                loading.compareAndSet(false, indicator.getVisibility() == View.VISIBLE);
+            }
+        });
+        watch.start();
+        box.setText("pia");
+        watch.interrupt();
+        assertTrue(loading.get());
+        assertEquals(View.GONE, indicator.getVisibility());
+        assertTrue(AppHarness.waitFor(box::isPopupShowing, 5000));
+        ListView suggestions = ((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).getListView();
+        AppHarness.waitFor(() -> suggestions.getChildCount() > 0, 2000);
+        assertEquals("Piano Dream", ((TextView) suggestions.getChildAt(0)).getText().toString());
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertEquals("Piano Dream", box.getText().toString());
+        assertEquals("Piano Dream", rows(search, ListRingtoneAdapter.class));
+
+        box.setText("remix");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).contains("Summer Hit Remix"), 10000));
+        assertEquals(4, list(search).getAdapter().getItemCount());
+        // Four rows fill less than the screen, so its end is reached and page 2 (empty) asked for.
+        list(search).scrollBy(0, 200);
+        assertTrue(AppHarness.waitFor(() -> search.pageIndex == 2, 10000));
+        AppHarness.waitFor(() -> false, 500);
+        assertEquals(search.getString(R.string.no_record), ShadowToast.getTextOfLatestToast());
+
+        row(search, 0).findViewById(R.id.name_ring).performClick();
+        assertTrue(AppHarness.waitFor(() -> RingtonePlayer.getInstance().isPlaying(), 10000));
+
+        search.onBackPressed();
+        assertEquals("", box.getText().toString());
+        rows(search, ListProclivityAdapter.class);
+        shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NetworkUtil.toastShowCount = 0;
+        search.findViewById(R.id.button_search_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DialogRequireInternet.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        search.onBackPressed();
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void linkIntoStartLandsInSearchWithItsWords() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ringtone.example/tim-kiem/summer-hit_remix.html"));
+        assertEquals(StartAcitivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(link, 0).get(0).activityInfo.name);
+        MainActivity main = AppHarness.startApp(link);
+        SearchActivity search = openSearch(shadowOf(main).getNextStartedActivity());
+        assertEquals("summer hit remix", ((TextView) search.findViewById(R.id.input_search)).getText().toString());
+        assertTrue(rows(search, ListRingtoneAdapter.class).startsWith("Summer Hit Remix|"));
+    }
+
+    /** The search key StartAcitivity hands on for a link. */
+    private static String keyOf(String url) {
+        Robolectric.buildActivity(StartAcitivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("onSearchKey");
+    }
+
+    @Test
+    public void linkPathsBecomeSearchKeys() {
+        assertEquals("dance floor beat", keyOf("https://ringtone.example/bai-hat/dance--floor.beat.html"));
+        assertEquals("piano dream", keyOf("http://ringtone.example/danh-muc/piano%20dream+.html").trim());
+        assertEquals("topnew", keyOf("http://ringtone.example/top-news"));
+        assertEquals("topdown", keyOf("http://ringtone.example/top-downloads"));
+        assertNull(keyOf("http://ringtone.example/tim-kiem/.html"));
+        assertNull(keyOf("http://ringtone.example/about"));
+    }
+
+    private static SearchActivity openSearchDirectly() {
+        return openSearch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+    }
+
+    @Test
+    public void searchKeysEditorActionsAndDeleteToTrends() {
+        SearchActivity search = openSearchDirectly();
+        SearchAutoCompleteTextView box = search.findViewById(R.id.input_search);
+        rows(search, ListProclivityAdapter.class);
+        box.requestFocus();
+        box.setText("morge");
+        box.setSelection(5);
+        // A typed letter searches nothing; the keyboard's search action searches once.
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_N));
+        assertEquals("morgen", box.getText().toString());
+        assertEquals(0, requests("/ringtones?q=morge&"));
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Techno Morgen", rows(search, ListRingtoneAdapter.class));
+        assertEquals(1, requests("/ringtones?q=morgen&", "offset=0&"));
+        // Page 2 of a paged search asks the next 20.
+        assertTrue(AppHarness.waitFor(() -> requests("/ringtones?q=morgen&", "offset=20&limit=20&") == 1, 5000));
+
+        box.setText("dance");
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).equals("Dance Floor Beat"), 10000));
+        box.setText("bell");
+        search.findViewById(R.id.button_search_top).performClick();
+        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).equals("Classic Bell"), 10000));
+        // Delete on a longer text only edits; on the last character it brings the trends back.
+        box.setText("da");
+        box.setSelection(2);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("Classic Bell", rows(search, ListRingtoneAdapter.class));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("", box.getText().toString());
+        assertTrue(rows(search, ListProclivityAdapter.class).startsWith("SEARCH TRENDS"));
+    }
+
+    @Test
+    public void topRowsShowTheServersListAndKeepItWhenScrolled() {
+        SearchActivity search = openSearchDirectly();
+        rows(search, ListProclivityAdapter.class);
+        // Top downloads: the server's list replaces the bundled one shown meanwhile.
+        row(search, 2).performClick();
+        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class)
+                .equals("Dance Floor Beat|Summer Hit Remix|Piano Dream"), 10000));
+        search.onBackPressed();
+        rows(search, ListProclivityAdapter.class);
+        row(search, 1).performClick();
+        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class)
+                .equals("Summer Hit Remix|Piano Dream|Dance Floor Beat"), 10000));
+        // Their next page is empty: the list stays as it is.
+        list(search).scrollBy(0, 200);
+        AppHarness.waitFor(() -> false, 1000);
+        assertEquals("Summer Hit Remix|Piano Dream|Dance Floor Beat", rows(search, ListRingtoneAdapter.class));
+    }
+}
