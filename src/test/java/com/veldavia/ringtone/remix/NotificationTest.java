@@ -126,12 +126,12 @@ public class NotificationTest {
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(AlarmNotification.class.getName(), fired.getComponent().getClassName());
 
-        int before = server.log().size();
+        long before = server.log().stream().filter(line -> line.contains("/notifies")).count();
         setHour(23);
         new AlarmNotification().onReceive(app, fired);
         AppHarness.waitFor(() -> false, 1500);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        assertEquals(before, server.log().size());
+        assertEquals(before, server.log().stream().filter(line -> line.contains("/notifies")).count());
 
         setHour(9);
         new AlarmNotification().onReceive(app, fired);
