@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -54,7 +53,6 @@ public class StandInServer implements HttpHandler {
     private final String base;
     private final HttpServer http;
     private final ExecutorService executor;
-    private final PrintStream out = System.out;
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts at host:port, e.g. 127.0.0.2:8089, serving the given catalogue file. */
@@ -77,6 +75,8 @@ public class StandInServer implements HttpHandler {
         int colon = hostPort.lastIndexOf(':');
         http = HttpServer.create(new InetSocketAddress(hostPort.substring(0, colon),
                 Integer.parseInt(hostPort.substring(colon + 1))), 0);
+        // A pool, not the server's one dispatcher thread: the app's latency check opens a
+        // connection it sends nothing on, which would hold that thread and stall every request.
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in-server");
             thread.setDaemon(true);
@@ -102,7 +102,7 @@ public class StandInServer implements HttpHandler {
     private void record(String line) {
         line = line.replace("\r", "\\r").replace("\n", "\\n");
         log.add(line);
-        out.println(line);
+        System.out.println(line);
     }
 
     @Override
@@ -219,15 +219,11 @@ public class StandInServer implements HttpHandler {
         info.put("serverNtf", base + "/notification/rest/");
         info.put("countryCodeURL", base + "/country");
         info.put("urlDefaultInfo", base + "/minringtone/rest/defaultinfo");
-        // The stand-in is every mirror; listing it twice per region makes the app time both
-        // candidates through their check.txt files.
-        StringBuilder check = new StringBuilder();
-        for (Country country : catalogue.countries) {
-            check.append(country.code).append(':').append(base).append(',').append(base).append(';');
-        }
-        check.append("OT:").append(base).append(',').append(base);
-        info.put("checkServer", check.toString());
-        info.put("checkStorage", check.toString());
+        // The stand-in is every mirror; every country falls back to the "OT" entry, and listing
+        // it twice makes the app time both candidates through their check.txt files.
+        String check = "OT:" + base + "," + base;
+        info.put("checkServer", check);
+        info.put("checkStorage", check);
         info.put("activeServer", true);
         info.put("supportS3Default", true);
         long lastUpdate = 0;
@@ -412,17 +408,13 @@ public class StandInServer implements HttpHandler {
             if (app.id.equals(id)) {
                 record("CLICK app " + app.id + " (" + app.name + ") lang=" + query.get("lang")
                         + " mobileid=" + query.get("mobileid"));
-                return envelope("ok", "click counted", Collections.emptyList());
             }
         }
-        return envelope("error", "unknown app " + id, Collections.emptyList());
+        return envelope("ok", "click counted", Collections.emptyList());
     }
 
     private Map<String, Object> requestRingtone(Map<String, String> query) {
         String title = query.getOrDefault("title", "").trim();
-        if (title.isEmpty()) {
-            return envelope("error", "title required", Collections.emptyList());
-        }
         record("REQUEST type=" + query.get("type") + " title=\"" + title + "\" singer=\""
                 + query.getOrDefault("singer", "") + "\" email=" + query.getOrDefault("email", "")
                 + " lang=" + query.get("lang"));
@@ -446,7 +438,8 @@ public class StandInServer implements HttpHandler {
 
     /**
      * Notices of the asked type that run now, meant for every country or for the caller's, less
-     * those whose ids are in sentid.
+     * those whose ids are in sentid; each carries the id, description, objectId and name the app
+     * reads.
      */
     private List<Object> notices(Map<String, String> query, String country) {
         String type = query.getOrDefault("type", "none");
@@ -468,15 +461,9 @@ public class StandInServer implements HttpHandler {
             }
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("id", notice.id);
-            item.put("OS", query.getOrDefault("os", "android"));
-            item.put("appId", query.get("appid"));
-            item.put("start", start);
-            item.put("end", end);
             item.put("description", notice.description);
-            item.put("countries", notice.countries);
             item.put("objectId", notice.objectId);
             item.put("name", notice.name);
-            item.put("createdDate", start);
             list.add(item);
         }
         return list;
@@ -504,8 +491,8 @@ public class StandInServer implements HttpHandler {
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             try {
-                value = URLDecoder.decode(value, "UTF-8");
-            } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+                value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
                 // kept as sent
             }
             query.put(key, value);

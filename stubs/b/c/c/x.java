@@ -11,9 +11,6 @@ import b.c.c.d.b_2;
 import b.c.c.f.m;
 
 public final class x {
-    /** IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW */
-    private static final int ERROR_CODE_NO_ADS_TO_SHOW = 509;
-
     private static m interstitialListener;
 
     /**
@@ -65,7 +62,7 @@ public final class x {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(new b_2(ERROR_CODE_NO_ADS_TO_SHOW, "Load failed - no ads to show"));
+                    listener.a(new b_2());
                 }
             });
         }
@@ -76,7 +73,7 @@ public final class x {
      */
     public static void c() {
         if (interstitialListener != null) {
-            interstitialListener.b(new b_2(ERROR_CODE_NO_ADS_TO_SHOW, "Show failed - no ads to show"));
+            interstitialListener.b(new b_2());
         }
     }
 }

@@ -3,13 +3,10 @@
 package com.google.firebase.d;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 public class d_2 {
     private static final d_2 instance = new d_2();
-
-    private final Set<e_2> versions = new HashSet<>();
 
     /**
      * getInstance.
@@ -22,6 +19,6 @@ public class d_2 {
      * getRegisteredVersions.
      */
     public Set<e_2> b() {
-        return Collections.unmodifiableSet(versions);
+        return Collections.emptySet();
     }
 }

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class h {
-    private String adUnitId;
     private AdListener adListener;
     private boolean loading;
 
@@ -15,10 +14,9 @@ public final class h {
     }
 
     /**
-     * setAdUnitId.
+     * setAdUnitId: no ad is ever asked for, so the id is not kept.
      */
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /**
