@@ -9,8 +9,8 @@ import com.veldavia.ringtone.remix.api.ApiConfig;
 import com.veldavia.ringtone.remix.api.HttpFetcher;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +19,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundConfigTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
     private static final List<Runnable> held = new ArrayList<>();
     private static boolean released;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
+    public static void holdBackgroundLoad() {
         HttpFetcher.clearCache();
         // On a device the launcher's activity is up long before the config arrives from the
         // network; the host creates it seconds later, so the background load waits for it here.
@@ -42,11 +40,6 @@ public class BackgroundConfigTest {
             }
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         });
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     private static void release() {

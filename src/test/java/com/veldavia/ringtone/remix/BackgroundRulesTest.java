@@ -10,9 +10,8 @@ import com.veldavia.ringtone.remix.api.HttpFetcher;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 import com.veldavia.ringtone.remix.service.OriginStorageManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,28 +27,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRulesTest {
     private static final String host = System.getProperty("ringtone.host");
-    private static StandInServer server;
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
     private final MainApplication app = MainApplication.getInstance();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Lets the load that the app's start began finish first. */
     @Before
     public void awaitStartupLoad() {
-        assertTrue(AppHarness.waitFor(() -> AppPrefs.getInstance().getLong("setting_last_update", 0L) > 1457836462781L, 20000));
+        AppHarness.awaitConfig();
         HttpFetcher.clearCache();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -32,9 +31,8 @@ import com.veldavia.ringtone.remix.fragment.ListRingtoneFragment;
 import com.veldavia.ringtone.remix.model.Ringtone;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,13 +50,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DetailActionsTest {
-    static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECEIVE_BOOT_COMPLETED};
-    static StandInServer server;
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
     final Application app = RuntimeEnvironment.getApplication();
     final LegacyMedia media = new LegacyMedia();
 
@@ -90,16 +85,6 @@ public class DetailActionsTest {
         ContentValues row(Uri u) {
             return rows.get(ContentUris.parseId(u));
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before
@@ -146,7 +131,7 @@ public class DetailActionsTest {
 
     @Test
     public void fromStartSetAlarmDownloadAnotherAndFavoriteAThird() {
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(AppHarness.STORAGE);
         MainActivity main = AppHarness.startApp(null);
 
         DetailActivity alarm = openDetail(main, 0).get();
@@ -168,7 +153,7 @@ public class DetailActionsTest {
         assertEquals(name, ((TextView) downloaded.findViewById(R.id.name_ring)).getText().toString());
         assertEquals(R.drawable.icon_download, iconOf(downloaded, R.id.icon_list_ringtone_status));
         String report = "/download/" + download.ringtone.id() + "?";
-        assertEquals(1, server.log().stream().filter(line -> line.contains(report)).count());
+        assertEquals(1, server.count(report));
 
         DetailActivity favorite = openDetail(main, 2).get();
         favorite.findViewById(R.id.icon_favorite).performClick();
@@ -190,7 +175,7 @@ public class DetailActionsTest {
 
     @Test
     public void playPauseThenSetAsRingtoneAndAsNotification() {
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(AppHarness.STORAGE);
         MainActivity main = AppHarness.startApp(null);
         DetailActivity ring = openDetail(main, 0).get();
         ring.findViewById(R.id.icon_playing_status).performClick();
@@ -231,11 +216,11 @@ public class DetailActionsTest {
         ask = shadowOf(detail).getNextStartedActivity();
         Robolectric.buildActivity(DialogPermissionConfirm.class, ask).setup().get().findViewById(R.id.btn_yes).performClick();
         AppHarness.waitFor(() -> false, 300);
-        assertEquals(STORAGE.length + 1, shadowOf(detail).getLastRequestedPermission().requestedPermissions.length);
+        assertEquals(AppHarness.STORAGE.length + 1, shadowOf(detail).getLastRequestedPermission().requestedPermissions.length);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(detail).getNextStartedActivity().getAction());
         assertEquals(0, media.rows.size());
 
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(AppHarness.STORAGE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         assertEquals("Set as your alarm", toastAfter(detail));
@@ -248,7 +233,7 @@ public class DetailActionsTest {
 
     @Test
     public void anOnlineSetWithNoNetworkAsksToConnect() {
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(AppHarness.STORAGE);
         MainActivity main = AppHarness.startApp(null);
         DetailActivity detail = openDetail(main, 0).get();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
-    private static final String[] STORAGE = {"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECEIVE_BOOT_COMPLETED"};
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
 
     private static Intent tapDrawer(MainActivity main, int itemId) {
         NavigationView nav = main.findViewById(R.id.nav_view);
@@ -90,7 +74,7 @@ public class DrawerMenuTest {
         setSounds("content://media/internal/audio/media/");
         MainActivity main = AppHarness.startApp(null);
         setSounds("content://media/external/audio/media/4");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHarness.STORAGE);
         Intent confirm = tapDrawer(main, R.id.reset_ringtone);
         Robolectric.buildActivity(DialogConfirmResetRingtone.class, confirm).setup().get().findViewById(R.id.btn_yes).performClick();
         AppHarness.waitFor(() -> false, 300);
@@ -125,8 +109,8 @@ public class DrawerMenuTest {
         Robolectric.buildActivity(DialogPermissionConfirm.class, ask).setup().get().findViewById(R.id.btn_yes).performClick();
         AppHarness.waitFor(() -> false, 300);
         assertTrue(shadowOf(main).getLastRequestedPermission() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        main.onRequestPermissionsResult(111, STORAGE, new int[]{0, 0, 0});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHarness.STORAGE);
+        main.onRequestPermissionsResult(111, AppHarness.STORAGE, new int[]{0, 0, 0});
         AppHarness.waitFor(() -> false, 300);
         assertSounds("content://media/internal/audio/media/");
     }

@@ -21,11 +21,9 @@ import android.widget.GridView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.veldavia.ringtone.remix.api.ApiConfig;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,33 +35,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import server.StandInServer;
-
 /** Back on the first tab: the rating dialog on first open, the exit dialog and feedback later. */
 @RunWith(RobolectricTestRunner.class)
 public class LeavingTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** Starts the app and waits until its config points it at the stand-in. */
+    /** Starts the app and waits until its config from the stand-in is loaded. */
     private static MainActivity openApp() {
         MainActivity main = AppHarness.startApp(null);
-        String host = System.getProperty("ringtone.host");
-        assertTrue(AppHarness.waitFor(() -> String.valueOf(ApiConfig.getInstance().getServer()).startsWith(host), 20000));
+        AppHarness.awaitConfig();
         return main;
     }
 
     private static boolean logged(String text) {
-        return server.log().stream().anyMatch(line -> line.contains(text));
+        return server.count(text) > 0;
     }
 
     @Test

@@ -14,8 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
 
     private static GridView openMoreApps(MainActivity main) {
         TabLayout tabs = main.findViewById(R.id.tablayout);
@@ -66,7 +54,7 @@ public class MoreAppsTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=com.example.drumpad", opened.getDataString());
-        assertTrue(AppHarness.waitFor(() -> server.log().stream().anyMatch(l -> l.startsWith("CLICK app 11 ")), 10000));
+        assertTrue(AppHarness.waitFor(() -> server.count("CLICK app 11 ") > 0, 10000));
     }
 
     @Test

@@ -20,8 +20,7 @@ import com.veldavia.ringtone.remix.service.NotificationService;
 import com.veldavia.ringtone.remix.service.ServiceManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +31,13 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static final TimeZone zone = TimeZone.getDefault();
-    private static StandInServer server;
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void restoreZone() {
@@ -61,12 +49,6 @@ public class NotificationTest {
         long day = 86400000L;
         long offset = (hour * 3600000L + 1800000L - System.currentTimeMillis() % day) % day;
         TimeZone.setDefault(new SimpleTimeZone((int) ((offset + day + day / 2) % day - day / 2), "test"));
-    }
-
-    private MainActivity startAppWithConfig() {
-        MainActivity main = AppHarness.startApp(null);
-        assertTrue(AppHarness.waitFor(() -> AppPrefs.getInstance().getLong("setting_last_update", 0L) > 1457836462781L, 20000));
-        return main;
     }
 
     private JobInfo pendingJob() {
@@ -86,7 +68,8 @@ public class NotificationTest {
 
     @Test
     public void scheduledJobPostsNoticeThatOpensMainActivitySearch() {
-        startAppWithConfig();
+        AppHarness.startApp(null);
+        AppHarness.awaitConfig();
         assertNotNull(notifications.getNotificationChannel("d6ringtoneremix_notify_channel"));
         JobInfo job = pendingJob();
         assertEquals(NotificationJobService.class.getName(), job.getService().getClassName());
@@ -116,7 +99,8 @@ public class NotificationTest {
 
     @Test
     public void bootSchedulesJobAndAlarmReceiverKeepsTheHourWindow() {
-        startAppWithConfig();
+        AppHarness.startApp(null);
+        AppHarness.awaitConfig();
         new ServiceManager().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(300000L, pendingJob().getMinLatencyMillis());
 
@@ -126,12 +110,12 @@ public class NotificationTest {
         Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(AlarmNotification.class.getName(), fired.getComponent().getClassName());
 
-        long before = server.log().stream().filter(line -> line.contains("/notifies")).count();
+        long before = server.count("/notifies");
         setHour(23);
         new AlarmNotification().onReceive(app, fired);
         AppHarness.waitFor(() -> false, 1500);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        assertEquals(before, server.log().stream().filter(line -> line.contains("/notifies")).count());
+        assertEquals(before, server.count("/notifies"));
 
         setHour(9);
         new AlarmNotification().onReceive(app, fired);

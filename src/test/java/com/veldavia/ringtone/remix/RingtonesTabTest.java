@@ -18,9 +18,8 @@ import com.veldavia.ringtone.remix.adapter.ListRingtoneAdapter;
 import com.veldavia.ringtone.remix.model.Ringtone;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +34,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RingtonesTabTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
     private MainActivity main;
     private RecyclerView list;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /**
      * Starts the app and waits until the tab lists the server's ringtones and the start's list

@@ -1,7 +1,6 @@
 package com.veldavia.ringtone.remix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +22,7 @@ import com.veldavia.ringtone.remix.adapter.ListProclivityAdapter;
 import com.veldavia.ringtone.remix.adapter.ListRingtoneAdapter;
 import com.veldavia.ringtone.remix.ui.SearchAutoCompleteTextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +35,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
 
     /** Opens the SearchActivity the given activity started, in a shown and focused window. */
     private static SearchActivity openSearch(Intent next) {
