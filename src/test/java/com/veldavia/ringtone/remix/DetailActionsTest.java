@@ -209,13 +209,12 @@ public class DetailActionsTest {
         Intent ask = shadowOf(detail).getNextStartedActivity();
         assertEquals(DialogPermissionConfirm.class.getName(), ask.getComponent().getClassName());
         Robolectric.buildActivity(DialogPermissionConfirm.class, ask).setup().get().findViewById(R.id.btn_no).performClick();
-        AppHarness.waitFor(() -> false, 300);
-        assertEquals("The ringtone can't be set without permission", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHarness.waitFor(() -> "The ringtone can't be set without permission".equals(ShadowToast.getTextOfLatestToast()), 3000));
 
         detail.findViewById(R.id.icon_set_alarm).performClick();
         ask = shadowOf(detail).getNextStartedActivity();
         Robolectric.buildActivity(DialogPermissionConfirm.class, ask).setup().get().findViewById(R.id.btn_yes).performClick();
-        AppHarness.waitFor(() -> false, 300);
+        assertTrue(AppHarness.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null, 3000));
         assertEquals(AppHarness.STORAGE.length + 1, shadowOf(detail).getLastRequestedPermission().requestedPermissions.length);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(detail).getNextStartedActivity().getAction());
         assertEquals(0, media.rows.size());
@@ -238,8 +237,7 @@ public class DetailActionsTest {
         DetailActivity detail = openDetail(main, 0).get();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         detail.findViewById(R.id.icon_set_call).performClick();
-        AppHarness.waitFor(() -> false, 300);
-        assertEquals("No internet connection. Please connect and try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHarness.waitFor(() -> "No internet connection. Please connect and try again.".equals(ShadowToast.getTextOfLatestToast()), 3000));
         assertFalse(detail.isFinishing());
         assertEquals(0, media.rows.size());
     }

@@ -77,9 +77,8 @@ public class DrawerMenuTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHarness.STORAGE);
         Intent confirm = tapDrawer(main, R.id.reset_ringtone);
         Robolectric.buildActivity(DialogConfirmResetRingtone.class, confirm).setup().get().findViewById(R.id.btn_yes).performClick();
-        AppHarness.waitFor(() -> false, 300);
+        assertTrue(AppHarness.waitFor(() -> "Your earlier ringtones are back".equals(ShadowToast.getTextOfLatestToast()), 3000));
         assertSounds("content://media/internal/audio/media/");
-        assertEquals("Your earlier ringtones are back", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -102,16 +101,14 @@ public class DrawerMenuTest {
         MainActivity main = AppHarness.startApp(null);
         setSounds("content://media/external/audio/media/4");
         Robolectric.buildActivity(DialogConfirmResetRingtone.class, tapDrawer(main, R.id.reset_ringtone)).setup().get().findViewById(R.id.btn_yes).performClick();
-        AppHarness.waitFor(() -> false, 300);
+        assertTrue(AppHarness.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 3000));
         Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DialogPermissionConfirm.class.getName(), ask.getComponent().getClassName());
         assertSounds("content://media/external/audio/media/4");
         Robolectric.buildActivity(DialogPermissionConfirm.class, ask).setup().get().findViewById(R.id.btn_yes).performClick();
-        AppHarness.waitFor(() -> false, 300);
-        assertTrue(shadowOf(main).getLastRequestedPermission() != null);
+        assertTrue(AppHarness.waitFor(() -> shadowOf(main).getLastRequestedPermission() != null, 3000));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHarness.STORAGE);
         main.onRequestPermissionsResult(111, AppHarness.STORAGE, new int[]{0, 0, 0});
-        AppHarness.waitFor(() -> false, 300);
         assertSounds("content://media/internal/audio/media/");
     }
 

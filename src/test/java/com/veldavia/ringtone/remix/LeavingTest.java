@@ -90,8 +90,7 @@ public class LeavingTest {
 
         RatingBar bar = dialog.findViewById(R.id.ratingBar);
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        AppHarness.waitFor(() -> false, 200);
-        assertFalse(dialog.isShowing());
+        assertTrue(AppHarness.waitFor(() -> !dialog.isShowing(), 3000));
         assertTrue(AppPrefs.getInstance().getBoolean("dontshowagain", false));
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(main.isFinishing());

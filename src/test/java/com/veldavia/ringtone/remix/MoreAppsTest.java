@@ -1,7 +1,6 @@
 package com.veldavia.ringtone.remix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +62,6 @@ public class MoreAppsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = AppHarness.startApp(null);
         GridView grid = openMoreApps(main);
-        AppHarness.waitFor(() -> false, 500);
-        assertNotNull(grid);
-        assertEquals(View.GONE, grid.getVisibility());
+        assertTrue(AppHarness.waitFor(() -> grid.getVisibility() == View.GONE, 3000));
     }
 }

@@ -171,8 +171,9 @@ public class RingtonesTabTest {
         assertEquals(Arrays.asList("Summer Hit Remix", "Piano Dream", "Dance Floor Beat"), names());
 
         main.sendBroadcast(new Intent("UpdateListView").putExtra("TabName", "LISTRINGTONE"));
-        AppHarness.waitFor(() -> false, 300);
-        assertEquals(Arrays.asList("My Bell", "Piano Dream", "Summer Hit Remix", "Dance Floor Beat"), names());
+        List<String> merged = Arrays.asList("My Bell", "Piano Dream", "Summer Hit Remix", "Dance Floor Beat");
+        AppHarness.waitFor(() -> names().equals(merged), 3000);
+        assertEquals(merged, names());
         assertEquals(R.drawable.icon_download, icon("My Bell"));
     }
 

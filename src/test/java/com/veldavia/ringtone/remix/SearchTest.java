@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -62,10 +63,8 @@ public class SearchTest {
         return list(search).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The texts of the shown rows, "|"-joined, once the list holds rows of the given kind. */
-    private static String rows(SearchActivity search, Class<?> kind) {
-        assertTrue(AppHarness.waitFor(() -> kind.isInstance(list(search).getAdapter()), 10000));
-        AppHarness.waitFor(() -> false, 300);
+    /** The texts of the shown rows, "|"-joined. */
+    private static String texts(SearchActivity search) {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list(search).getAdapter().getItemCount(); i++) {
             View view = row(search, i);
@@ -73,6 +72,12 @@ public class SearchTest {
             texts.append(i == 0 ? "" : "|").append(text.getText());
         }
         return texts.toString();
+    }
+
+    /** Waits until the list holds rows of the given kind whose texts pass the check. */
+    private static void awaitRows(SearchActivity search, Class<?> kind, Predicate<String> check) {
+        AppHarness.waitFor(() -> kind.isInstance(list(search).getAdapter()) && check.test(texts(search)), 10000);
+        assertTrue(kind.getSimpleName() + ": " + texts(search), kind.isInstance(list(search).getAdapter()) && check.test(texts(search)));
     }
 
     private static long requests(String... parts) {
@@ -85,8 +90,8 @@ public class SearchTest {
         MainActivity main = AppHarness.startApp(null);
         main.findViewById(R.id.search_btn).performClick();
         SearchActivity search = openSearch(shadowOf(main).getNextStartedActivity());
-        assertTrue(rows(search, ListProclivityAdapter.class).startsWith(
-                "SEARCH TRENDS|Top new|Top downloads|Top new in the world|remix|piano"));
+        awaitRows(search, ListProclivityAdapter.class,
+                t -> t.startsWith("SEARCH TRENDS|Top new|Top downloads|Top new in the world|remix|piano"));
 
         SearchAutoCompleteTextView box = search.findViewById(R.id.input_search);
         box.requestFocus();
@@ -109,25 +114,24 @@ public class SearchTest {
         assertEquals("Piano Dream", ((TextView) suggestions.getChildAt(0)).getText().toString());
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         assertEquals("Piano Dream", box.getText().toString());
-        assertEquals("Piano Dream", rows(search, ListRingtoneAdapter.class));
+        awaitRows(search, ListRingtoneAdapter.class, "Piano Dream"::equals);
 
         box.setText("remix");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).contains("Summer Hit Remix"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, t -> t.contains("Summer Hit Remix"));
         assertEquals(4, list(search).getAdapter().getItemCount());
         // Four rows fill less than the screen, so its end is reached and page 2 (empty) asked for.
         list(search).scrollBy(0, 200);
-        assertTrue(AppHarness.waitFor(() -> search.pageIndex == 2, 10000));
-        AppHarness.waitFor(() -> false, 500);
-        assertEquals(search.getString(R.string.no_record), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHarness.waitFor(() -> search.pageIndex == 2
+                && search.getString(R.string.no_record).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         row(search, 0).findViewById(R.id.name_ring).performClick();
         assertTrue(AppHarness.waitFor(() -> RingtonePlayer.getInstance().isPlaying(), 10000));
 
         search.onBackPressed();
         assertEquals("", box.getText().toString());
-        rows(search, ListProclivityAdapter.class);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
         shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         NetworkUtil.toastShowCount = 0;
         search.findViewById(R.id.button_search_top).performClick();
@@ -146,7 +150,7 @@ public class SearchTest {
         MainActivity main = AppHarness.startApp(link);
         SearchActivity search = openSearch(shadowOf(main).getNextStartedActivity());
         assertEquals("summer hit remix", ((TextView) search.findViewById(R.id.input_search)).getText().toString());
-        assertTrue(rows(search, ListRingtoneAdapter.class).startsWith("Summer Hit Remix|"));
+        awaitRows(search, ListRingtoneAdapter.class, t -> t.startsWith("Summer Hit Remix|"));
     }
 
     /** The search key StartAcitivity hands on for a link. */
@@ -174,7 +178,7 @@ public class SearchTest {
     public void searchKeysEditorActionsAndDeleteToTrends() {
         SearchActivity search = openSearchDirectly();
         SearchAutoCompleteTextView box = search.findViewById(R.id.input_search);
-        rows(search, ListProclivityAdapter.class);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
         box.requestFocus();
         box.setText("morge");
         box.setSelection(5);
@@ -184,43 +188,42 @@ public class SearchTest {
         assertEquals("morgen", box.getText().toString());
         assertEquals(0, requests("/ringtones?q=morge&"));
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("Techno Morgen", rows(search, ListRingtoneAdapter.class));
+        awaitRows(search, ListRingtoneAdapter.class, "Techno Morgen"::equals);
         assertEquals(1, requests("/ringtones?q=morgen&", "offset=0&"));
         // Page 2 of a paged search asks the next 20.
         assertTrue(AppHarness.waitFor(() -> requests("/ringtones?q=morgen&", "offset=20&limit=20&") == 1, 5000));
 
         box.setText("dance");
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).equals("Dance Floor Beat"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, "Dance Floor Beat"::equals);
         box.setText("bell");
         search.findViewById(R.id.button_search_top).performClick();
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).equals("Classic Bell"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, "Classic Bell"::equals);
         // Delete on a longer text only edits; on the last character it brings the trends back.
         box.setText("da");
         box.setSelection(2);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        assertEquals("Classic Bell", rows(search, ListRingtoneAdapter.class));
+        AppHarness.waitFor(() -> false, 300);
+        assertEquals("Classic Bell", texts(search));
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertEquals("", box.getText().toString());
-        assertTrue(rows(search, ListProclivityAdapter.class).startsWith("SEARCH TRENDS"));
+        awaitRows(search, ListProclivityAdapter.class, t -> t.startsWith("SEARCH TRENDS"));
     }
 
     @Test
     public void topRowsShowTheServersListAndKeepItWhenScrolled() {
         SearchActivity search = openSearchDirectly();
-        rows(search, ListProclivityAdapter.class);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
         // Top downloads: the server's list replaces the bundled one shown meanwhile.
         row(search, 2).performClick();
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class)
-                .equals("Dance Floor Beat|Summer Hit Remix|Piano Dream"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, "Dance Floor Beat|Summer Hit Remix|Piano Dream"::equals);
         search.onBackPressed();
-        rows(search, ListProclivityAdapter.class);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
         row(search, 1).performClick();
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class)
-                .equals("Summer Hit Remix|Piano Dream|Dance Floor Beat"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, "Summer Hit Remix|Piano Dream|Dance Floor Beat"::equals);
         // Their next page is empty: the list stays as it is.
         list(search).scrollBy(0, 200);
         AppHarness.waitFor(() -> false, 1000);
-        assertEquals("Summer Hit Remix|Piano Dream|Dance Floor Beat", rows(search, ListRingtoneAdapter.class));
+        assertEquals("Summer Hit Remix|Piano Dream|Dance Floor Beat", texts(search));
     }
 }
