@@ -32,8 +32,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,18 +103,30 @@ public class SearchTest {
 
         SearchAutoCompleteTextView box = search.findViewById(R.id.input_search);
         box.requestFocus();
-        // The host filters at once, so the indicator is watched while the suggestions are fetched.
+        // The host filters at once on the main thread: the indicator is read as the suggestions'
+        // request goes out.
         View indicator = search.findViewById(R.id.pb_loading_indicator);
-        AtomicBoolean loading = new AtomicBoolean();
-        Thread watch = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                loading.compareAndSet(false, indicator.getVisibility() == View.VISIBLE);
+        List<Integer> shown = new ArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    shown.add(indicator.getVisibility());
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
             }
         });
-        watch.start();
-        box.setText("pia");
-        watch.interrupt();
-        assertTrue(loading.get());
+        try {
+            box.setText("pia");
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertEquals(Collections.singletonList(View.VISIBLE), shown);
         assertEquals(View.GONE, indicator.getVisibility());
         assertTrue(AppHarness.waitFor(box::isPopupShowing, 5000));
         ListView suggestions = ((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).getListView();
