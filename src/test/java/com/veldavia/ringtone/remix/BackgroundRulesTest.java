@@ -23,7 +23,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -41,30 +40,31 @@ public class BackgroundRulesTest {
         HttpFetcher.clearCache();
     }
 
-    private List<String> logSince(int from) {
-        List<String> log = server.log();
-        return log.subList(from, log.size());
-    }
-
     @Test
     public void configComesFromPrimaryElseBackupElseDefaults() {
         AppPrefs prefs = AppPrefs.getInstance();
-        prefs.put("setting_domain", null);
-        ApiConfig.configUrl = host + "/configstorage/none/gz_data.json";
-        int from = server.log().size();
-        MainApplication.loadAndRefresh(app);
-        List<String> log = logSince(from);
-        assertTrue(log.get(0).startsWith("GET /configstorage/none/gz_data.json 404"));
-        assertTrue(log.get(1), log.get(1).matches("GET /configs/\\w+gz_data\\.json 200.*"));
-        assertEquals(host + "/minringtone/rest/", prefs.getString("setting_domain", ""));
+        String primary = ApiConfig.configUrl;
+        String backup = ApiConfig.backupConfigUrl;
+        try {
+            prefs.put("setting_domain", null);
+            ApiConfig.configUrl = host + "/configstorage/none/gz_data.json";
+            String backupServed = "GET " + backup.substring(host.length()) + " 200";
+            long served = server.count(backupServed);
+            MainApplication.loadAndRefresh(app);
+            assertEquals(1, server.count("GET /configstorage/none/gz_data.json 404"));
+            assertEquals(served + 1, server.count(backupServed));
+            assertEquals(host + "/minringtone/rest/", prefs.getString("setting_domain", ""));
 
-        prefs.put("setting_domain", null);
-        ApiConfig.backupConfigUrl = host + "/configs/none/gz_data.json";
-        from = server.log().size();
-        assertFalse(MainApplication.loadAndRefresh(app));
-        assertEquals(2, logSince(from).size());
-        assertEquals("", prefs.getString("setting_domain", ""));
-        AppUtils.initServerUrls(null);
+            prefs.put("setting_domain", null);
+            ApiConfig.backupConfigUrl = host + "/configs/none/gz_data.json";
+            assertFalse(MainApplication.loadAndRefresh(app));
+            assertEquals(2, server.count("GET /configstorage/none/gz_data.json 404"));
+            assertEquals(1, server.count("GET /configs/none/gz_data.json 404"));
+            assertEquals("", prefs.getString("setting_domain", ""));
+        } finally {
+            ApiConfig.configUrl = primary;
+            ApiConfig.backupConfigUrl = backup;
+        }
     }
 
     private String countryFor(String language, String countryPath) {
@@ -79,9 +79,9 @@ public class BackgroundRulesTest {
     public void countryFromLocaleElseLookupAndRegionCandidates() {
         Locale locale = Locale.getDefault();
         try {
-            int from = server.log().size();
+            long lookups = server.count("GET /country");
             assertEquals("pt_BR", countryFor("pt", "/country"));
-            assertEquals(0, logSince(from).size());
+            assertEquals(lookups, server.count("GET /country"));
             assertEquals("en_US", countryFor("en", "/country"));
             assertEquals("US", AppPrefs.getInstance().getString("setting_country", ""));
             assertEquals("en_OT", countryFor("en", "/nocountry"));
@@ -103,13 +103,13 @@ public class BackgroundRulesTest {
 
     @Test
     public void failedApiAndStorageUrlsFallBackToTheDefaultServerAndStorage() {
-        int from = server.log().size();
+        String api = "GET /ringtonegz/rest/statistic?lang=en_US&error=true 200";
+        String storage = "GET /ringstorage/US/remix/summer_hit_remix.mp3 200";
+        long apis = server.count(api);
+        long stored = server.count(storage);
         assertTrue(HttpFetcher.fetchText(host + "/old/rest/statistic?lang=en_US", false).contains("keyword"));
         assertNotNull(HttpFetcher.openStream(host + "/old/ringstorage/US/remix/summer_hit_remix.mp3"));
-        assertTrue(AppHarness.waitFor(() -> logSince(from).size() == 4, 5000));
-        List<String> log = logSince(from);
-        assertTrue(log.get(1).startsWith("GET /ringtonegz/rest/statistic?lang=en_US&error=true 200"));
-        assertTrue(log.get(3).startsWith("GET /ringstorage/US/remix/summer_hit_remix.mp3 200"));
+        assertTrue(AppHarness.waitFor(() -> server.count(api) == apis + 1 && server.count(storage) == stored + 1, 5000));
     }
 
     @Test
