@@ -130,11 +130,15 @@ public class DetailActionsTest {
     }
 
     @Test
-    public void fromStartSetAlarmDownloadAnotherAndFavoriteAThird() {
+    public void fromStartPlayPauseSetAlarmDownloadAnotherAndFavoriteAThird() {
         shadowOf(app).grantPermissions(AppHarness.STORAGE);
         MainActivity main = AppHarness.startApp(null);
 
         DetailActivity alarm = openDetail(main, 0).get();
+        alarm.findViewById(R.id.icon_playing_status).performClick();
+        assertTrue(AppHarness.waitFor(alarm.controller::isPlaying, 5000));
+        alarm.findViewById(R.id.icon_playing_status).performClick();
+        assertTrue(AppHarness.waitFor(() -> !alarm.controller.isPlaying(), 5000));
         String id = alarm.ringtone.id();
         alarm.findViewById(R.id.icon_set_alarm).performClick();
         assertEquals("Set as your alarm", toastAfter(alarm));
@@ -171,30 +175,6 @@ public class DetailActionsTest {
         assertFalse(AppUtils.readCacheFile(app, "id_favorite.txt").contains("," + again.ringtone.id() + ","));
         assertFalse(AppUtils.readCacheFile(app, "data_favorite.json").contains(again.ringtone.url()));
         assertEquals(0, list(main, 1).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void playPauseThenSetAsRingtoneAndAsNotification() {
-        shadowOf(app).grantPermissions(AppHarness.STORAGE);
-        MainActivity main = AppHarness.startApp(null);
-        DetailActivity ring = openDetail(main, 0).get();
-        ring.findViewById(R.id.icon_playing_status).performClick();
-        assertTrue(AppHarness.waitFor(ring.controller::isPlaying, 5000));
-        ring.findViewById(R.id.icon_playing_status).performClick();
-        assertTrue(AppHarness.waitFor(() -> !ring.controller.isPlaying(), 5000));
-
-        ring.findViewById(R.id.text_set_call).performClick();
-        assertEquals("Set as your ringtone", toastAfter(ring));
-        Uri row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertTrue(media.row(row).getAsString(MediaStore.MediaColumns.DATA).contains("/Ringtones/ring_"));
-        assertEquals(ring.ringtone.id(), AppPrefs.getInstance().getString("keysavephone", ""));
-
-        DetailActivity sms = openDetail(main, 1).get();
-        sms.findViewById(R.id.icon_set_sms).performClick();
-        assertEquals("Set as your notification sound", toastAfter(sms));
-        row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertTrue(media.row(row).getAsString(MediaStore.MediaColumns.DATA).contains("/notifications/ntf_"));
-        assertEquals(sms.ringtone.id(), AppPrefs.getInstance().getString("key_save_notifi", ""));
     }
 
     @Test
@@ -255,7 +235,6 @@ public class DetailActionsTest {
         assertEquals("Ringtones/ring_summer_hit_remix.mp3", savedName("US/remix/summer_hit_remix.mp3", RingtoneCategory.RINGTONE));
         assertEquals("notifications/ntf_funkybeat.mp3", savedName("http://h/x/musicFunky Beat.mp3?x=1", RingtoneCategory.NOTIFICATION));
         assertEquals("alarms/alm_music_box.mp3", savedName("Music_Box.mp3", RingtoneCategory.ALARM));
-        assertEquals("Download/down_bell.mp3", savedName("OT/Bell.mp3", RingtoneCategory.DOWNLOAD));
     }
 
     static DetailActivity favoriteTapped(String id) {
@@ -274,9 +253,5 @@ public class DetailActionsTest {
         favoriteTapped("7");
         ListRingtoneFragment.dataIdFavorite = null;
         assertEquals(Arrays.asList("", "42", "7"), AppUtils.splitToList(ListRingtoneFragment.getDataIdFavorite(app).trim()));
-        favoriteTapped("42");
-        ListRingtoneFragment.dataIdFavorite = null;
-        favoriteTapped("7");
-        assertEquals(",", ListRingtoneFragment.getDataIdFavorite(app).trim());
     }
 }

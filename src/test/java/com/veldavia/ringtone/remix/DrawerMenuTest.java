@@ -70,18 +70,6 @@ public class DrawerMenuTest {
     }
 
     @Test
-    public void resetRingtonesRestoresTheFirstLaunchDefaults() {
-        setSounds("content://media/internal/audio/media/");
-        MainActivity main = AppHarness.startApp(null);
-        setSounds("content://media/external/audio/media/4");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHarness.STORAGE);
-        Intent confirm = tapDrawer(main, R.id.reset_ringtone);
-        Robolectric.buildActivity(DialogConfirmResetRingtone.class, confirm).setup().get().findViewById(R.id.btn_yes).performClick();
-        assertTrue(AppHarness.waitFor(() -> "Your earlier ringtones are back".equals(ShadowToast.getTextOfLatestToast()), 3000));
-        assertSounds("content://media/internal/audio/media/");
-    }
-
-    @Test
     public void requestFormNeedsANameAndAValidEmail() {
         MainActivity main = AppHarness.startApp(null);
         int logged = server.log().size();
@@ -96,7 +84,7 @@ public class DrawerMenuTest {
     }
 
     @Test
-    public void resetAsksForWriteAccessFirstThenRestores() {
+    public void resetAsksForAccessFirstThenRestoresTheFirstLaunchDefaults() {
         setSounds("content://media/internal/audio/media/");
         MainActivity main = AppHarness.startApp(null);
         setSounds("content://media/external/audio/media/4");
@@ -110,6 +98,7 @@ public class DrawerMenuTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppHarness.STORAGE);
         main.onRequestPermissionsResult(111, AppHarness.STORAGE, new int[]{0, 0, 0});
         assertSounds("content://media/internal/audio/media/");
+        assertEquals("Your earlier ringtones are back", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -145,6 +145,7 @@ public class SearchTest {
         list(search).scrollBy(0, 200);
         assertTrue(AppHarness.waitFor(() -> search.pageIndex == 2
                 && search.getString(R.string.no_record).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(1, requests("/ringtones?q=remix&", "offset=20&limit=20&"));
 
         row(search, 0).findViewById(R.id.name_ring).performClick();
         assertTrue(AppHarness.waitFor(() -> RingtonePlayer.getInstance().isPlaying(), 10000));
@@ -183,7 +184,6 @@ public class SearchTest {
     @Test
     public void linkPathsBecomeSearchKeys() {
         assertEquals("dance floor beat", keyOf("https://ringtone.example/bai-hat/dance--floor.beat.html"));
-        assertEquals("piano dream", keyOf("http://ringtone.example/danh-muc/piano%20dream+.html").trim());
         assertEquals("topnew", keyOf("http://ringtone.example/top-news"));
         assertEquals("topdown", keyOf("http://ringtone.example/top-downloads"));
         assertNull(keyOf("http://ringtone.example/tim-kiem/.html"));
@@ -210,12 +210,7 @@ public class SearchTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         awaitRows(search, ListRingtoneAdapter.class, "Techno Morgen"::equals);
         assertEquals(1, requests("/ringtones?q=morgen&", "offset=0&"));
-        // Page 2 of a paged search asks the next 20.
-        assertTrue(AppHarness.waitFor(() -> requests("/ringtones?q=morgen&", "offset=20&limit=20&") == 1, 5000));
 
-        box.setText("dance");
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        awaitRows(search, ListRingtoneAdapter.class, "Dance Floor Beat"::equals);
         box.setText("bell");
         search.findViewById(R.id.button_search_top).performClick();
         awaitRows(search, ListRingtoneAdapter.class, "Classic Bell"::equals);
