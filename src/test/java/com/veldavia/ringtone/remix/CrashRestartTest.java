@@ -40,9 +40,9 @@ public class CrashRestartTest {
                 throw new SecurityException("exit " + status);
             }
         });
+        long crashed = System.currentTimeMillis();
         try {
-            Thread main = Thread.currentThread();
-            main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("boom"));
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         } catch (SecurityException exited) {
             // System.exit(2)
         } finally {
@@ -52,7 +52,8 @@ public class CrashRestartTest {
 
         AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 800);
+        // The restart is due within 800 ms after the crash.
+        assertTrue(alarm.triggerAtTime >= crashed && alarm.triggerAtTime <= System.currentTimeMillis() + 800);
         Intent restart = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(StartAcitivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("true", restart.getStringExtra("restart"));
