@@ -88,6 +88,16 @@ public class SearchTest {
         assertTrue(kind.getSimpleName() + ": " + texts(search), kind.isInstance(list(search).getAdapter()) && check.test(texts(search)));
     }
 
+    /**
+     * Waits until no page is on its way (the loading bar hides). A short list asks for its next
+     * page as it is laid out, and a new search waits for that page: it counts pages on its own
+     * thread.
+     */
+    private static void awaitLoaded(SearchActivity search) {
+        View loading = search.findViewById(R.id.progress_bar_loading);
+        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() != View.VISIBLE, 10000));
+    }
+
     private static long requests(String... parts) {
         return server.log().stream().filter(line -> java.util.Arrays.stream(parts).allMatch(line::contains)).count();
     }
@@ -135,6 +145,7 @@ public class SearchTest {
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         assertEquals("Piano Dream", box.getText().toString());
         awaitRows(search, ListRingtoneAdapter.class, "Piano Dream"::equals);
+        awaitLoaded(search);
 
         box.setText("remix");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -143,9 +154,9 @@ public class SearchTest {
         assertEquals(4, list(search).getAdapter().getItemCount());
         // Four rows fill less than the screen, so its end is reached and page 2 (empty) asked for.
         list(search).scrollBy(0, 200);
-        assertTrue(AppHarness.waitFor(() -> search.pageIndex == 2
-                && search.getString(R.string.no_record).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        awaitLoaded(search);
         assertEquals(1, requests("/ringtones?q=remix&", "offset=20&limit=20&"));
+        assertEquals(search.getString(R.string.no_record), ShadowToast.getTextOfLatestToast());
 
         row(search, 0).findViewById(R.id.name_ring).performClick();
         assertTrue(AppHarness.waitFor(() -> RingtonePlayer.getInstance().isPlaying(), 10000));
@@ -210,6 +221,7 @@ public class SearchTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         awaitRows(search, ListRingtoneAdapter.class, "Techno Morgen"::equals);
         assertEquals(1, requests("/ringtones?q=morgen&", "offset=0&"));
+        awaitLoaded(search);
 
         box.setText("bell");
         search.findViewById(R.id.button_search_top).performClick();
@@ -232,6 +244,7 @@ public class SearchTest {
         // Top downloads: the server's list replaces the bundled one shown meanwhile.
         row(search, 2).performClick();
         awaitRows(search, ListRingtoneAdapter.class, "Dance Floor Beat|Summer Hit Remix|Piano Dream"::equals);
+        awaitLoaded(search);
         search.onBackPressed();
         awaitRows(search, ListProclivityAdapter.class, t -> true);
         row(search, 1).performClick();
