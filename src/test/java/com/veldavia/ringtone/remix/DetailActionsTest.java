@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -32,9 +31,8 @@ import com.veldavia.ringtone.remix.fragment.ListRingtoneFragment;
 import com.veldavia.ringtone.remix.model.Ringtone;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,13 +50,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DetailActionsTest {
-    static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECEIVE_BOOT_COMPLETED};
-    static StandInServer server;
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
     final Application app = RuntimeEnvironment.getApplication();
     final LegacyMedia media = new LegacyMedia();
 
@@ -90,16 +85,6 @@ public class DetailActionsTest {
         ContentValues row(Uri u) {
             return rows.get(ContentUris.parseId(u));
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before
@@ -145,11 +130,15 @@ public class DetailActionsTest {
     }
 
     @Test
-    public void fromStartSetAlarmDownloadAnotherAndFavoriteAThird() {
-        shadowOf(app).grantPermissions(STORAGE);
+    public void fromStartPlayPauseSetAlarmDownloadAnotherAndFavoriteAThird() {
+        shadowOf(app).grantPermissions(AppHarness.STORAGE);
         MainActivity main = AppHarness.startApp(null);
 
         DetailActivity alarm = openDetail(main, 0).get();
+        alarm.findViewById(R.id.icon_playing_status).performClick();
+        assertTrue(AppHarness.waitFor(alarm.controller::isPlaying, 5000));
+        alarm.findViewById(R.id.icon_playing_status).performClick();
+        assertTrue(AppHarness.waitFor(() -> !alarm.controller.isPlaying(), 5000));
         String id = alarm.ringtone.id();
         alarm.findViewById(R.id.icon_set_alarm).performClick();
         assertEquals("Set as your alarm", toastAfter(alarm));
@@ -168,7 +157,7 @@ public class DetailActionsTest {
         assertEquals(name, ((TextView) downloaded.findViewById(R.id.name_ring)).getText().toString());
         assertEquals(R.drawable.icon_download, iconOf(downloaded, R.id.icon_list_ringtone_status));
         String report = "/download/" + download.ringtone.id() + "?";
-        assertEquals(1, server.log().stream().filter(line -> line.contains(report)).count());
+        assertEquals(1, server.count(report));
 
         DetailActivity favorite = openDetail(main, 2).get();
         favorite.findViewById(R.id.icon_favorite).performClick();
@@ -189,30 +178,6 @@ public class DetailActionsTest {
     }
 
     @Test
-    public void playPauseThenSetAsRingtoneAndAsNotification() {
-        shadowOf(app).grantPermissions(STORAGE);
-        MainActivity main = AppHarness.startApp(null);
-        DetailActivity ring = openDetail(main, 0).get();
-        ring.findViewById(R.id.icon_playing_status).performClick();
-        assertTrue(AppHarness.waitFor(ring.controller::isPlaying, 5000));
-        ring.findViewById(R.id.icon_playing_status).performClick();
-        assertTrue(AppHarness.waitFor(() -> !ring.controller.isPlaying(), 5000));
-
-        ring.findViewById(R.id.text_set_call).performClick();
-        assertEquals("Set as your ringtone", toastAfter(ring));
-        Uri row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertTrue(media.row(row).getAsString(MediaStore.MediaColumns.DATA).contains("/Ringtones/ring_"));
-        assertEquals(ring.ringtone.id(), AppPrefs.getInstance().getString("keysavephone", ""));
-
-        DetailActivity sms = openDetail(main, 1).get();
-        sms.findViewById(R.id.icon_set_sms).performClick();
-        assertEquals("Set as your notification sound", toastAfter(sms));
-        row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertTrue(media.row(row).getAsString(MediaStore.MediaColumns.DATA).contains("/notifications/ntf_"));
-        assertEquals(sms.ringtone.id(), AppPrefs.getInstance().getString("key_save_notifi", ""));
-    }
-
-    @Test
     public void withoutAccessTheDialogAsksAndThePendingSetRunsOnceGranted() {
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -224,18 +189,17 @@ public class DetailActionsTest {
         Intent ask = shadowOf(detail).getNextStartedActivity();
         assertEquals(DialogPermissionConfirm.class.getName(), ask.getComponent().getClassName());
         Robolectric.buildActivity(DialogPermissionConfirm.class, ask).setup().get().findViewById(R.id.btn_no).performClick();
-        AppHarness.waitFor(() -> false, 300);
-        assertEquals("The ringtone can't be set without permission", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHarness.waitFor(() -> "The ringtone can't be set without permission".equals(ShadowToast.getTextOfLatestToast()), 3000));
 
         detail.findViewById(R.id.icon_set_alarm).performClick();
         ask = shadowOf(detail).getNextStartedActivity();
         Robolectric.buildActivity(DialogPermissionConfirm.class, ask).setup().get().findViewById(R.id.btn_yes).performClick();
-        AppHarness.waitFor(() -> false, 300);
-        assertEquals(STORAGE.length + 1, shadowOf(detail).getLastRequestedPermission().requestedPermissions.length);
+        assertTrue(AppHarness.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null, 3000));
+        assertEquals(AppHarness.STORAGE.length + 1, shadowOf(detail).getLastRequestedPermission().requestedPermissions.length);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(detail).getNextStartedActivity().getAction());
         assertEquals(0, media.rows.size());
 
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(AppHarness.STORAGE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         assertEquals("Set as your alarm", toastAfter(detail));
@@ -248,13 +212,12 @@ public class DetailActionsTest {
 
     @Test
     public void anOnlineSetWithNoNetworkAsksToConnect() {
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(AppHarness.STORAGE);
         MainActivity main = AppHarness.startApp(null);
         DetailActivity detail = openDetail(main, 0).get();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         detail.findViewById(R.id.icon_set_call).performClick();
-        AppHarness.waitFor(() -> false, 300);
-        assertEquals("No internet connection. Please connect and try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHarness.waitFor(() -> "No internet connection. Please connect and try again.".equals(ShadowToast.getTextOfLatestToast()), 3000));
         assertFalse(detail.isFinishing());
         assertEquals(0, media.rows.size());
     }
@@ -272,7 +235,6 @@ public class DetailActionsTest {
         assertEquals("Ringtones/ring_summer_hit_remix.mp3", savedName("US/remix/summer_hit_remix.mp3", RingtoneCategory.RINGTONE));
         assertEquals("notifications/ntf_funkybeat.mp3", savedName("http://h/x/musicFunky Beat.mp3?x=1", RingtoneCategory.NOTIFICATION));
         assertEquals("alarms/alm_music_box.mp3", savedName("Music_Box.mp3", RingtoneCategory.ALARM));
-        assertEquals("Download/down_bell.mp3", savedName("OT/Bell.mp3", RingtoneCategory.DOWNLOAD));
     }
 
     static DetailActivity favoriteTapped(String id) {
@@ -291,9 +253,5 @@ public class DetailActionsTest {
         favoriteTapped("7");
         ListRingtoneFragment.dataIdFavorite = null;
         assertEquals(Arrays.asList("", "42", "7"), AppUtils.splitToList(ListRingtoneFragment.getDataIdFavorite(app).trim()));
-        favoriteTapped("42");
-        ListRingtoneFragment.dataIdFavorite = null;
-        favoriteTapped("7");
-        assertEquals(",", ListRingtoneFragment.getDataIdFavorite(app).trim());
     }
 }

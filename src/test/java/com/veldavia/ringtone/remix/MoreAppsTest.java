@@ -1,7 +1,6 @@
 package com.veldavia.ringtone.remix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
 
     private static GridView openMoreApps(MainActivity main) {
         TabLayout tabs = main.findViewById(R.id.tablayout);
@@ -66,7 +53,7 @@ public class MoreAppsTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=com.example.drumpad", opened.getDataString());
-        assertTrue(AppHarness.waitFor(() -> server.log().stream().anyMatch(l -> l.startsWith("CLICK app 11 ")), 10000));
+        assertTrue(AppHarness.waitFor(() -> server.count("CLICK app 11 ") > 0, 10000));
     }
 
     @Test
@@ -75,8 +62,6 @@ public class MoreAppsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = AppHarness.startApp(null);
         GridView grid = openMoreApps(main);
-        AppHarness.waitFor(() -> false, 500);
-        assertNotNull(grid);
-        assertEquals(View.GONE, grid.getVisibility());
+        assertTrue(AppHarness.waitFor(() -> grid.getVisibility() == View.GONE, 3000));
     }
 }

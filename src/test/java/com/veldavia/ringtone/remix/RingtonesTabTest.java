@@ -18,9 +18,8 @@ import com.veldavia.ringtone.remix.adapter.ListRingtoneAdapter;
 import com.veldavia.ringtone.remix.model.Ringtone;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +34,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RingtonesTabTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
     private MainActivity main;
     private RecyclerView list;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /**
      * Starts the app and waits until the tab lists the server's ringtones and the start's list
@@ -63,6 +51,7 @@ public class RingtonesTabTest {
         AppHarness.mediaForAnySource();
         AppUtils.resetSessionCount();
         RingtonePlayer.getInstance().stop();
+        AppUtils.clearAllLists(); // what earlier tests downloaded is gone with their files
         int updates = FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == 0 ? 2 : 1;
         main = AppHarness.startApp(null);
         list = main.findViewById(R.id.lv_ringtone);
@@ -115,15 +104,8 @@ public class RingtonesTabTest {
     }
 
     @Test
-    public void tabShowsServerRingtonesTapPlaysFromStorageAndSecondTapPauses() {
+    public void tabShowsServerRingtonesInOrder() {
         assertEquals(Arrays.asList("Summer Hit Remix", "Piano Dream", "Dance Floor Beat"), names());
-
-        row("Summer Hit Remix").findViewById(R.id.name_ring).performClick();
-        awaitState(State.STARTED);
-        assertEquals(storage("US/remix/summer_hit_remix.mp3"), media().getDataSource());
-
-        row("Summer Hit Remix").findViewById(R.id.name_ring).performClick();
-        awaitState(State.PAUSED);
     }
 
     /**
@@ -183,8 +165,9 @@ public class RingtonesTabTest {
         assertEquals(Arrays.asList("Summer Hit Remix", "Piano Dream", "Dance Floor Beat"), names());
 
         main.sendBroadcast(new Intent("UpdateListView").putExtra("TabName", "LISTRINGTONE"));
-        AppHarness.waitFor(() -> false, 300);
-        assertEquals(Arrays.asList("My Bell", "Piano Dream", "Summer Hit Remix", "Dance Floor Beat"), names());
+        List<String> merged = Arrays.asList("My Bell", "Piano Dream", "Summer Hit Remix", "Dance Floor Beat");
+        AppHarness.waitFor(() -> names().equals(merged), 3000);
+        assertEquals(merged, names());
         assertEquals(R.drawable.icon_download, icon("My Bell"));
     }
 

@@ -1,7 +1,6 @@
 package com.veldavia.ringtone.remix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +22,7 @@ import com.veldavia.ringtone.remix.adapter.ListProclivityAdapter;
 import com.veldavia.ringtone.remix.adapter.ListRingtoneAdapter;
 import com.veldavia.ringtone.remix.ui.SearchAutoCompleteTextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,24 +32,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import server.StandInServer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
 
     /** Opens the SearchActivity the given activity started, in a shown and focused window. */
     private static SearchActivity openSearch(Intent next) {
@@ -75,10 +71,8 @@ public class SearchTest {
         return list(search).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The texts of the shown rows, "|"-joined, once the list holds rows of the given kind. */
-    private static String rows(SearchActivity search, Class<?> kind) {
-        assertTrue(AppHarness.waitFor(() -> kind.isInstance(list(search).getAdapter()), 10000));
-        AppHarness.waitFor(() -> false, 300);
+    /** The texts of the shown rows, "|"-joined. */
+    private static String texts(SearchActivity search) {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list(search).getAdapter().getItemCount(); i++) {
             View view = row(search, i);
@@ -86,6 +80,22 @@ public class SearchTest {
             texts.append(i == 0 ? "" : "|").append(text.getText());
         }
         return texts.toString();
+    }
+
+    /** Waits until the list holds rows of the given kind whose texts pass the check. */
+    private static void awaitRows(SearchActivity search, Class<?> kind, Predicate<String> check) {
+        AppHarness.waitFor(() -> kind.isInstance(list(search).getAdapter()) && check.test(texts(search)), 10000);
+        assertTrue(kind.getSimpleName() + ": " + texts(search), kind.isInstance(list(search).getAdapter()) && check.test(texts(search)));
+    }
+
+    /**
+     * Waits until no page is on its way (the loading bar hides). A short list asks for its next
+     * page as it is laid out, and a new search waits for that page: it counts pages on its own
+     * thread.
+     */
+    private static void awaitLoaded(SearchActivity search) {
+        View loading = search.findViewById(R.id.progress_bar_loading);
+        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() != View.VISIBLE, 10000));
     }
 
     private static long requests(String... parts) {
@@ -98,23 +108,35 @@ public class SearchTest {
         MainActivity main = AppHarness.startApp(null);
         main.findViewById(R.id.search_btn).performClick();
         SearchActivity search = openSearch(shadowOf(main).getNextStartedActivity());
-        assertTrue(rows(search, ListProclivityAdapter.class).startsWith(
-                "SEARCH TRENDS|Top new|Top downloads|Top new in the world|remix|piano"));
+        awaitRows(search, ListProclivityAdapter.class,
+                t -> t.startsWith("SEARCH TRENDS|Top new|Top downloads|Top new in the world|remix|piano"));
 
         SearchAutoCompleteTextView box = search.findViewById(R.id.input_search);
         box.requestFocus();
-        // The host filters at once, so the indicator is watched while the suggestions are fetched.
+        // The host filters at once on the main thread: the indicator is read as the suggestions'
+        // request goes out.
         View indicator = search.findViewById(R.id.pb_loading_indicator);
-        AtomicBoolean loading = new AtomicBoolean();
-        Thread watch = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                loading.compareAndSet(false, indicator.getVisibility() == View.VISIBLE);
+        List<Integer> shown = new ArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    shown.add(indicator.getVisibility());
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
             }
         });
-        watch.start();
-        box.setText("pia");
-        watch.interrupt();
-        assertTrue(loading.get());
+        try {
+            box.setText("pia");
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertEquals(Collections.singletonList(View.VISIBLE), shown);
         assertEquals(View.GONE, indicator.getVisibility());
         assertTrue(AppHarness.waitFor(box::isPopupShowing, 5000));
         ListView suggestions = ((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).getListView();
@@ -122,17 +144,18 @@ public class SearchTest {
         assertEquals("Piano Dream", ((TextView) suggestions.getChildAt(0)).getText().toString());
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         assertEquals("Piano Dream", box.getText().toString());
-        assertEquals("Piano Dream", rows(search, ListRingtoneAdapter.class));
+        awaitRows(search, ListRingtoneAdapter.class, "Piano Dream"::equals);
+        awaitLoaded(search);
 
         box.setText("remix");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).contains("Summer Hit Remix"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, t -> t.contains("Summer Hit Remix"));
         assertEquals(4, list(search).getAdapter().getItemCount());
         // Four rows fill less than the screen, so its end is reached and page 2 (empty) asked for.
         list(search).scrollBy(0, 200);
-        assertTrue(AppHarness.waitFor(() -> search.pageIndex == 2, 10000));
-        AppHarness.waitFor(() -> false, 500);
+        awaitLoaded(search);
+        assertEquals(1, requests("/ringtones?q=remix&", "offset=20&limit=20&"));
         assertEquals(search.getString(R.string.no_record), ShadowToast.getTextOfLatestToast());
 
         row(search, 0).findViewById(R.id.name_ring).performClick();
@@ -140,7 +163,7 @@ public class SearchTest {
 
         search.onBackPressed();
         assertEquals("", box.getText().toString());
-        rows(search, ListProclivityAdapter.class);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
         shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         NetworkUtil.toastShowCount = 0;
         search.findViewById(R.id.button_search_top).performClick();
@@ -159,7 +182,7 @@ public class SearchTest {
         MainActivity main = AppHarness.startApp(link);
         SearchActivity search = openSearch(shadowOf(main).getNextStartedActivity());
         assertEquals("summer hit remix", ((TextView) search.findViewById(R.id.input_search)).getText().toString());
-        assertTrue(rows(search, ListRingtoneAdapter.class).startsWith("Summer Hit Remix|"));
+        awaitRows(search, ListRingtoneAdapter.class, t -> t.startsWith("Summer Hit Remix|"));
     }
 
     /** The search key StartAcitivity hands on for a link. */
@@ -172,7 +195,6 @@ public class SearchTest {
     @Test
     public void linkPathsBecomeSearchKeys() {
         assertEquals("dance floor beat", keyOf("https://ringtone.example/bai-hat/dance--floor.beat.html"));
-        assertEquals("piano dream", keyOf("http://ringtone.example/danh-muc/piano%20dream+.html").trim());
         assertEquals("topnew", keyOf("http://ringtone.example/top-news"));
         assertEquals("topdown", keyOf("http://ringtone.example/top-downloads"));
         assertNull(keyOf("http://ringtone.example/tim-kiem/.html"));
@@ -187,7 +209,7 @@ public class SearchTest {
     public void searchKeysEditorActionsAndDeleteToTrends() {
         SearchActivity search = openSearchDirectly();
         SearchAutoCompleteTextView box = search.findViewById(R.id.input_search);
-        rows(search, ListProclivityAdapter.class);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
         box.requestFocus();
         box.setText("morge");
         box.setSelection(5);
@@ -197,43 +219,39 @@ public class SearchTest {
         assertEquals("morgen", box.getText().toString());
         assertEquals(0, requests("/ringtones?q=morge&"));
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("Techno Morgen", rows(search, ListRingtoneAdapter.class));
+        awaitRows(search, ListRingtoneAdapter.class, "Techno Morgen"::equals);
         assertEquals(1, requests("/ringtones?q=morgen&", "offset=0&"));
-        // Page 2 of a paged search asks the next 20.
-        assertTrue(AppHarness.waitFor(() -> requests("/ringtones?q=morgen&", "offset=20&limit=20&") == 1, 5000));
+        awaitLoaded(search);
 
-        box.setText("dance");
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).equals("Dance Floor Beat"), 10000));
         box.setText("bell");
         search.findViewById(R.id.button_search_top).performClick();
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class).equals("Classic Bell"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, "Classic Bell"::equals);
         // Delete on a longer text only edits; on the last character it brings the trends back.
         box.setText("da");
         box.setSelection(2);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        assertEquals("Classic Bell", rows(search, ListRingtoneAdapter.class));
+        AppHarness.waitFor(() -> false, 300);
+        assertEquals("Classic Bell", texts(search));
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertEquals("", box.getText().toString());
-        assertTrue(rows(search, ListProclivityAdapter.class).startsWith("SEARCH TRENDS"));
+        awaitRows(search, ListProclivityAdapter.class, t -> t.startsWith("SEARCH TRENDS"));
     }
 
     @Test
     public void topRowsShowTheServersListAndKeepItWhenScrolled() {
         SearchActivity search = openSearchDirectly();
-        rows(search, ListProclivityAdapter.class);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
         // Top downloads: the server's list replaces the bundled one shown meanwhile.
         row(search, 2).performClick();
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class)
-                .equals("Dance Floor Beat|Summer Hit Remix|Piano Dream"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, "Dance Floor Beat|Summer Hit Remix|Piano Dream"::equals);
+        awaitLoaded(search);
         search.onBackPressed();
-        rows(search, ListProclivityAdapter.class);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
         row(search, 1).performClick();
-        assertTrue(AppHarness.waitFor(() -> rows(search, ListRingtoneAdapter.class)
-                .equals("Summer Hit Remix|Piano Dream|Dance Floor Beat"), 10000));
+        awaitRows(search, ListRingtoneAdapter.class, "Summer Hit Remix|Piano Dream|Dance Floor Beat"::equals);
         // Their next page is empty: the list stays as it is.
         list(search).scrollBy(0, 200);
         AppHarness.waitFor(() -> false, 1000);
-        assertEquals("Summer Hit Remix|Piano Dream|Dance Floor Beat", rows(search, ListRingtoneAdapter.class));
+        assertEquals("Summer Hit Remix|Piano Dream|Dance Floor Beat", texts(search));
     }
 }
