@@ -104,8 +104,13 @@ public class RingtonesTabTest {
     }
 
     @Test
-    public void tabShowsServerRingtonesInOrder() {
+    public void tabShowsServerRingtonesTapPlaysFromStorageAndSecondTapPauses() {
         assertEquals(Arrays.asList("Summer Hit Remix", "Piano Dream", "Dance Floor Beat"), names());
+        row("Summer Hit Remix").findViewById(R.id.name_ring).performClick();
+        awaitState(State.STARTED);
+        assertEquals(storage("US/remix/summer_hit_remix.mp3"), media().getDataSource());
+        row("Summer Hit Remix").findViewById(R.id.name_ring).performClick();
+        awaitState(State.PAUSED);
     }
 
     /**

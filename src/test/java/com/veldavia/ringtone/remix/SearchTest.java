@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,13 +91,14 @@ public class SearchTest {
     }
 
     /**
-     * Waits until no page is on its way (the loading bar hides). A short list asks for its next
-     * page as it is laid out, and a new search waits for that page: it counts pages on its own
-     * thread.
+     * Waits until no page is on its way (the loading bar hides and no task runs). A short list
+     * asks for its next page as it is laid out, and a new search waits for that page: pages are
+     * counted on the tasks' own threads.
      */
     private static void awaitLoaded(SearchActivity search) {
         View loading = search.findViewById(R.id.progress_bar_loading);
-        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() != View.VISIBLE, 10000));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() != View.VISIBLE && tasks.getActiveCount() == 0, 10000));
     }
 
     private static long requests(String... parts) {
@@ -247,6 +250,7 @@ public class SearchTest {
         awaitLoaded(search);
         search.onBackPressed();
         awaitRows(search, ListProclivityAdapter.class, t -> true);
+        awaitLoaded(search);
         row(search, 1).performClick();
         awaitRows(search, ListRingtoneAdapter.class, "Summer Hit Remix|Piano Dream|Dance Floor Beat"::equals);
         // Their next page is empty: the list stays as it is.
