@@ -16,8 +16,8 @@ import app.rate.AppUtils;
 import app.rate.loader.ImageRequest.Target;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -114,10 +114,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
       if(bmImage == null) {
          return false;
       } else {
-         try {
-            FileOutputStream out = new FileOutputStream(filePath);
+         try (FileOutputStream out = new FileOutputStream(filePath)) {
             return saveBitmap(bmImage, format, out);
-         } catch (FileNotFoundException e) {
+         } catch (IOException e) {
             Log.e(TAG, "saveBitmap Error", e);
             return false;
          }
@@ -136,9 +135,11 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
                String newFilePath = file.getPath();
                Bitmap newBitmap = decodeFile(newFilePath);
                // Passes the cached bitmap through onPostExecute so it is applied the same way as a
-               // download.
-               this.onPostExecute(newBitmap);
-               return;
+               // download. A file that does not decode falls through to the uri.
+               if(newBitmap != null) {
+                  this.onPostExecute(newBitmap);
+                  return;
+               }
             }
          }
 
@@ -182,10 +183,21 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
             }
 
             file.createNewFile();
-            saveBitmapToFile(mIcon11, format, file.getPath());
+            // A bitmap that did not decode or save leaves no cache file to be read back later.
+            if(!saveBitmapToFile(mIcon11, format, file.getPath())) {
+               file.delete();
+            }
          }
       } catch (Exception e) {
          Log.e("Error 1", e.getMessage(), e);
+      } finally {
+         if(in != null) {
+            try {
+               in.close();
+            } catch (IOException e) {
+               Log.e(TAG, "close Error", e);
+            }
+         }
       }
 
       // Null on any failure, which sends onPostExecute to loadFallback.

@@ -276,7 +276,7 @@ public class AppUtils {
      * [a, "", b]. split drops trailing empty fields.
      */
     public static List<String> splitToList(String split) {
-        if (isBlank(split) && split.length() <= 1) {
+        if (isBlank(split)) {
             return new ArrayList<>();
         }
         return new ArrayList<>(Arrays.asList(split.replaceAll(",,", ",").split(",")));
@@ -611,11 +611,11 @@ public class AppUtils {
                 ApiConfig.defaultConfigUrl = hostUrl("https://s3-us-west-2.amazonaws.com/configstorage/default/dev6v2ringtoneremixv1gz_data.json");
 
 
-                ApiConfig.defaultServer = hostUrl("http://api-server.example/minringtone/rest/");
+                ApiConfig.defaultServer = hostUrl("https://api-server.example/minringtone/rest/");
 
-                ApiConfig.defaultDomain = hostUrl("http://203.0.113.10/ringtonegz/rest/");
+                ApiConfig.defaultDomain = hostUrl("https://203.0.113.10/ringtonegz/rest/");
 
-                ApiConfig.defaultServerNtf = hostUrl("http://notify-server.example/notification/rest/");
+                ApiConfig.defaultServerNtf = hostUrl("https://notify-server.example/notification/rest/");
 
                 ApiConfig.defaultStorage = hostUrl("http://storage-host.example/");
 
@@ -640,7 +640,7 @@ public class AppUtils {
                 ApiConfig.searchFormat = "clickAdvertis?advid=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
                 ApiConfig.requestFormat = "requirering?type=%s&title=%s&singer=%s&email=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
                 ApiConfig.contentFormat = "feedback?content=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
-                ApiConfig.languageFormat = hostUrl("http://origin-storage.example/originstorage/get-storage.php?lang=%s&token=%s&appid=") + appId;
+                ApiConfig.languageFormat = hostUrl("https://origin-storage.example/originstorage/get-storage.php?lang=%s&token=%s&appid=") + appId;
             }
         } catch (Exception ex) {
             logException(ex);

@@ -57,14 +57,15 @@ final class BestUrlChecker implements Runnable {
         }
         // Check best server
         domains = AppUtils.findRegionCodes(code, AppUtils.commonInfo.getCheckServer());
+        // Reset so the storage pick cannot become the server when no server is listed or every
+        // server check fails.
+        base = "";
         if (domains.size() == 1) {
             base = domains.get(0);
         } else if (domains.size() > 1) {
             start = System.currentTimeMillis();
             long min = 100000L;
             String err = "", domain;
-            // Reset so the storage pick cannot become the server when every server check fails.
-            base = "";
             for (String path : domains) {
                 domain = path + domainFile;
                 delta = RingtoneRepository.measureUrlLatency(domain);

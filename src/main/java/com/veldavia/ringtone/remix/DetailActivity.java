@@ -445,7 +445,7 @@ public class DetailActivity extends BaseAdActivity {
             if (activity == null || ringtone == null) return;
             activity.hideLoading();
             try {
-                if (action == RingtoneCategory.DOWNLOAD && setAllowed) {
+                if (action == RingtoneCategory.DOWNLOAD && setAllowed && !ringtone.isOnline()) {
                     final AppPrefs prefs = AppPrefs.getInstance();
                     Set<String> rings = prefs.getStringSet("RINGTONE_CACHE_DATA", new HashSet<String>());
                     // The index is the set size plus one. For example, 3 cached entries give the

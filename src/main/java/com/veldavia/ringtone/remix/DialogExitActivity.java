@@ -75,12 +75,12 @@ public class DialogExitActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             Activity activity = DialogExitActivity.this;
-            // Only Later sets "dontshowagain" to true. Yes and No both set it to false.
+            // Only Yes sets "dontshowagain" to true. Later and No both set it to false.
             if (choice.equals("Later")) {
-                AppPrefs.getInstance().put("dontshowagain", true);
+                AppPrefs.getInstance().put("dontshowagain", false);
                 Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
             } else if (choice.equals("Yes")) {
-                AppPrefs.getInstance().put("dontshowagain", false);
+                AppPrefs.getInstance().put("dontshowagain", true);
                 Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
                 app.rate.c_2.a(activity, activity.getPackageName());
                 ((MainApplication) activity.getApplication()).reportEvent("ClickRateApp", "ClickRateApp", "1");

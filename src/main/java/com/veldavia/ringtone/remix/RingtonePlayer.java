@@ -140,7 +140,7 @@ public class RingtonePlayer {
     static class PlayerCountDownTimer extends CountDownTimer {
 
         /**
-         * Only the most recently started timer is tracked, so cancelTimer() cancels that one only.
+         * Only the most recently started timer is tracked; starting one cancels the one before.
          */
         private static PlayerCountDownTimer activeTimer;
 
@@ -156,6 +156,7 @@ public class RingtonePlayer {
 
         public static void startTimer() {
             // 10000 ms in total with a tick every 1000 ms: about ten log lines, then onFinish().
+            cancelTimer();
             activeTimer = new PlayerCountDownTimer(10000, 1000);
             activeTimer.start();
         }

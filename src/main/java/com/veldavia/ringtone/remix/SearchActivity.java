@@ -45,8 +45,8 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 	private LoadTrendsTask categoryTask;
 	private SearchTask searchTask;
 	/**
-	 * Page of the current keyword. It is reset to 0 for a new search, and SearchTask increments it
-	 * before each fetch, so the first page fetched is 1.
+	 * Page of the current keyword. It is reset to 0 for a new search, and search() increments it
+	 * on the main thread before each SearchTask, so the first page fetched is 1.
 	 */
 	int pageIndex = 0;
 
@@ -112,6 +112,8 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 			return;
 		}
 		showLoading();
+		// A page still on its way for an earlier search is dropped, so it cannot replace this one.
+		if (searchTask != null) searchTask.cancel(true);
 		if (AppUtils.isBlank(keyword)) {
 			pageIndex = 0;
 			categoryTask = new LoadTrendsTask(this);
@@ -131,6 +133,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 			}
 			// No next page is asked for while this page is on its way (a short bundled list would).
 			if (ringtoneAdapter != null) ringtoneAdapter.setLoadMoreDone(false);
+			pageIndex++;
 			searchTask = new SearchTask(this);
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
 		}
@@ -300,8 +303,8 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 
 			String keyword = params[0];
 
-			// The increment runs on the pool thread. The first run after a reset fetches page 1.
-			context.pageIndex++;
+			// search() has counted this page on the main thread. The first run after a reset
+			// fetches page 1.
 			List<Ringtone> searchResults = new ArrayList<Ringtone>();
 			try {
 				List<Ringtone> ringtones;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.veldavia.ringtone.remix.api.ApiConfig;
 import com.veldavia.ringtone.remix.api.HttpFetcher;
+import com.veldavia.ringtone.remix.model.CommonInfo;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 import com.veldavia.ringtone.remix.service.OriginStorageManager;
 
@@ -99,6 +100,26 @@ public class BackgroundRulesTest {
         assertEquals(Arrays.asList("d", "e"), AppUtils.findRegionCodes("TH", content));
         assertEquals(Collections.singletonList("f"), AppUtils.findRegionCodes("BR", content));
         assertEquals(0, AppUtils.findRegionCodes("BR", "US:a").size());
+    }
+
+    @Test
+    public void bestUrlTakesTheOnlyStorageAndLeavesTheServerWhenNoneIsListed() {
+        CommonInfo info = AppUtils.commonInfo;
+        String region = ApiConfig.defaultRegion;
+        String setting = ApiConfig.defaultStorageSetting;
+        String domain = ApiConfig.defaultDomain;
+        try {
+            AppUtils.commonInfo = MainApplication.parseConfig("{\"commonInfo\":{\"checkStorage\":\"OT:" + host + "/best\"}}");
+            ApiConfig.defaultDomain = "unchanged";
+            new BestUrlChecker().run();
+            assertEquals(host + "/best/ringstorage/", ApiConfig.defaultStorageSetting);
+            assertEquals("unchanged", ApiConfig.defaultDomain);
+        } finally {
+            AppUtils.commonInfo = info;
+            ApiConfig.defaultRegion = region;
+            ApiConfig.defaultStorageSetting = setting;
+            ApiConfig.defaultDomain = domain;
+        }
     }
 
     @Test

@@ -222,6 +222,18 @@ public class DetailActionsTest {
         assertEquals(0, media.rows.size());
     }
 
+    @Test
+    public void aDownloadWhoseFileTheServerLacksIsNotListed() {
+        shadowOf(app).grantPermissions(AppHarness.STORAGE);
+        AppHarness.awaitConfig();
+        Intent intent = new Intent().putExtra("ring_data", Ringtone.newRingtone("77", "Gone", "OT/gone.mp3").toString());
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.text_download).performClick();
+        assertTrue(AppHarness.waitFor(() -> server.count("gone.mp3 404") >= 2, 10000));
+        AppHarness.waitFor(() -> false, 500);
+        assertTrue(AppPrefs.getInstance().getStringSetOrEmpty("RINGTONE_CACHE_DATA").isEmpty());
+    }
+
     static String savedName(String url, RingtoneCategory category) throws IOException {
         File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "local.mp3");
         Files.write(local.toPath(), new byte[]{1, 2, 3});
@@ -253,5 +265,7 @@ public class DetailActionsTest {
         favoriteTapped("7");
         ListRingtoneFragment.dataIdFavorite = null;
         assertEquals(Arrays.asList("", "42", "7"), AppUtils.splitToList(ListRingtoneFragment.getDataIdFavorite(app).trim()));
+        assertTrue(AppUtils.splitToList(null).isEmpty());
+        assertTrue(AppUtils.splitToList(" \n").isEmpty());
     }
 }

@@ -116,4 +116,24 @@ public class LeavingTest {
         assertTrue(exit.isFinishing());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void laterOnTheExitDialogAsksAgainAndYesRatesAndStopsAsking() {
+        openApp().finish();
+        openApp().onBackPressed();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ActivityController<DialogExitActivity> later = Robolectric.buildActivity(DialogExitActivity.class, next).setup();
+        later.get().findViewById(R.id.btn_rate_later).performClick();
+        later.pause().stop().destroy();
+        assertFalse(AppPrefs.getInstance().getBoolean("dontshowagain", true));
+        MainActivity main = openApp();
+        main.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        main.finish();
+
+        Robolectric.buildActivity(DialogExitActivity.class, next).setup().get().findViewById(R.id.btn_rate_yes).performClick();
+        assertTrue(AppPrefs.getInstance().getBoolean("dontshowagain", false));
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+    }
 }

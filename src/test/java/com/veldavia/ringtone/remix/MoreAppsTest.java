@@ -1,6 +1,7 @@
 package com.veldavia.ringtone.remix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,17 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.veldavia.ringtone.remix.api.ImageDownloadTask;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsTest {
@@ -54,6 +59,16 @@ public class MoreAppsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=com.example.drumpad", opened.getDataString());
         assertTrue(AppHarness.waitFor(() -> server.count("CLICK app 11 ") > 0, 10000));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anIconThatDoesNotDecodeLeavesNoCacheFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String url = System.getProperty("ringtone.host") + "/ringstorage/US/piano/piano_dream.mp3";
+        new ImageDownloadTask(app, new ImageView(app)).execute(url).get(10, TimeUnit.SECONDS);
+        assertTrue(AppHarness.waitFor(() -> server.count("piano_dream.mp3 200") == 1, 5000));
+        assertFalse(new File(AppUtils.getAppStorageFile(app, "images", app.getPackageName()), "piano_dream.mp3").exists());
     }
 
     @Test

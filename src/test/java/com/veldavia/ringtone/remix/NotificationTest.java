@@ -1,6 +1,7 @@
 package com.veldavia.ringtone.remix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 import com.veldavia.ringtone.remix.service.AlarmNotification;
@@ -76,8 +78,10 @@ public class NotificationTest {
         assertEquals(120000L, job.getMinLatencyMillis());
 
         setHour(12);
-        Robolectric.setupService(NotificationJobService.class).onStartJob(null);
+        NotificationJobService service = Robolectric.setupService(NotificationJobService.class);
+        assertTrue(service.onStartJob(null));
         Notification notice = awaitNotification(1);
+        assertTrue(AppHarness.waitFor(() -> shadowOf(service).getIsJobFinished(), 5000));
         assertEquals("Ringtone Remix", title(notice));
         assertEquals("New remixes are in, tap to hear them.",
                 String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
@@ -95,6 +99,10 @@ public class NotificationTest {
         awaitNotification(2);
         assertTrue(shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> title(n).equals("Top downloads")));
+
+        // Offline no task starts, so the job is over at once.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(Robolectric.setupService(NotificationJobService.class).onStartJob(null));
     }
 
     @Test

@@ -1,24 +1,49 @@
 package com.veldavia.ringtone.remix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.widget.ImageView;
+
+import app.rate.AppUtils;
 import app.rate.LayoutIds;
 import app.rate.StringIds;
 import app.rate.ViewIds;
 import app.rate.loader.HttpHelper;
+import app.rate.loader.ImageDownloadTask;
+import app.rate.loader.ImageRequest;
 import app.rate.model.AppItem;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** app.rate's parts that the rating dialog rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RateLibraryTest {
+    @ClassRule
+    public static final AppHarness.Server server = new AppHarness.Server();
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anIconThatDoesNotDecodeLeavesNoCacheFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = System.getProperty("ringtone.host") + "/ringstorage/US/remix/summer_hit_remix.mp3";
+        ImageDownloadTask.create(ImageRequest.create(app, new ImageView(app)).setFolder("rate")).execute(url).get(10, TimeUnit.SECONDS);
+        assertTrue(AppHarness.waitFor(() -> server.count("summer_hit_remix.mp3 200") == 1, 5000));
+        assertFalse(new File(AppUtils.getAppDir(app, "images", "rate"), "summer_hit_remix.mp3").exists());
+    }
+
     @Test
     public void parseAppsKeepsAppsUntilOneLacksAField() {
         List<AppItem> apps = HttpHelper.parseApps("{\"data\":["

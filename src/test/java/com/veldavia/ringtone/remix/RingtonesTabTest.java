@@ -2,11 +2,13 @@ package com.veldavia.ringtone.remix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.veldavia.ringtone.remix.adapter.ListRingtoneAdapter;
+import com.veldavia.ringtone.remix.event.EventListener;
+import com.veldavia.ringtone.remix.fragment.ListRingtoneFragment;
 import com.veldavia.ringtone.remix.model.Ringtone;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
@@ -22,7 +26,9 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -151,6 +157,57 @@ public class RingtonesTabTest {
         assertEquals(R.drawable.icon_normal, icon("Piano Dream"));
         assertEquals(View.GONE, row("Piano Dream").findViewById(R.id.progressBarTimeRingDetail).getVisibility());
         assertEquals(R.drawable.icon_playing, icon("Dance Floor Beat"));
+    }
+
+    /** Waits for the player's worker thread alone, leaving the main looper's callbacks queued. */
+    private static void awaitPreparing(String path) throws InterruptedException {
+        for (int i = 0; i < 100 && !(media().getState() == State.PREPARING && storage(path).equals(media().getDataSource())); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(storage(path), media().getDataSource());
+    }
+
+    @Test
+    public void aRowTappedWhileAnotherPreparesPlaysOnWithNoLateTimeout() throws InterruptedException {
+        showOwnAdapter();
+        List<Ringtone> errors = new ArrayList<>();
+        RingtonePlayer.getInstance().addListener("test", new RingtonePlayer.PlaybackListener() {
+            @Override public void onBeforePlay(Ringtone item) { }
+            @Override public void onPlay(Ringtone item) { }
+            @Override public void onPause(Ringtone item) { }
+            @Override public void onNormal(Ringtone item) { }
+            @Override public void onError(Ringtone item) { errors.add(item); }
+        });
+        try {
+            row("Piano Dream").findViewById(R.id.name_ring).performClick();
+            awaitPreparing("US/piano/piano_dream.mp3");
+            row("Dance Floor Beat").findViewById(R.id.name_ring).performClick();
+            awaitPreparing("US/dance/dance_floor_beat.mp3");
+            awaitState(State.STARTED);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            AppHarness.waitFor(() -> false, 500);
+            assertEquals(new ArrayList<>(), errors);
+            assertEquals(State.STARTED, media().getState());
+        } finally {
+            RingtonePlayer.getInstance().removeListener("test");
+        }
+    }
+
+    @Test
+    public void aRecreatedScreenListsThroughItsOwnAdapterAndListener() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        EventListener<Ringtone> before = tabFragment(controller.get()).listener;
+        controller.recreate();
+        MainActivity again = controller.get();
+        RecyclerView shown = again.findViewById(R.id.lv_ringtone);
+        assertSame(again, ((ListRingtoneAdapter) shown.getAdapter()).getActivity());
+        assertFalse(ListRingtoneAdapter.getUpdateEventListeners().contains(before));
+        assertTrue(ListRingtoneAdapter.getUpdateEventListeners().contains(tabFragment(again).listener));
+    }
+
+    private static ListRingtoneFragment tabFragment(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        return (ListRingtoneFragment) pager.getAdapter().instantiateItem(pager, 0);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.veldavia.ringtone.remix.adapter.ListProclivityAdapter;
 import com.veldavia.ringtone.remix.adapter.ListRingtoneAdapter;
+import com.veldavia.ringtone.remix.model.Ringtone;
 import com.veldavia.ringtone.remix.ui.SearchAutoCompleteTextView;
 
 import org.junit.ClassRule;
@@ -40,6 +41,7 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -238,6 +240,71 @@ public class SearchTest {
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertEquals("", box.getText().toString());
         awaitRows(search, ListProclivityAdapter.class, t -> t.startsWith("SEARCH TRENDS"));
+    }
+
+    @Test
+    public void aNewSearchDropsThePageOfTheOneBefore() {
+        SearchActivity search = openSearchDirectly();
+        SearchAutoCompleteTextView box = search.findViewById(R.id.input_search);
+        View button = search.findViewById(R.id.button_search_top);
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
+        box.setText("guitar", false);
+        button.performClick();
+        awaitRows(search, ListRingtoneAdapter.class, "Guitar Sai Gon"::equals);
+        awaitLoaded(search);
+        // "samba" is slow to be asked for, while the second "guitar" comes from the cache at once.
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.toString().contains("q=samba")) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            box.setText("samba", false);
+            button.performClick();
+            box.setText("guitar", false);
+            button.performClick();
+            AppHarness.waitFor(() -> false, 1000);
+            awaitLoaded(search);
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertEquals("Guitar Sai Gon", texts(search));
+    }
+
+    @Test
+    public void aListBuiltWithNoDataTakesPagesAndAnnouncesEachAsARange() {
+        SearchActivity search = openSearchDirectly();
+        awaitRows(search, ListProclivityAdapter.class, t -> true);
+        awaitLoaded(search);
+        RecyclerView list = search.findViewById(R.id.list_search_ringtone);
+        ListRingtoneAdapter adapter = new ListRingtoneAdapter(search, null, list);
+        list.setAdapter(adapter);
+        assertEquals("", texts(search));
+        List<String> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        adapter.updateData(new ArrayList<>(Collections.singletonList(Ringtone.newRingtone("101", "Summer Hit Remix", "a.mp3"))));
+        adapter.updateData(Arrays.asList(Ringtone.newRingtone("102", "Piano Dream", "b.mp3"),
+                Ringtone.newRingtone("103", "Dance Floor Beat", "c.mp3")));
+        assertEquals(Collections.singletonList("1+2"), inserted);
+        assertEquals("Summer Hit Remix|Piano Dream|Dance Floor Beat", texts(search));
     }
 
     @Test

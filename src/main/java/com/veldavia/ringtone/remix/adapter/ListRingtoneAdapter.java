@@ -182,7 +182,7 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        return mListView.size();
+        return mListView == null ? 0 : mListView.size();
     }
 
     @Override
@@ -314,7 +314,7 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // UnsupportedOperationException here.
         this.listModel.addAll(newRings);
         buildListView();
-        this.notifyItemInserted(mListView.size());
+        this.notifyItemRangeInserted(old_size, mListView.size() - old_size);
         // Scrolls to the first newly added row.
         this.recyclerView.scrollToPosition(old_size);
     }

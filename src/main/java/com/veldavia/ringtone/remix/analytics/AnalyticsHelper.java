@@ -23,14 +23,14 @@ public class AnalyticsHelper
 	private String packageName = "";
 
 	/**
-	 * If FirebaseAnalytics.getInstance throws, the error is logged, analytics stays null and
-	 * instance is not set here.
+	 * If FirebaseAnalytics.getInstance throws, the error is logged and analytics stays null; the
+	 * instance is set either way.
 	 */
 	public AnalyticsHelper(Context context) {
+		instance = this;
 		try {
 			firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
-			instance = this;
 		} catch (Exception e) {
 			AppUtils.logException(e);
 			firebaseAnalytics = null;
@@ -48,8 +48,8 @@ public class AnalyticsHelper
 			}
 		}
 
-		// closeOutput runs only on the first getInstance call in the process.
-		if (!initialized) {
+		// closeOutput runs only on the first getInstance call in the process that has an instance.
+		if (!initialized && instance != null) {
 			initialized = true;
 			instance.closeOutput();
 		}

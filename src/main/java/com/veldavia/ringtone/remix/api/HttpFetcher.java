@@ -139,7 +139,7 @@ public class HttpFetcher {
         } catch (Exception e2) {
             String valueOf = String.valueOf(e2.getMessage());
             // Socket errors only count toward the toast. They are neither retried nor logged.
-            if ((e2 instanceof SocketException) || e2.getMessage().contains("Network is unreachable")) {
+            if ((e2 instanceof SocketException) || valueOf.contains("Network is unreachable")) {
                 NetworkErrorTracker.getInstance().recordError();
             } else {
                 // Only mp3 and "/rest/" URLs are retried, and only on the first attempt.

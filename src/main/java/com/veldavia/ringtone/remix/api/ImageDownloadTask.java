@@ -11,8 +11,9 @@ import com.veldavia.ringtone.remix.AppUtils;
 import com.veldavia.ringtone.remix.NetworkUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -52,9 +53,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         if (bitmap == null) {
             return false;
         }
-        try {
-            return compressBitmap(bitmap, compressFormat, new FileOutputStream(str));
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream out = new FileOutputStream(str)) {
+            return compressBitmap(bitmap, compressFormat, out);
+        } catch (IOException e) {
             Log.e(logTag, "saveBitmap Error", e);
             return false;
         }
@@ -83,7 +84,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
             if (imageFile.exists()) {
                 bitmap = loadBitmapFile(imageFile.getPath());
             } else if (NetworkUtil.isOnline(this.context) && str.indexOf("http") == 0) {
-                bitmap = BitmapFactory.decodeStream(new URL(str).openStream());
+                try (InputStream in = new URL(str).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
                 // Any ".png" after the first character selects PNG and keeps alpha. Everything
                 // else is saved as JPEG.
@@ -92,7 +95,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
                     bitmap.setHasAlpha(true);
                 }
                 imageFile.createNewFile();
-                saveBitmap(bitmap, compressFormat, imageFile.getPath());
+                // A bitmap that did not decode or save leaves no cache file to be read back later.
+                if (!saveBitmap(bitmap, compressFormat, imageFile.getPath())) imageFile.delete();
             }
         } catch (Exception e) {
             Log.e("Error 1", e.getMessage(), e);

@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Shows either all ringtones or favorites, chosen by tabPositon. Adapters and the favorites list
- * are static, so all instances share them.
+ * are static, so all instances share them; a new activity gets a new list adapter.
  */
 public class ListRingtoneFragment extends AdsBaseFragment {
     public final static String FILE_SAVE_ID_FAVORITE = "id_favorite.txt";
@@ -145,7 +145,9 @@ public class ListRingtoneFragment extends AdsBaseFragment {
 
     private void showListRingTone(List<Ringtone> ringTones) {
 
-        if (adapterListRingTone == null) {
+        // An adapter an earlier activity left behind is replaced, so the list serves this
+        // fragment's view and listener.
+        if (adapterListRingTone == null || adapterListRingTone.getActivity() != getBaseActivity()) {
             adapterListRingTone = new ListRingtoneAdapter(getBaseActivity(), ringTones, lvRingtone);
             adapterListRingTone.addUpdateEventListener(listener);
         } else {
@@ -234,6 +236,8 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         }
         bus.unregister(this);
         unregisterReceiver();
+        // The shared listener list would otherwise keep this fragment and its view alive.
+        ListRingtoneAdapter.getUpdateEventListeners().removeAll(Collections.singleton(listener));
     }
 
     @Override

@@ -175,15 +175,17 @@ public class NotificationJobService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		AppUtils.logMessage("onStartJob");
-		if (NetworkUtil.isOnline(getApplicationContext())) {
-			JobNotifyTask task = new JobNotifyTask(getApplicationContext());
+		boolean online = NetworkUtil.isOnline(getApplicationContext());
+		if (online) {
+			JobNotifyTask task = new JobNotifyTask(getApplicationContext(), this, params);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		}
 		// reschedule the next run after "await_send" minutes
 		int delay=180;
 		if (AppPrefs.getInstance()!=null) delay=AppPrefs.getInstance().getInt("await_send",180);
 		AppUtils.scheduleNotificationJob(getApplicationContext(),delay*60L);
-		return true;
+		// Only a started task is still working; it calls jobFinished when done.
+		return online;
 	}
 
 	@Override
@@ -196,9 +198,13 @@ public class NotificationJobService extends JobService {
 	private static class JobNotifyTask extends AsyncTask<String, Integer, Boolean> {
 
 		private WeakReference<Context> contextRef;
+		private JobService service;
+		private JobParameters params;
 
-		public JobNotifyTask(Context context){
+		public JobNotifyTask(Context context, JobService service, JobParameters params){
 			 contextRef = new WeakReference<Context>(context);
+			 this.service = service;
+			 this.params = params;
 		}
 
 		@Override
@@ -214,5 +220,9 @@ public class NotificationJobService extends JobService {
 			return true;
 		}
 
+		@Override
+		protected void onPostExecute(Boolean done) {
+			service.jobFinished(params, false);
+		}
 	}
 }
