@@ -247,8 +247,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // 0 is GRAVITY_FILL and 1 is MODE_FIXED, so the three tabs share the full width.
         this.tabLayout.setTabGravity(0);
         this.tabLayout.setTabMode(1);
-        applyTabFont(this.tabLayout);
         this.tabLayout.setupWithViewPager(viewPager);
+        applyTabFont(this.tabLayout);
         this.tabLayout.addOnTabSelectedListener(new TabChangeListener(this));
         stringExtra = getIntent().getStringExtra("idLastSent");
         if (!TextUtils.isEmpty(stringExtra)) {

@@ -222,7 +222,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
     public static synchronized boolean refreshData(MainApplication app, CommonInfo commonInfo) {
         OutputStreamWriter writer = new OutputStreamWriter(System.out);
         try {
-            writer.close();
+            writer.flush();
         } catch (IOException e) {
             // ignored
         }

@@ -351,7 +351,7 @@ public class RingtonePlayer {
      * A crash report is sent only with an exception, a non-empty message and the log-play
      * preference, so ("", null) calls are never reported.
      */
-    private void reportError(String message, Exception e) {
+    void reportError(String message, Exception e) {
         resetState();
         notifyState(PlayState.ERROR);
         if (e != null && !TextUtils.isEmpty(message) && AppPrefs.getInstance().isLogPlay()) {
@@ -446,6 +446,7 @@ public class RingtonePlayer {
             ringtone = null;
 
             progressRunnable = null;
+            if (playerThread != null) playerThread.quit();
             playerThread = null;
             workerHandler = null;
             mainHandler = null;
@@ -608,6 +609,7 @@ public class RingtonePlayer {
             PlayerCountDownTimer.startTimer();
             try {
                 if (!AppUtils.isSameAppPackage(activity)) {
+                    PlayerCountDownTimer.cancelTimer();
                     return;
                 }
 

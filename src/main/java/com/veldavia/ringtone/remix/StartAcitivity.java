@@ -117,6 +117,19 @@ public class StartAcitivity extends Activity {
     }
 
     /**
+     * A screen that is left or rotated before the timer ends opens nothing; the timer starts
+     * again when a screen resumes.
+     */
+    @Override
+    protected void onPause() {
+        if (splashTimer != null) {
+            splashTimer.cancel();
+            splashTimer = null;
+        }
+        super.onPause();
+    }
+
+    /**
      * Ticks every 200 ms are ignored; only onFinish acts.
      */
     private class SplashCountDownTimer extends CountDownTimer {

@@ -13,7 +13,7 @@ class UrlPlaybackRunnable implements Runnable {
 
     /**
      * Runs on the worker thread. The source is the storage host chosen in PrepareSourceTask plus
-     * the ringtone URL. Failures are only printed, with no state reset or listener notification.
+     * the ringtone URL. A failure resets the player's state and sends ERROR to the listeners.
      */
     @Override
     public void run() {
@@ -27,6 +27,7 @@ class UrlPlaybackRunnable implements Runnable {
             player.mediaPlayer.prepareAsync();
         } catch (Exception e2) {
             e2.printStackTrace();
+            player.reportError(ApiConfig.defaultStorageSetting, e2);
         }
     }
 }

@@ -16,6 +16,7 @@ import app.rate.loader.ImageDownloadTask;
 import app.rate.loader.ImageRequest;
 import app.rate.model.AppItem;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,15 @@ import java.util.concurrent.TimeUnit;
 public class RateLibraryTest {
     @ClassRule
     public static final AppHarness.Server server = new AppHarness.Server();
+
+    /**
+     * Each test's Application starts its config load; it ends in this test, so it cannot store a
+     * list in the prefs of the next class's first start.
+     */
+    @After
+    public void awaitStartupLoad() {
+        AppHarness.awaitConfig();
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -78,10 +78,12 @@ public class ListProclivityAdapter extends RecyclerView.Adapter<ListProclivityAd
 
     @Override
     public void onBindViewHolder(ListProclivityAdapter.SearchViewHolder holder, int position) {
-        // Only row 0 reaches the styling below with bold and all caps. Rows after 3 are shown
-        // plain. Rows 1 to 3 return before the styling calls, and row 3's keyword is not recorded.
+        // Rows 0 to 3 are bold and all caps, rows after 3 are shown plain. Rows 1 to 3 show their
+        // heading in place of the keyword, and row 3's keyword is not recorded.
         boolean boldText = true;
         String keystr = getItem(position);
+        holder.mmNameKeyWork.setAllCaps(boldText);
+        holder.mmNameKeyWork.setTypeface(null, Typeface.BOLD);
         switch (position) {
             case 0:
                 break;

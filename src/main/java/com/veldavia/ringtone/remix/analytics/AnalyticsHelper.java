@@ -61,11 +61,11 @@ public class AnalyticsHelper
 		return new AnalyticsHelper(context);
 	}
 
-	// Closes a writer over standard output, then sets the app id
+	// Flushes a writer over standard output, leaving it open, then sets the app id
 	private synchronized int closeOutput() {
 		OutputStreamWriter output = new OutputStreamWriter(System.out);
 		try {
-			output.close();
+			output.flush();
 		} catch (IOException e) {
 		}
 		AppUtils.appId = "YOUR_APP_SECRET";

@@ -25,7 +25,7 @@ import java.util.Locale;
 public class ApiConfig implements Serializable
 {
 
-	private static ApiConfig instance;
+	private static volatile ApiConfig instance;
 	public static String formatT = "";
 	public static String formatS = "";
 	public static String formatU = "";

@@ -67,6 +67,7 @@ public class HttpFetcher {
             keySource = str.substring(0, str.indexOf("mobileid="));
         }
         int hashCode = keySource.replace(ApiConfig.getInstance().getServer(), "").hashCode();
+        synchronized (urlCache) {
         if (urlCache.indexOfKey(hashCode) >= 0) {
             return (String) urlCache.get(hashCode);
         }
@@ -82,11 +83,14 @@ public class HttpFetcher {
         // An empty placeholder marks the key while fetching, so a concurrent caller gets "". An
         // empty result removes the key, so failures are never cached.
         urlCache.put(hashCode, "");
+        }
         String fetchTextRetrying = fetchTextRetrying(str);
+        synchronized (urlCache) {
         if (!TextUtils.isEmpty(fetchTextRetrying)) {
             urlCache.put(hashCode, fetchTextRetrying);
         } else {
             urlCache.remove(hashCode);
+        }
         }
         return fetchTextRetrying;
     }
@@ -116,13 +120,14 @@ public class HttpFetcher {
             if (!AppUtils.isSameAppPackage(MainApplication.getInstance())) {
                 return null;
             }
-            // 15 s connect timeout for first attempts. 60 s for URLs containing "mp3" and for
-            // retries.
+            // 15 s connect and read timeouts for first attempts. 60 s for URLs containing "mp3" and
+            // for retries.
             int i = (!contains && z) ? 15000 : 60000;
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setRequestProperty("User-Agent", "TPcom/3.0 " + System.getProperty("http.agent"));
             httpURLConnection.setRequestProperty("Accept-Encoding", "gzip, deflate, sdch");
             httpURLConnection.setConnectTimeout(i);
+            httpURLConnection.setReadTimeout(i);
             httpURLConnection.connect();
             try {
                 String contentEncoding = httpURLConnection.getContentEncoding();
@@ -178,7 +183,7 @@ public class HttpFetcher {
      */
     public static void clearCache() {
         RingtoneRepository.resetCaches();
-        urlCache.clear();
+        synchronized (urlCache) { urlCache.clear(); }
         System.gc();
     }
 

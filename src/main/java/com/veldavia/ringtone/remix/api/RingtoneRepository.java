@@ -200,7 +200,7 @@ public class RingtoneRepository {
             httpURLConnection.setReadTimeout(1000);
             httpURLConnection.setConnectTimeout(2000);
             httpURLConnection.connect();
-            AppUtils.logMessage(str + " status: " + AppUtils.readStreamToString(url.openStream()));
+            AppUtils.logMessage(str + " status: " + AppUtils.readStreamToString(httpURLConnection.getInputStream()));
             httpURLConnection.disconnect();
             return System.currentTimeMillis() - currentTimeMillis;
         } catch (Exception e) {

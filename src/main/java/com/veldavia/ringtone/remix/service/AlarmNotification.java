@@ -160,7 +160,7 @@ public class AlarmNotification extends BroadcastReceiver {
 			List<Notify> list = RingtoneRepository.getNotifies("open",sentIds);
 			if (list.size()>0) {
 				sentIds.add(list.get(0).getId());
-				String objectId=list.get(0).getObjectId().toLowerCase();
+				String objectId=String.valueOf(list.get(0).getObjectId()).toLowerCase();
 				String keyword="";
 
 				if (objectId.contains("keysearch:")) {
