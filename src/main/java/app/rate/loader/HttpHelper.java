@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,11 +90,14 @@ public class HttpHelper {
             con.connect();
 
             try {
-               // Only a gzip Content-Encoding is unwrapped. Any other encoding, or an error while
-               // checking, returns the raw body stream.
+               // A gzip or deflate Content-Encoding is unwrapped. Any other encoding, or an error
+               // while checking, returns the raw body stream.
                String encoding = con.getContentEncoding();
                if(encoding != null && encoding.contains("gzip")) {
                   return new GZIPInputStream(con.getInputStream());
+               }
+               if(encoding != null && encoding.contains("deflate")) {
+                  return new InflaterInputStream(con.getInputStream());
                }
             } catch (Exception e) {
                // fall back to the plain stream

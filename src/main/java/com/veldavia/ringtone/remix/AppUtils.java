@@ -102,6 +102,8 @@ public class AppUtils {
      */
     public static File saveRingtoneFile(Ringtone ringtone, File parent, String fileName) {
         String logTag = "";
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             File file = new File(parent, fileName);
             logTag = file.getPath();
@@ -126,7 +128,6 @@ public class AppUtils {
                 downloadNew = true;
             }
 
-            InputStream inputStream = null;
             if (downloadNew) {
                 inputStream = HttpFetcher.openStream(ApiConfig.getInstance().newListFactory()
                         .newRequestForPath(ringtone.getUrl())
@@ -136,7 +137,7 @@ public class AppUtils {
             }
 
             if (inputStream != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = inputStream.read(buffer)) > 0) {
@@ -152,6 +153,16 @@ public class AppUtils {
             logException(ex, "Utils", "Error save " + logTag + " \n" + ringtone.toString());
             CountryException countryException = new CountryException("Save mp3 error: " + logTag + "\n", ex);
             com.crashlytics.android.Crashlytics.logException(countryException);
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception ex2) {
+                logException(ex2, "");
+            }
             // drop the incomplete file so it is not taken as a saved ringtone later
             try {
                 File file = new File(parent, fileName);

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class HttpFetcher {
     /**
@@ -131,9 +132,12 @@ public class HttpFetcher {
             httpURLConnection.connect();
             try {
                 String contentEncoding = httpURLConnection.getContentEncoding();
-                // Only gzip is unwrapped. Other encodings, deflate included, are returned raw.
+                // gzip and deflate are unwrapped. Other encodings are returned raw.
                 if (contentEncoding != null && contentEncoding.contains("gzip")) {
                     return new GZIPInputStream(httpURLConnection.getInputStream());
+                }
+                if (contentEncoding != null && contentEncoding.contains("deflate")) {
+                    return new InflaterInputStream(httpURLConnection.getInputStream());
                 }
             } catch (Exception e) {
                 if (z2) {

@@ -146,6 +146,7 @@ public class DefaultDataLoader {
      */
     public static void unzip(Context context) {
         InputStream ins = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
             File dir = AppUtils.createDirectories(context.getCacheDir(), "files");
             ins = context.getResources().openRawResource(R.raw.data);
@@ -169,7 +170,7 @@ public class DefaultDataLoader {
                 }
 
                 FileOutputStream fileOutputStream = new FileOutputStream(unzipFile);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count;
@@ -187,7 +188,14 @@ public class DefaultDataLoader {
         } catch (Exception e) {
             AppUtils.logException(e, TAG, "unzipDataFile Error");
             // On success, closing zipInputStream also closes ins. This branch covers only the
-            // failure path.
+            // failure path, and closes the entry being written too.
+            if (bufferedOutputStream != null) {
+                try {
+                    bufferedOutputStream.close();
+                } catch (Exception oe) {
+                    AppUtils.logException(oe, TAG, "unzipDataFile Error");
+                }
+            }
             if (ins != null) {
                 try {
                     ins.close();

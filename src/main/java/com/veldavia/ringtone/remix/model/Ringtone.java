@@ -116,8 +116,9 @@ public class Ringtone {
 	}
 
 	public int hashCode() {
-		if (getHash() != 0) return getHash();
-		return super.hashCode();
+		// equals matches on any one of hash, id or url, so only one shared code keeps equal
+		// ringtones at equal codes.
+		return 0;
 	}
 
 	public Ringtone id(String id) {
