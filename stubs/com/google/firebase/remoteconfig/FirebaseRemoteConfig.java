@@ -6,7 +6,8 @@ import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
-import b.b.b.a.f.h;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -18,6 +19,7 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     public static final int LAST_FETCH_STATUS_SUCCESS = -1;
     public static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
+    public static final int LAST_FETCH_STATUS_FAILURE = 1;
 
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
 
@@ -81,9 +83,9 @@ public class FirebaseRemoteConfig {
      * With no server the fetch completes at once, successfully, with no values beyond the
      * defaults.
      */
-    public synchronized h<Void> fetch() {
+    public synchronized Task<Void> fetch() {
         lastFetchStatus = LAST_FETCH_STATUS_SUCCESS;
-        return new h<>(true);
+        return Tasks.forResult(null);
     }
 
     /**

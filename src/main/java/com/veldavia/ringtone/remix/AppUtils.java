@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.veldavia.ringtone.remix.analytics.AnalyticsHelper;
 import com.veldavia.ringtone.remix.api.ApiConfig;
 import com.veldavia.ringtone.remix.api.HttpFetcher;
@@ -309,10 +310,10 @@ public class AppUtils {
     }
 
     public static void fetchRemoteConfig(Activity context) {
-        final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-        if (remoteConfig.getInfo().getLastFetchStatus() == 0 || remoteConfig.getInfo().getLastFetchStatus() == 1) {
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        if (remoteConfig.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET || remoteConfig.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE) {
             remoteConfig.setDefaults(R.xml.remote_config_defaults);
-            remoteConfig.fetch().a(context, new RemoteConfigCallback(remoteConfig, context));
+            remoteConfig.fetch().addOnCompleteListener(context, new RemoteConfigCallback(remoteConfig, context));
         }
     }
 

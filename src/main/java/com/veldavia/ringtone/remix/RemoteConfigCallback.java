@@ -2,8 +2,8 @@ package com.veldavia.ringtone.remix;
 
 import android.app.Activity;
 
-import b.b.b.a.f.h;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.veldavia.ringtone.remix.model.CommonInfo;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
@@ -12,7 +12,7 @@ import com.veldavia.ringtone.remix.prefs.AppPrefs;
  * Takes the FirebaseRemoteConfig instance and the activity whose application will receive the
  * parsed config.
  */
-final class RemoteConfigCallback implements b.b.b.a.f.c_2<Void> {
+final class RemoteConfigCallback implements OnCompleteListener<Void> {
     final FirebaseRemoteConfig remoteConfig;
     final Activity activity;
 
@@ -22,8 +22,8 @@ final class RemoteConfigCallback implements b.b.b.a.f.c_2<Void> {
     }
 
     @Override
-    public void a(h<Void> task) {
-        if (task.e()) {
+    public void onComplete(Task<Void> task) {
+        if (task.isSuccessful()) {
             remoteConfig.activateFetched();
 
             // The key is built from "configs" by AppUtils.getPackageSuffixedName.
