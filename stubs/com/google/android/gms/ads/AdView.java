@@ -9,9 +9,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    /** AdRequest.ERROR_CODE_NO_FILL */
-    static final int ERROR_CODE_NO_FILL = 3;
-
     private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
@@ -23,30 +20,29 @@ public class AdView extends FrameLayout {
     }
 
     /**
-     * loadAd: there is no ad to fill the banner, so the listener hears of the failure on the
-     * main thread.
+     * There is no ad to fill the banner, so the listener hears of the failure on the main thread.
      */
-    public void a(d_2 request) {
+    public void loadAd(AdRequest request) {
         final AdListener listener = adListener;
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             });
         }
     }
 
     /**
-     * destroy: nothing was loaded, so nothing is released.
+     * Nothing was loaded, so nothing is released.
      */
-    public void a() {
+    public void destroy() {
     }
 
     /**
-     * pause: nothing is playing.
+     * Nothing is playing.
      */
-    public void b() {
+    public void pause() {
     }
 }

@@ -33,7 +33,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 				adView.setAdListener(new AdLoadListener(this));
 			}
 
-			adView.a(AdManager.createAdRequestWithRating());
+			adView.loadAd(AdManager.createAdRequestWithRating());
 		}
 	}
 
@@ -68,7 +68,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -88,7 +88,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 	public void releaseAds() {
 		adListenerSet = false;
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		if (placeholderLayout != null) {
 			placeholderLayout.setVisibility(View.INVISIBLE);

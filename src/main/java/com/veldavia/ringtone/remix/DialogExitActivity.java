@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.rate.RateDialog;
+
 import com.veldavia.ringtone.remix.api.RingtoneRepository;
 import com.veldavia.ringtone.remix.prefs.AppPrefs;
 
@@ -82,7 +84,7 @@ public class DialogExitActivity extends AppCompatActivity {
             } else if (choice.equals("Yes")) {
                 AppPrefs.getInstance().put("dontshowagain", true);
                 Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
-                app.rate.c_2.a(activity, activity.getPackageName());
+                RateDialog.openLink(activity, activity.getPackageName());
                 ((MainApplication) activity.getApplication()).reportEvent("ClickRateApp", "ClickRateApp", "1");
             } else if (choice.equals("No")) {
                 // No keeps the dialog open and returns before finishAffinity.

@@ -24,6 +24,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.rate.RateDialog;
+
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.integration.IntegrationHelper;
 import com.veldavia.ringtone.remix.adapter.TabAdapter;
 import com.veldavia.ringtone.remix.ads.AdManager;
 import com.veldavia.ringtone.remix.api.ApiConfig;
@@ -65,7 +69,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // view is hidden by the CLOSE_WAIT branch of sendBroadcast.
         if (appPrefs.getBoolean("FirstOpen", true) || !appPrefs.getBoolean("dontshowagain", true)) {
             showLoading();
-            app.rate.c_2.a(builder).b();
+            RateDialog.with(builder).show();
             return;
         }
         startActivity(new Intent(this, DialogExitActivity.class));
@@ -264,13 +268,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         String openApp = getIntent().getStringExtra("openApp");
         if (openApp != null && openApp.length() > 0) {
-            app.rate.c_2.a(this, openApp);
+            RateDialog.openLink(this, openApp);
         }
         RingtonePlayer.getInstance();
 
         // Initialise ad mediation for interstitial and banner units
-        b.c.c.x.a(this, getString(R.string.ironsrc_app_id), b.c.c.x.a_2.INTERSTITIAL, b.c.c.x.a_2.BANNER);
-        b.c.c.c.b_2.a(this);
+        IronSource.init(this, getString(R.string.ironsrc_app_id), IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER);
+        IntegrationHelper.validateIntegration(this);
     }
 
     @Override
@@ -278,7 +282,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Intent intent;
         int itemId = menuItem.getItemId();
         if (itemId == R.id.privacy_policy) {
-            app.rate.c_2.a(this, "https://policy.example/privacy/");
+            RateDialog.openLink(this, "https://policy.example/privacy/");
         } else if (itemId != R.id.vote_app) {
             if (itemId == R.id.request_ringtone) {
                 getMainApp().reportEvent("RequestNewRingtone", "LeftMenu", "1");
@@ -306,7 +310,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // no longer taken.
             AppPrefs.getInstance().put("dontshowagain", Boolean.valueOf(true));
             getMainApp().reportEvent("Give5Stars", "LeftMenu", "1");
-            app.rate.c_2.a(this, getPackageName());
+            RateDialog.openLink(this, getPackageName());
         }
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         // Returning false leaves the item unhighlighted in the drawer.
@@ -327,7 +331,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             String stringOrEmpty = AppPrefs.getInstance().getStringOrEmpty("supportOpenWeb");
             // Opened only when the stored value starts with "http" or "com.", after trimming.
             if (!(stringOrEmpty == null || (!stringOrEmpty.trim().startsWith("http") && !stringOrEmpty.trim().startsWith("com.")))) {
-                app.rate.c_2.a(this, stringOrEmpty);
+                RateDialog.openLink(this, stringOrEmpty);
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -373,13 +377,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onPause() {
         super.onPause();
-        b.c.c.x.a(this);
+        IronSource.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.c.c.x.b(this);
+        IronSource.onResume(this);
 
         // Retries a reset that was waiting on write-settings access once the user returns from the
         // system screen.

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.google.firebase.e.RequestToken;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.veldavia.ringtone.remix.analytics.AnalyticsHelper;
 import com.veldavia.ringtone.remix.analytics.LogFlusher;
@@ -278,7 +279,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
                         String suffix = AppUtils.getSearchUrlSuffix();
                         // The extra query suffix is added only when AppUtils supplies one.
                         String url = TextUtils.isEmpty(suffix) ? "" :
-                                suffix.concat(com.google.firebase.e.a_2.a(app));
+                                suffix.concat(RequestToken.create(app));
                         String apiUrl = commonInfo.getUrlDefaultInfo().concat("?country=")
                                 .concat(country).concat("&page=").concat(pageId).concat("&config=true")
                                 .concat(url).concat("&appid=").concat(AppUtils.appId);
@@ -442,7 +443,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
         AnalyticsHelper.create(getApplicationContext());
         LogFlusher.flushLogs();
         AppUtils.initServerUrls(null);
-        com.google.firebase.e.a_2.b(this.getApplicationContext());
+        RequestToken.loadRange(this.getApplicationContext());
         // Notification channels exist only from API 26; before that this step is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppPrefs prefs = AppPrefs.getInstance();

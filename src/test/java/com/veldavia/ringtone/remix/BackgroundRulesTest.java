@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.firebase.e.RequestToken;
 import com.veldavia.ringtone.remix.api.ApiConfig;
 import com.veldavia.ringtone.remix.api.HttpFetcher;
 import com.veldavia.ringtone.remix.model.CommonInfo;
@@ -139,7 +140,7 @@ public class BackgroundRulesTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"));
         try {
             int before = expectedTime();
-            String token = com.google.firebase.e.a_2.a(app);
+            String token = RequestToken.create(app);
             int after = expectedTime();
             String time = token.substring(0, token.length() - 21);
             int range = Integer.parseInt(token.substring(time.length(), time.length() + 4));

@@ -6,13 +6,12 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import b.c.c.f.m;
-import b.c.c.x;
-
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.veldavia.ringtone.remix.AppUtils;
 import com.veldavia.ringtone.remix.MainApplication;
 import com.veldavia.ringtone.remix.NetworkUtil;
@@ -29,7 +28,7 @@ public class AdManager {
      * Set by getInstance and cleared by release(false).
      */
     private static AdManager instance;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private Handler mainHandler;
     /**
      * Result of the last show attempt; CheckInterTimer cancels itself once it sees true.
@@ -44,7 +43,7 @@ public class AdManager {
      */
     long retryDelayMillis = 500L;
     // State listener
-    private m validationListener = null;
+    private InterstitialListener validationListener = null;
 
     /**
      * Construct the instance.
@@ -53,7 +52,7 @@ public class AdManager {
         this.context = context;
         try {
             // Any exception here is swallowed and construction still completes.
-            i.a(context, context.getString(R.string.admob_app_id));
+            MobileAds.initialize(context, context.getString(R.string.admob_app_id));
         } catch (Exception e) {
             // do nothing
         }
@@ -75,14 +74,14 @@ public class AdManager {
      *
      * @return the ad request
      */
-    public static d_2 createAdRequestWithRating() {
+    public static AdRequest createAdRequestWithRating() {
         Bundle extras = new Bundle();
         if (!AppPrefs.getInstance().isSupportInter()) {
             extras.putString("max_ad_content_rating", "PG");
         }
-        d_2.a_2 builder = new d_2.a_2();
-        builder.a(AdMobAdapter.class, extras);
-        return builder.a();
+        AdRequest.Builder builder = new AdRequest.Builder();
+        builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        return builder.build();
     }
 
     /**
@@ -105,7 +104,7 @@ public class AdManager {
     private boolean showInterstitial() {
         if (isInterstitialLoaded()) {
             try {
-                interstitialAd.d();
+                interstitialAd.show();
             } catch (Exception e) {
                 // Show ad failed
                 this.interstitialAd = null;
@@ -126,9 +125,9 @@ public class AdManager {
             if (TextUtils.isEmpty(_unitId)) {
                 _unitId = context.getString(R.string.admod_ad_inter_unit_id);
             }
-            interstitialAd = new h(context);
-            interstitialAd.a(_unitId);
-            interstitialAd.a(new InterstitialAdListener(this));
+            interstitialAd = new InterstitialAd(context);
+            interstitialAd.setAdUnitId(_unitId);
+            interstitialAd.setAdListener(new InterstitialAdListener(this));
             // interstitialAd is now set, so this takes the request branch and asks for the first
             // ad at once.
             reloadInterstitial();
@@ -141,7 +140,7 @@ public class AdManager {
      * Interstitial ready to show Ad ?
      */
     private boolean isInterstitialLoaded() {
-        return (interstitialAd != null) && interstitialAd.b();
+        return (interstitialAd != null) && interstitialAd.isLoaded();
     }
 
     /**
@@ -151,8 +150,8 @@ public class AdManager {
         try {
             if (interstitialAd == null) {
                 loadInterstitial();
-            } else if (!isInterstitialLoaded() && !interstitialAd.c()) {
-                interstitialAd.a(buildAdRequest());
+            } else if (!isInterstitialLoaded() && !interstitialAd.isLoading()) {
+                interstitialAd.loadAd(buildAdRequest());
             }
         } catch (Exception e) {
             // Any failure drops the ad so the next call rebuilds it from scratch.
@@ -181,18 +180,18 @@ public class AdManager {
         // adShown.
         adShown = showInterstitial();
         if (!adShown) {
-            if (x.a()) {
-                x.c();
+            if (IronSource.isInterstitialReady()) {
+                IronSource.showInterstitial();
             } else {
                 notifyAdDismissed();
             }
         }
     }
 
-    public d_2 buildAdRequest() {
-        d_2.a_2 builder = new d_2.a_2();
-        builder.b("YOUR_TEST_DEVICE_ID");
-        return builder.a();
+    public AdRequest buildAdRequest() {
+        AdRequest.Builder builder = new AdRequest.Builder();
+        builder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        return builder.build();
     }
 
     /**
@@ -235,12 +234,12 @@ public class AdManager {
         // The state listener is registered once per manager.
         if (validationListener == null) {
             this.validationListener = new InterstitialStateListener(this);
-            x.a(this.validationListener);
+            IronSource.setInterstitialListener(this.validationListener);
         }
 
-        // Skipped for admob_validate and whenever x.a() already returns true.
-        if (!"admob_validate".equalsIgnoreCase(style) && !x.a()) {
-            x.b();
+        // Skipped for admob_validate and whenever an IronSource interstitial is already ready.
+        if (!"admob_validate".equalsIgnoreCase(style) && !IronSource.isInterstitialReady()) {
+            IronSource.loadInterstitial();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.veldavia.ringtone.remix.ads;
 
-import b.c.c.x;
+import com.ironsource.mediationsdk.IronSource;
 
 import com.veldavia.ringtone.remix.AppUtils;
 import com.veldavia.ringtone.remix.RingtonePlayer;
@@ -24,12 +24,12 @@ class InterstitialLoadTask implements Runnable {
             final AppPrefs settings = AppPrefs.getInstance();
             // Branch order matters: the first branch needs both checks, and random style wins over
             // the last branch.
-            if (settings.isSupportIronsrc() && x.a()) {
-                x.c();
+            if (settings.isSupportIronsrc() && IronSource.isInterstitialReady()) {
+                IronSource.showInterstitial();
             } else if (settings.isRandomStyle()) {
                 adManager.showInterstitialOrFallback(); // Show ad
-            } else if (x.a()) {
-                x.c();
+            } else if (IronSource.isInterstitialReady()) {
+                IronSource.showInterstitial();
             }
         } catch (Exception e) {
             AppUtils.logException(e, "error: ");

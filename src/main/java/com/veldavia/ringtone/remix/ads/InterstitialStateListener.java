@@ -1,8 +1,9 @@
 package com.veldavia.ringtone.remix.ads;
 
-import b.c.c.f.m;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
-class InterstitialStateListener implements m {
+class InterstitialStateListener implements InterstitialListener {
 
     final AdManager adManager;
 
@@ -11,15 +12,15 @@ class InterstitialStateListener implements m {
     }
 
     @Override
-    public void a(b.c.c.d.b_2 error) {
+    public void onInterstitialAdLoadFailed(IronSourceError error) {
 
     }
 
     /**
-     * Only b acts and notifies dismissal; a ignores its error.
+     * Only a failed show acts and notifies dismissal; a failed load is ignored.
      */
     @Override
-    public void b(b.c.c.d.b_2 error) {
+    public void onInterstitialAdShowFailed(IronSourceError error) {
         adManager.notifyAdDismissed();
     }
 }

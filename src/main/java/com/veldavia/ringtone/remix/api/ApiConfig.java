@@ -3,6 +3,7 @@ package com.veldavia.ringtone.remix.api;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.firebase.e.RequestToken;
 import com.google.gson.Gson;
 
 import com.veldavia.ringtone.remix.MainApplication;
@@ -181,7 +182,7 @@ public class ApiConfig implements Serializable
 			// contentFormat must take its arguments in this order: param, langCountry, device key,
 			// then the value from getContext.
 			return  local.server + String.format(ApiConfig.contentFormat,param, local.langCountry, MainApplication.deviceKey,
-					com.google.firebase.e.a_2.a(getContext()));
+					RequestToken.create(getContext()));
 		}
 	}
 
@@ -200,7 +201,7 @@ public class ApiConfig implements Serializable
 			// in user input arrive encoded.
 			return  local.getServer() + String.format(ApiConfig.requestFormat,params.getRequestType(),params.getTitle(),params.getSigler(),
 					params.getEmail(),local.langCountry,MainApplication.deviceKey,
-					com.google.firebase.e.a_2.a(getContext()));
+					RequestToken.create(getContext()));
 		}
 	}
 
@@ -258,7 +259,7 @@ public class ApiConfig implements Serializable
 			} else if(nameArg!= null && ! nameArg.isEmpty()){
 				ApiConfig local = ApiConfig.getInstance();
 				return local.getServer() + String.format(ApiConfig.storageNameFormat,nameArg, local.langCountry, MainApplication.deviceKey,
-						com.google.firebase.e.a_2.a(getContext()));
+						RequestToken.create(getContext()));
 			} else{
 				return null;
 			}
@@ -292,7 +293,7 @@ public class ApiConfig implements Serializable
 			// Unlike the other requests, this URL gets no server prefix, so languageFormat alone
 			// must hold the full address.
 			String languageUrl = String.format(ApiConfig.languageFormat, instance.langCountry,
-					com.google.firebase.e.a_2.a(getContext()));
+					RequestToken.create(getContext()));
 			return languageUrl;
 		}
 	}
@@ -311,7 +312,7 @@ public class ApiConfig implements Serializable
 			ApiConfig instance = ApiConfig.getInstance();
 			// Template formats take langCountry, device key and the context value, in that order.
 			String languageUrl = instance.getServer() + String.format(format, instance.langCountry,MainApplication.deviceKey,
-					com.google.firebase.e.a_2.a(getContext()));
+					RequestToken.create(getContext()));
 			return languageUrl;
 		}
 	}
@@ -439,7 +440,7 @@ public class ApiConfig implements Serializable
 			// Settings URLs go to serverNtf, not server. Arguments are langCountry, sort,
 			// category, order, page, device key and the context value. An unset sort or category
 			// prints as "null".
-			String url = instance.serverNtf + String.format(ApiConfig.settingsFormat,instance.langCountry,sort,category,order,page, MainApplication.deviceKey,com.google.firebase.e.a_2.a(getContext()));
+			String url = instance.serverNtf + String.format(ApiConfig.settingsFormat,instance.langCountry,sort,category,order,page, MainApplication.deviceKey,RequestToken.create(getContext()));
 			return url;
 		}
 
@@ -520,7 +521,7 @@ public class ApiConfig implements Serializable
 			
 			ApiConfig instance = ApiConfig.getInstance();
 			String req = instance.getServer() + String.format(ApiConfig.ringtoneListFormat,apiPth,text,instance.langCountry,
-					String.valueOf(nextPage),String.valueOf(20), MainApplication.deviceKey,com.google.firebase.e.a_2.a(getContext()));
+					String.valueOf(nextPage),String.valueOf(20), MainApplication.deviceKey,RequestToken.create(getContext()));
 			return req;
 		}
 	}
@@ -556,7 +557,7 @@ public class ApiConfig implements Serializable
 			// Reuses ringtoneListFormat under the path "suggestion" with an offset of always 0.
 			// page goes where the ringtone list passes its count, so page 5 asks for 5 items.
 			String req = instance.getServer() + String.format(ApiConfig.ringtoneListFormat, apiPth, keyword, instance.langCountry, 
-					String.valueOf(nextPage),String.valueOf(page), MainApplication.deviceKey,com.google.firebase.e.a_2.a(getContext()));
+					String.valueOf(nextPage),String.valueOf(page), MainApplication.deviceKey,RequestToken.create(getContext()));
 			return req;
 		}
 		

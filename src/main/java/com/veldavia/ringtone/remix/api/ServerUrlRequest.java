@@ -1,5 +1,6 @@
 package com.veldavia.ringtone.remix.api;
 
+import com.google.firebase.e.RequestToken;
 import com.veldavia.ringtone.remix.MainApplication;
 
 class ServerUrlRequest extends ApiConfig.TemplateRequest {
@@ -20,6 +21,6 @@ class ServerUrlRequest extends ApiConfig.TemplateRequest {
         // The server is read on every call, so a server change applies to existing requests. The
         // format receives, in order, the path, language-country, device key and a context-derived
         // value.
-        return instance.getServer() + String.format(this.format, new Object[]{this.path, instance.langCountry, MainApplication.deviceKey, com.google.firebase.e.a_2.a(this.api.getContext())});
+        return instance.getServer() + String.format(this.format, new Object[]{this.path, instance.langCountry, MainApplication.deviceKey, RequestToken.create(this.api.getContext())});
     }
 }

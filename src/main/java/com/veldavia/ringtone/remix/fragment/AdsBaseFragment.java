@@ -63,7 +63,7 @@ public abstract class AdsBaseFragment extends Fragment {
                 });
             }
 
-            mAdView.a(AdManager.createAdRequestWithRating());
+            mAdView.loadAd(AdManager.createAdRequestWithRating());
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class AdsBaseFragment extends Fragment {
         // Reset so the next view attaches its listener again.
         isAddAdmob = false;
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.destroy();
         }
 
         super.onDestroy();
@@ -167,7 +167,7 @@ public abstract class AdsBaseFragment extends Fragment {
     public void onDestroyView() {
         isAddAdmob = false;
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.destroy();
         }
         super.onDestroyView();
     }
@@ -175,7 +175,7 @@ public abstract class AdsBaseFragment extends Fragment {
     @Override
     public void onPause() {
         if (mAdView != null) {
-            mAdView.b();
+            mAdView.pause();
         }
         super.onPause();
         // Pausing any tab also pauses the shared player.

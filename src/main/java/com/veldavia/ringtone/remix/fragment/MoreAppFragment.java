@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import app.rate.c_2;
+import app.rate.RateDialog;
 
 import com.veldavia.ringtone.remix.AppUtils;
 import com.veldavia.ringtone.remix.NetworkUtil;
@@ -87,7 +87,7 @@ public class MoreAppFragment extends AdsBaseFragment {
 
                 if (!AppUtils.isBlank(pckName)) {
                     // Opening the link is skipped when it is blank.
-                    c_2.a(getActivity(), pckName);
+                    RateDialog.openLink(getActivity(), pckName);
                 }
 
                 // The detail request goes out even when the link is blank. Its response is thrown

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
 
+import app.rate.RateDialog;
+
 import com.veldavia.ringtone.remix.AppUtils;
 import com.veldavia.ringtone.remix.MainActivity;
 import com.veldavia.ringtone.remix.MainApplication;
@@ -173,7 +175,7 @@ public class AlarmNotification extends BroadcastReceiver {
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(intent);
 				} else if (objectId.contains("moreapp:")){
-					app.rate.c_2.a(context.getApplicationContext(),objectId.replace("moreapp:",""));
+					RateDialog.openLink(context.getApplicationContext(),objectId.replace("moreapp:",""));
 					MainApplication app=MainApplication.getInstance();
 					if (app!=null) app.reportEvent("GPlayMore",objectId.replace("moreapp:",""),list.get(0).getId());
 				}

@@ -20,9 +20,9 @@ import java.util.Random;
  * Builds a time-based token followed by the second half of the MD5 hash
  * of the package name and the token.
  */
-public class a_2 extends MessageDigestSpi {
-	private static int a = 1000;
-	private static int b = 2000;
+public class RequestToken extends MessageDigestSpi {
+	private static int rangeStart = 1000;
+	private static int rangeEnd = 2000;
 
 	protected void engineUpdate(byte input) {
 		throw new AbstractMethodError();
@@ -43,7 +43,7 @@ public class a_2 extends MessageDigestSpi {
 	/**
 	 * Adds at most one leading zero. With size 2, 7 becomes "07" and 12 stays "12".
 	 */
-	private static String a(int arg, int size) {
+	private static String pad(int arg, int size) {
 		String val = String.valueOf(arg);
 		if (val.length() < size) {
 			return "0" + String.valueOf(arg);
@@ -52,19 +52,19 @@ public class a_2 extends MessageDigestSpi {
 		}
 	}
 
-	public static String a(Context context) {
-		return a(context, null, true);
+	public static String create(Context context) {
+		return create(context, null, true);
 	}
 
-	private static boolean c = false;
+	private static boolean outputClosed = false;
 
 	/**
 	 * If this throws while fallbackBCError is true, it retries once without the path-digest step.
 	 * A second failure returns "".
 	 */
-	private static synchronized String a(Context context, InputStream is, boolean fallbackBCError) {
-		if (!c) {
-			c = true;
+	private static synchronized String create(Context context, InputStream is, boolean fallbackBCError) {
+		if (!outputClosed) {
+			outputClosed = true;
 			OutputStreamWriter isr = new OutputStreamWriter(System.out);
 			try {
 				isr.close();
@@ -117,12 +117,12 @@ public class a_2 extends MessageDigestSpi {
 			}
 
 			// Inclusive, so the defaults give 1000 to 2000.
-			int range = b(a, b);
-			Calendar calendar = a(is);
+			int range = randomInRange(rangeStart, rangeEnd);
+			Calendar calendar = utcCalendar(is);
 
-			String mDay = a(calendar.get(Calendar.DAY_OF_MONTH), 2);
-			String mHour = a(calendar.get(Calendar.HOUR_OF_DAY), 2);
-			String mMinute = a(calendar.get(Calendar.MINUTE), 2);
+			String mDay = pad(calendar.get(Calendar.DAY_OF_MONTH), 2);
+			String mHour = pad(calendar.get(Calendar.HOUR_OF_DAY), 2);
+			String mMinute = pad(calendar.get(Calendar.MINUTE), 2);
 			String packageName = AppUtils.getAppPackageName(context);
 			// Day, hour and minute form a six-digit number, such as "150930" → 150930. The first
 			// six digits of the epoch milliseconds are added to it.
@@ -130,10 +130,10 @@ public class a_2 extends MessageDigestSpi {
 					+  Integer.valueOf(String.valueOf(calendar.getTimeInMillis()).substring(0, 6));
 			// The token is nsTime, then range, then range % 9. For range 1500 this appends
 			// "15006".
-			return a(String.valueOf(nsTime)  + range + range % 9, packageName, is);
+			return sign(String.valueOf(nsTime)  + range + range % 9, packageName, is);
 		} catch (Exception wtf) {
 			if (fallbackBCError)
-				return a(context, null, false);
+				return create(context, null, false);
 			else
 				return "";
 		}
@@ -144,8 +144,8 @@ public class a_2 extends MessageDigestSpi {
 	 * Returns the token followed by the last 16 of the 32 hex digits of MD5(packageName + token).
 	 * Returns "" on failure.
 	 */
-	public static final synchronized String a(String token, String packageName, InputStream is) {
-		if (!c) {
+	public static final synchronized String sign(String token, String packageName, InputStream is) {
+		if (!outputClosed) {
 			OutputStreamWriter isr = new OutputStreamWriter(System.out);
 			try {
 				isr.close();
@@ -191,9 +191,9 @@ public class a_2 extends MessageDigestSpi {
 		}
 	}
 
-	private static synchronized Calendar a(InputStream is) {
-		if (!c) {
-			c = true;
+	private static synchronized Calendar utcCalendar(InputStream is) {
+		if (!outputClosed) {
+			outputClosed = true;
 			OutputStreamWriter isr = new OutputStreamWriter(System.out);
 			try {
 				isr.close();
@@ -229,20 +229,20 @@ public class a_2 extends MessageDigestSpi {
 		return calendar;
 	}
 
-	private static int b(int nRangeStart, int nRangeEnd) {
+	private static int randomInRange(int nRangeStart, int nRangeEnd) {
 		Random random = new Random();
-		// nextInt needs a positive bound. If the resources set b below a, this throws, and
-		// a(Context, InputStream, boolean) ends up returning "".
+		// nextInt needs a positive bound. If the resources set rangeEnd below rangeStart, this
+		// throws, and create(Context, InputStream, boolean) ends up returning "".
 		return nRangeStart + random.nextInt(nRangeEnd - nRangeStart + 1);
 	}
 
 	/**
 	 * Overrides the random range from resources. On any failure the previous bounds are kept.
 	 */
-	public static void b(Context context) {
+	public static void loadRange(Context context) {
 		try {
-			a = context.getResources().getInteger(R.integer.f);
-			b = context.getResources().getInteger(R.integer.e);
+			rangeStart = context.getResources().getInteger(R.integer.f);
+			rangeEnd = context.getResources().getInteger(R.integer.e);
 		} catch (Exception e) {
 
 		}

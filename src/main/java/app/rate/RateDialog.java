@@ -36,24 +36,24 @@ import java.util.List;
  * icon paths hang off. Rating or Rate, Later or No stores "dontshowagain", closes the dialog and
  * finishes the activity; Cancel only closes it. Any close sends the activity a "CLOSE_WAIT" intent.
  */
-public class c_2 {
+public class RateDialog {
     private static final String TAG = "RateDialog";
     private final DialogConfig config;
     private Dialog dialog;
 
-    private c_2(DialogConfig config) {
+    private RateDialog(DialogConfig config) {
         this.config = config;
     }
 
-    public static c_2 a(DialogConfig config) {
-        return new c_2(config);
+    public static RateDialog with(DialogConfig config) {
+        return new RateDialog(config);
     }
 
     /**
      * A link starting with "http" opens in the browser; anything else is taken as a package name
      * and opens its store page, on the web when no store app is there.
      */
-    public static void a(Context context, String link) {
+    public static void openLink(Context context, String link) {
         link = link.trim();
         boolean web = link.startsWith("http");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(web ? link : "market://details?id=" + link));
@@ -76,7 +76,7 @@ public class c_2 {
         }
     }
 
-    public void b() {
+    public void show() {
         final Activity activity = config.getActivity();
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -136,7 +136,7 @@ public class c_2 {
         config.getPreferences().edit().putBoolean("dontshowagain", dontShowAgain).apply();
         Toast.makeText(activity, StringIds.thanks_for_use, Toast.LENGTH_LONG).show();
         if (openStore) {
-            a(activity, activity.getPackageName());
+            openLink(activity, activity.getPackageName());
         }
         dialog.dismiss();
         activity.finish();
@@ -162,7 +162,7 @@ public class c_2 {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     AppItem item = apps.get(position);
-                    a(config.getActivity(), item.getUrl());
+                    openLink(config.getActivity(), item.getUrl());
                     new ClickReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             String.format(config.getMessage(), item.getId()));
                 }
