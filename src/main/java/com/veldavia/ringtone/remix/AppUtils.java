@@ -631,28 +631,28 @@ public class AppUtils {
 
                 ApiConfig.defaultStorage = hostUrl("http://storage-host.example/");
 
-                ApiConfig.defaultRegion = hostUrl("http://203.0.113.11/ringstorage/");
-                ApiConfig.defaultCountry = hostUrl("http://203.0.113.12/ringstorage/");
-                ApiConfig.defaultStorageSetting = ApiConfig.defaultRegion;
+                ApiConfig.primaryStorage = hostUrl("http://203.0.113.11/ringstorage/");
+                ApiConfig.secondaryStorage = hostUrl("http://203.0.113.12/ringstorage/");
+                ApiConfig.defaultStorageSetting = ApiConfig.primaryStorage;
 
 
                 // The seven %s placeholders are filled in order: base URL, query, language,
                 // offset, limit, mobile id, token.
                 ApiConfig.ringtoneListFormat = "%s?q=%s&coll=true&lang=%s&offset=%s&limit=%s&mobileid=%s&token=%s&appid=" + appId;
                 searchUrlFormat = ApiConfig.ringtoneListFormat;
-                ApiConfig.ringtoneDetailFormat = "statistic?lang=%s&type=keyword&mobileid=%s&token=%s&appid=" + appId;
-                ApiConfig.settingsFormat = "notifies?lang=%s&os=android&firstopen=%s&lastopen=%s&type=%s&sentid=%s&mobileid=%s&token=%s&appid=" + appId;
-                ApiConfig.storageNameFormat = "download/%s?lang=%s&mobileid=%s&token=%s&appid=" + appId;
+                ApiConfig.keywordsFormat = "statistic?lang=%s&type=keyword&mobileid=%s&token=%s&appid=" + appId;
+                ApiConfig.notifiesFormat = "notifies?lang=%s&os=android&firstopen=%s&lastopen=%s&type=%s&sentid=%s&mobileid=%s&token=%s&appid=" + appId;
+                ApiConfig.downloadFormat = "download/%s?lang=%s&mobileid=%s&token=%s&appid=" + appId;
 
-                ApiConfig.suggestionFormat = "ringtopdown?lang=%s&mobileid=%s&token=%s&appid=" + appId;
-                ApiConfig.suggestionListFormat = "ringtopnew?lang=%s&mobileid=%s&token=%s&appid=" + appId;
+                ApiConfig.topDownloadsFormat = "ringtopdown?lang=%s&mobileid=%s&token=%s&appid=" + appId;
+                ApiConfig.topNewFormat = "ringtopnew?lang=%s&mobileid=%s&token=%s&appid=" + appId;
                 // This format carries a fixed appid, so it does not follow later changes to appId.
-                ApiConfig.nhacFormat = "apps?lang=%s&os=android&mobileid=%s&token=%s&appid=dev6v2ringtoneremix";
+                ApiConfig.moreAppsFormat = "apps?lang=%s&os=android&mobileid=%s&token=%s&appid=dev6v2ringtoneremix";
 
-                ApiConfig.searchFormat = "clickAdvertis?advid=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
+                ApiConfig.adClickFormat = "clickAdvertis?advid=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
                 ApiConfig.requestFormat = "requirering?type=%s&title=%s&singer=%s&email=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
-                ApiConfig.contentFormat = "feedback?content=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
-                ApiConfig.languageFormat = hostUrl("https://origin-storage.example/originstorage/get-storage.php?lang=%s&token=%s&appid=") + appId;
+                ApiConfig.feedbackFormat = "feedback?content=%s&lang=%s&mobileid=%s&token=%s&appid=" + appId;
+                ApiConfig.originStorageFormat = hostUrl("https://origin-storage.example/originstorage/get-storage.php?lang=%s&token=%s&appid=") + appId;
             }
         } catch (Exception ex) {
             logException(ex);

@@ -51,8 +51,8 @@ final class BestUrlChecker implements Runnable {
         }
         if (!AppUtils.isBlank(base)) {
             // The storage setting is switched to the same chosen base.
-            ApiConfig.defaultRegion = base + "/ringstorage/";
-            ApiConfig.defaultStorageSetting = ApiConfig.defaultRegion;
+            ApiConfig.primaryStorage = base + "/ringstorage/";
+            ApiConfig.defaultStorageSetting = ApiConfig.primaryStorage;
             AppUtils.logMessage("Best Url: " + ApiConfig.defaultStorageSetting);
         }
         // Check best server

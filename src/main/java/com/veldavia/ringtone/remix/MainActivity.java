@@ -60,8 +60,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         AppPrefs appPrefs = AppPrefs.getInstance();
         app.rate.model.DialogConfig builder = app.rate.model.DialogConfig.create();
         builder.setActivity(this);
-        builder.setTitle(ApiConfig.getInstance().newNhacRequest().getUrl());
-        builder.setMessage(ApiConfig.getInstance().newDetailRequest("%s").getUrl());
+        builder.setTitle(ApiConfig.getInstance().newMoreAppsRequest().getUrl());
+        builder.setMessage(ApiConfig.getInstance().newAdClickRequest("%s").getUrl());
         builder.setPreferences(appPrefs.getPreferences());
         builder.setEmail(ApiConfig.getInstance().getStorageDefault());
         // The rating flow runs on first open, or once "dontshowagain" has been stored as false; an

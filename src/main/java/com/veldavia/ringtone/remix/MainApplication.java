@@ -142,7 +142,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
             CommonInfo commonInfo = data.getCommonInfo();
             ConfigSaver.save(commonInfo);
             if (!TextUtils.isEmpty(commonInfo.getOriginStoragePattern()))
-                ApiConfig.languageFormat = commonInfo.getOriginStoragePattern();
+                ApiConfig.originStorageFormat = commonInfo.getOriginStoragePattern();
             if (!TextUtils.isEmpty(commonInfo.getUrlStorageFailed()))
                 ApiConfig.defaultStorageSetting = commonInfo.getUrlStorageFailed();
             if (!TextUtils.isEmpty(commonInfo.getDelayConfig())) {

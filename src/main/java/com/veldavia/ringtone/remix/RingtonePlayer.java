@@ -108,9 +108,9 @@ public class RingtonePlayer {
 
                 // Switch to the other storage host when the resolved URL points at the current one
                 if (resolvedUrl.contains(ApiConfig.defaultStorageSetting)) {
-                    // Alternates between defaultRegion and defaultCountry, so repeated retries
+                    // Alternates between primaryStorage and secondaryStorage, so repeated retries
                     // swap hosts each time.
-                    ApiConfig.defaultStorageSetting = ApiConfig.defaultStorageSetting.equalsIgnoreCase(ApiConfig.defaultRegion) ? ApiConfig.defaultCountry : ApiConfig.defaultRegion;
+                    ApiConfig.defaultStorageSetting = ApiConfig.defaultStorageSetting.equalsIgnoreCase(ApiConfig.primaryStorage) ? ApiConfig.secondaryStorage : ApiConfig.primaryStorage;
                 }
                 ApiConfig.getInstance().setOriginStorage(ApiConfig.defaultStorageSetting);
 

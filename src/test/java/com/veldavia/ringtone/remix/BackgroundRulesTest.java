@@ -106,7 +106,7 @@ public class BackgroundRulesTest {
     @Test
     public void bestUrlTakesTheOnlyStorageAndLeavesTheServerWhenNoneIsListed() {
         CommonInfo info = AppUtils.commonInfo;
-        String region = ApiConfig.defaultRegion;
+        String region = ApiConfig.primaryStorage;
         String setting = ApiConfig.defaultStorageSetting;
         String domain = ApiConfig.defaultDomain;
         try {
@@ -117,7 +117,7 @@ public class BackgroundRulesTest {
             assertEquals("unchanged", ApiConfig.defaultDomain);
         } finally {
             AppUtils.commonInfo = info;
-            ApiConfig.defaultRegion = region;
+            ApiConfig.primaryStorage = region;
             ApiConfig.defaultStorageSetting = setting;
             ApiConfig.defaultDomain = domain;
         }

@@ -63,10 +63,10 @@ public class GrildViewMoreAppAdapter extends BaseAdapter{
         // previous item.
         view.setTag(R.id.id_set_itemmodel,getItem(pos));
         newViewHolder.mTvTilte.setTypeface(AppUtils.getAppTypeface(mContext));
-        newViewHolder.mTvTilte.setText(getItem(pos).getmTilte());
+        newViewHolder.mTvTilte.setText(getItem(pos).getTitle());
 
         // The icon URL is the default storage prefix followed by the item's relative image link.
-        String linkImage = ApiConfig.getInstance().getStorageDefault()+getItem(pos).getmLinkImage();
+        String linkImage = ApiConfig.getInstance().getStorageDefault()+getItem(pos).getLinkImage();
         // Each bind starts a fresh download. The thread pool executor lets icons load in parallel
         // instead of one after another.
         new ImageDownloadTask(mContext,newViewHolder.mImgIconMoreApp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,linkImage);

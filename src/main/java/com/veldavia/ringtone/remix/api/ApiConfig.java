@@ -33,24 +33,24 @@ public class ApiConfig implements Serializable
 	public static String formatV = "";
 	private Context appContext;
 	String langCountry = "en_OT";
-	public static String languageFormat = "";
-	public static String contentFormat = "";
+	public static String originStorageFormat = "";
+	public static String feedbackFormat = "";
 	public static String requestFormat = "";
-	public static String nhacFormat = "";
-	public static String searchFormat = "";
-	public static String settingsFormat = "";
+	public static String moreAppsFormat = "";
+	public static String adClickFormat = "";
+	public static String notifiesFormat = "";
 	public static String defaultServer = "";
 	public static String defaultServerNtf = "";
 	public static String defaultStorage = "";
 	public static String defaultDomain = "";
 	public static String defaultStorageSetting = "";
-	public static String defaultRegion = "";
-	public static String defaultCountry = "";
+	public static String primaryStorage = "";
+	public static String secondaryStorage = "";
 	public static String ringtoneListFormat = "";
-	public static String ringtoneDetailFormat = "";
-	public static String storageNameFormat = "";
-	public static String suggestionFormat = "";
-	public static String suggestionListFormat = "";
+	public static String keywordsFormat = "";
+	public static String downloadFormat = "";
+	public static String topDownloadsFormat = "";
+	public static String topNewFormat = "";
 	public static String countryUrl = "";
 	public static String configUrl = "";
 	public static String backupConfigUrl = "";
@@ -76,17 +76,16 @@ public class ApiConfig implements Serializable
 		server = commonInfo.getServer();
 		serverNtf = commonInfo.getServerNtf();
 		langCountry = lang+"_"+country;
-		String storageTem ;
-		storageTem = commonInfo.getStorage();
+		String storageRoot = commonInfo.getStorage();
 		// Append the storage folder (per country for coordinators) unless the path already has it
-		if(storageTem.indexOf("/ringstorage/") < 0) {
+		if(storageRoot.indexOf("/ringstorage/") < 0) {
 			if(commonInfo.isCoordinator()) {
-				storageTem = storageTem + country + "/ringstorage/";
+				storageRoot = storageRoot + country + "/ringstorage/";
 			} else{
-				storageTem = storageTem + "/ringstorage/";
+				storageRoot = storageRoot + "/ringstorage/";
 			}
 		}
-		storage = storageTem;
+		storage = storageRoot;
 		appContext = MainApplication.getInstance();
 	}
 
@@ -111,9 +110,9 @@ public class ApiConfig implements Serializable
 	 * getInstance inside getUrl, so a later create also changes the URLs of requests made before
 	 * it.
 	 */
-	public static ApiConfig create(CommonInfo commonInfo,String lang,String Country)
+	public static ApiConfig create(CommonInfo commonInfo,String lang,String country)
 	{
-		instance = new ApiConfig(commonInfo,lang,Country);
+		instance = new ApiConfig(commonInfo,lang,country);
 		return instance;
 	}
 
@@ -130,9 +129,9 @@ public class ApiConfig implements Serializable
 		create(commonInfo,lang, country);
 	}
 	
-	public UrlSource newDetailRequest(String id) 
+	public UrlSource newAdClickRequest(String id) 
 	{
-		return new ServerUrlRequest(this,searchFormat,id);
+		return new ServerUrlRequest(this,adClickFormat,id);
 	}
 
 	public RequestFactory newListFactory()
@@ -162,26 +161,26 @@ public class ApiConfig implements Serializable
 		return appContext;
 	}
 
-	public UrlSource newContentRequest(String param) {
-		return new ContentRequest(param);
+	public UrlSource newFeedbackRequest(String content) {
+		return new FeedbackRequest(content);
 	}
 
 
 
-	public class ContentRequest extends UrlSource
+	public class FeedbackRequest extends UrlSource
 	{
-		private String param = "";
-		public ContentRequest(String param)
+		private String content = "";
+		public FeedbackRequest(String content)
 		{
-			this.param = param;
+			this.content = content;
 		}
 
 		@Override
 		public String getUrl() {
 			ApiConfig local = ApiConfig.getInstance();
-			// contentFormat must take its arguments in this order: param, langCountry, device key,
-			// then the value from getContext.
-			return  local.server + String.format(ApiConfig.contentFormat,param, local.langCountry, MainApplication.deviceKey,
+			// feedbackFormat must take its arguments in this order: content, langCountry, device key,
+			// then the token.
+			return  local.server + String.format(ApiConfig.feedbackFormat,content, local.langCountry, MainApplication.deviceKey,
 					RequestToken.create(getContext()));
 		}
 	}
@@ -214,15 +213,12 @@ public class ApiConfig implements Serializable
 	{
 		public StorageRequest newRequest(String name)
 		{
-			StorageRequest request = new StorageRequest();
-			request = request.withName(name);
-			return request;
+			return new StorageRequest().withName(name);
 		}
 
 		public StorageRequest newRequestForPath(String path)
 		{
-			StorageRequest request = new StorageRequest(path);
-			return request;
+			return new StorageRequest(path);
 		}
 	}
 	
@@ -258,7 +254,7 @@ public class ApiConfig implements Serializable
 				return getStorage(path) + path;
 			} else if(nameArg!= null && ! nameArg.isEmpty()){
 				ApiConfig local = ApiConfig.getInstance();
-				return local.getServer() + String.format(ApiConfig.storageNameFormat,nameArg, local.langCountry, MainApplication.deviceKey,
+				return local.getServer() + String.format(ApiConfig.downloadFormat,nameArg, local.langCountry, MainApplication.deviceKey,
 						RequestToken.create(getContext()));
 			} else{
 				return null;
@@ -266,35 +262,34 @@ public class ApiConfig implements Serializable
 		}
 	}
 
-	UrlSource newRingtoneRequest()
+	UrlSource newKeywordsRequest()
 	{
-		return new TemplateRequest(ringtoneDetailFormat);
+		return new TemplateRequest(keywordsFormat);
 	}
 
-	UrlSource newSuggestionRequest()
+	UrlSource newTopDownloadsRequest()
 	{
-		return new TemplateRequest((suggestionFormat));
+		return new TemplateRequest((topDownloadsFormat));
 	}
 
-	public UrlSource newNhacRequest() {
-		return new TemplateRequest(nhacFormat);
+	public UrlSource newMoreAppsRequest() {
+		return new TemplateRequest(moreAppsFormat);
 	}
-	UrlSource newSuggestionListRequest()
+	UrlSource newTopNewRequest()
 	{
-		return new TemplateRequest((suggestionListFormat));
+		return new TemplateRequest((topNewFormat));
 	}
 	
-	private class LanguageRequest extends UrlSource
+	private class OriginStorageRequest extends UrlSource
 	{
 		@Override
 		public String getUrl()
 		{
 			ApiConfig instance = ApiConfig.getInstance();
-			// Unlike the other requests, this URL gets no server prefix, so languageFormat alone
+			// Unlike the other requests, this URL gets no server prefix, so originStorageFormat alone
 			// must hold the full address.
-			String languageUrl = String.format(ApiConfig.languageFormat, instance.langCountry,
+			return String.format(ApiConfig.originStorageFormat, instance.langCountry,
 					RequestToken.create(getContext()));
-			return languageUrl;
 		}
 	}
 
@@ -310,10 +305,9 @@ public class ApiConfig implements Serializable
 		public String getUrl()
 		{
 			ApiConfig instance = ApiConfig.getInstance();
-			// Template formats take langCountry, device key and the context value, in that order.
-			String languageUrl = instance.getServer() + String.format(format, instance.langCountry,MainApplication.deviceKey,
+			// Template formats take langCountry, device key and the token, in that order.
+			return instance.getServer() + String.format(format, instance.langCountry,MainApplication.deviceKey,
 					RequestToken.create(getContext()));
-			return languageUrl;
 		}
 	}
 	
@@ -361,9 +355,9 @@ public class ApiConfig implements Serializable
 		return server;
 	}
 	
-	public ApiConfig setServer(String param)
+	public ApiConfig setServer(String server)
 	{
-		server = param;
+		this.server = server;
 		return this;
 	}
 
@@ -384,52 +378,52 @@ public class ApiConfig implements Serializable
 			storageFilters = Arrays.asList(filter.split(","));
 	}
 
-	SettingsBuilder newSettingsBuilder() {
-		return new SettingsBuilder();
+	NotifiesBuilder newNotifiesBuilder() {
+		return new NotifiesBuilder();
 	}
 
-	class SettingsBuilder
+	class NotifiesBuilder
 	{
-		SettingRequest entry = null;
+		NotifiesRequest entry = null;
 
-		SettingsBuilder() {
-			entry = new SettingRequest();
+		NotifiesBuilder() {
+			entry = new NotifiesRequest();
 		}
 
-		public SettingsBuilder withSort(String sort) {
-			entry.setSort(sort);
+		public NotifiesBuilder withFirstOpen(String firstOpen) {
+			entry.setFirstOpen(firstOpen);
 			return this;
 		}
-		SettingsBuilder withPage(String page) {
-			entry.setPage(page);
-			return this;
-		}
-
-		public SettingsBuilder withCategory(String category){
-			entry.setCategory(category);
+		NotifiesBuilder withSentIds(String sentIds) {
+			entry.setSentIds(sentIds);
 			return this;
 		}
 
-		SettingsBuilder withOrder(String order) {
-			entry.setOrder(order);
+		public NotifiesBuilder withLastOpen(String lastOpen){
+			entry.setLastOpen(lastOpen);
 			return this;
 		}
 
-		public SettingRequest build() {
+		NotifiesBuilder withType(String type) {
+			entry.setType(type);
+			return this;
+		}
+
+		public NotifiesRequest build() {
 			return entry;
 		}
 	}
-	class SettingRequest extends UrlSource{
+	class NotifiesRequest extends UrlSource{
 
-		private String sort;
-		private String page;
+		private String firstOpen;
+		private String sentIds;
 		/**
-		 * Stays "none" unless withOrder is called.
+		 * Stays "none" unless withType is called.
 		 */
-		private String order = "none";
-		private String category;
+		private String type = "none";
+		private String lastOpen;
 
-		private SettingRequest() {
+		private NotifiesRequest() {
 
 		}
 
@@ -437,34 +431,34 @@ public class ApiConfig implements Serializable
 		public String getUrl()
 		{
 			ApiConfig instance = ApiConfig.getInstance();
-			// Settings URLs go to serverNtf, not server. Arguments are langCountry, sort,
-			// category, order, page, device key and the context value. An unset sort or category
+			// Notifies URLs go to serverNtf, not server. Arguments are langCountry, firstOpen,
+			// lastOpen, type, sentIds, device key and the token. An unset firstOpen or lastOpen
 			// prints as "null".
-			String url = instance.serverNtf + String.format(ApiConfig.settingsFormat,instance.langCountry,sort,category,order,page, MainApplication.deviceKey,RequestToken.create(getContext()));
+			String url = instance.serverNtf + String.format(ApiConfig.notifiesFormat,instance.langCountry,firstOpen,lastOpen,type,sentIds, MainApplication.deviceKey,RequestToken.create(getContext()));
 			return url;
 		}
 
-		public void setSort(String param) {
-			sort = param;
+		public void setFirstOpen(String firstOpen) {
+			this.firstOpen = firstOpen;
 		}
 
-		public void setPage(String param) {
-			// An empty page becomes "0"; a null page throws NullPointerException.
-			page = param.isEmpty() ? "0" : param;
+		public void setSentIds(String sentIds) {
+			// Empty ids become "0"; null ids throw NullPointerException.
+			this.sentIds = sentIds.isEmpty() ? "0" : sentIds;
 		}
 
-		public void setCategory(String category) {
-			this.category = category;
+		public void setLastOpen(String lastOpen) {
+			this.lastOpen = lastOpen;
 		}
 
-		public void setOrder(String order) {
-			this.order = order;
+		public void setType(String type) {
+			this.type = type;
 		}
 	}
 
-	public ApiConfig setLangCountry(String lang)
+	public ApiConfig setLangCountry(String langCountry)
 	{
-		langCountry = lang;
+		this.langCountry = langCountry;
 		return this;
 	}
 	
@@ -475,10 +469,9 @@ public class ApiConfig implements Serializable
 	}
 	
 
-	public String getLanguageUrl()
+	public String getOriginStorageUrl()
 	{
-		LanguageRequest s = new LanguageRequest();
-		return s.getUrl();
+		return new OriginStorageRequest().getUrl();
 	}
 	
 	RingtoneFactory newRingtoneFactory()
@@ -493,9 +486,9 @@ public class ApiConfig implements Serializable
 	
 	class RingtoneFactory extends BaseFactory<RingtoneRequest>
 	{
-		public RingtoneRequest newRingtoneList(String param)
+		public RingtoneRequest newRingtoneList(String query)
 		{
-			return new RingtoneRequest(param);
+			return new RingtoneRequest(query);
 		}
 		
 	}
@@ -503,26 +496,25 @@ public class ApiConfig implements Serializable
 	class RingtoneRequest extends UrlSource
 	{	
 		private int page = 1;
-		private String text = "";
-		private RingtoneRequest(String t){
-			text = t;
+		private String query = "";
+		private RingtoneRequest(String query){
+			this.query = query;
 		}
-		RingtoneRequest setPage(int p)
+		RingtoneRequest setPage(int page)
 		{
-			page = p;
+			this.page = page;
 			return this;
 		}
 		@Override
 		public String getUrl()
 		{
-			String apiPth = "ringtones"; 
+			String apiPath = "ringtones"; 
 			// 20 items per page
-			int nextPage = (page - 1) * 20;
+			int offset = (page - 1) * 20;
 			
 			ApiConfig instance = ApiConfig.getInstance();
-			String req = instance.getServer() + String.format(ApiConfig.ringtoneListFormat,apiPth,text,instance.langCountry,
-					String.valueOf(nextPage),String.valueOf(20), MainApplication.deviceKey,RequestToken.create(getContext()));
-			return req;
+			return instance.getServer() + String.format(ApiConfig.ringtoneListFormat,apiPath,query,instance.langCountry,
+					String.valueOf(offset),String.valueOf(20), MainApplication.deviceKey,RequestToken.create(getContext()));
 		}
 	}
 	
@@ -538,27 +530,26 @@ public class ApiConfig implements Serializable
 	{
 		private String keyword = "";	
 		private int page = 1;
-		private SuggestionRequest(String k)
+		private SuggestionRequest(String keyword)
 		{
-			keyword = k;
+			this.keyword = keyword;
 		}
-		public SuggestionRequest setPage(int p)
+		public SuggestionRequest setPage(int page)
 		{
-			page = p;
+			this.page = page;
 			return this;
 		}
 		@Override
 		public String getUrl() 
 		{
-			String apiPth = "suggestion";
-			int nextPage = 0;
+			String apiPath = "suggestion";
+			int offset = 0;
 			
 			ApiConfig instance = ApiConfig.getInstance();
 			// Reuses ringtoneListFormat under the path "suggestion" with an offset of always 0.
 			// page goes where the ringtone list passes its count, so page 5 asks for 5 items.
-			String req = instance.getServer() + String.format(ApiConfig.ringtoneListFormat, apiPth, keyword, instance.langCountry, 
-					String.valueOf(nextPage),String.valueOf(page), MainApplication.deviceKey,RequestToken.create(getContext()));
-			return req;
+			return instance.getServer() + String.format(ApiConfig.ringtoneListFormat, apiPath, keyword, instance.langCountry, 
+					String.valueOf(offset),String.valueOf(page), MainApplication.deviceKey,RequestToken.create(getContext()));
 		}
 		
 	}
@@ -567,8 +558,8 @@ public class ApiConfig implements Serializable
 	private boolean matchesFilter(String path) {
 		if(TextUtils.isEmpty(this.storageFilter))
 			return true;
-		for(String i:storageFilters) {
-			if(path.contains(i))
+		for(String filter:storageFilters) {
+			if(path.contains(filter))
 				return true;
 		}
 		return false;
@@ -582,9 +573,9 @@ public class ApiConfig implements Serializable
 	@Override
 	public String toString() {
 		try {
-			Gson son = new Gson();
+			Gson gson = new Gson();
 			java.lang.reflect.Type type = new ApiServiceHolder(this).getType();
-			return son.toJson(this,type);
+			return gson.toJson(this,type);
 		}
 		catch (Exception exc){
 			return "{\n domain:"+ server+",\n storage: "+ storage +",\n langCountry: "+ langCountry

@@ -4,9 +4,9 @@ package com.veldavia.ringtone.remix.api;
  * Keeps a reference to the ApiConfig it was created for.
  */
 class ApiServiceHolder extends com.google.gson.reflect.TypeToken<ApiConfig> {
-    final ApiConfig client;
+    final ApiConfig apiConfig;
 
     ApiServiceHolder(ApiConfig apiConfig) {
-        this.client = apiConfig;
+        this.apiConfig = apiConfig;
     }
 }

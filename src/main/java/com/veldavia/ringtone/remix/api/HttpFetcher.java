@@ -61,21 +61,21 @@ public class HttpFetcher {
         }
     }
 
-    public static String fetchCachedText(String str) {
+    public static String fetchCachedText(String url) {
         // The cache key leaves out the mobileid parameter and the server prefix
-        String keySource = str;
-        if (str.indexOf("mobileid=") > 0) {
-            keySource = str.substring(0, str.indexOf("mobileid="));
+        String keySource = url;
+        if (url.indexOf("mobileid=") > 0) {
+            keySource = url.substring(0, url.indexOf("mobileid="));
         }
-        int hashCode = keySource.replace(ApiConfig.getInstance().getServer(), "").hashCode();
+        int cacheKey = keySource.replace(ApiConfig.getInstance().getServer(), "").hashCode();
         synchronized (urlCache) {
-        if (urlCache.indexOfKey(hashCode) >= 0) {
-            return (String) urlCache.get(hashCode);
+        if (urlCache.indexOfKey(cacheKey) >= 0) {
+            return urlCache.get(cacheKey);
         }
         // Past 20 entries, the ten lowest keys are dropped on API 19+, since SparseArray keeps
         // keys sorted. Older versions clear everything.
         if (urlCache.size() > 20) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 urlCache.removeAtRange(0, 10);
             } else {
                 urlCache.clear();
@@ -83,52 +83,52 @@ public class HttpFetcher {
         }
         // An empty placeholder marks the key while fetching, so a concurrent caller gets "". An
         // empty result removes the key, so failures are never cached.
-        urlCache.put(hashCode, "");
+        urlCache.put(cacheKey, "");
         }
-        String fetchTextRetrying = fetchTextRetrying(str);
+        String text = fetchTextRetrying(url);
         synchronized (urlCache) {
-        if (!TextUtils.isEmpty(fetchTextRetrying)) {
-            urlCache.put(hashCode, fetchTextRetrying);
+        if (!TextUtils.isEmpty(text)) {
+            urlCache.put(cacheKey, text);
         } else {
-            urlCache.remove(hashCode);
+            urlCache.remove(cacheKey);
         }
         }
-        return fetchTextRetrying;
+        return text;
     }
 
-    public static InputStream openStream(String str) {
-        return openStreamOnConnection(str, null, true);
+    public static InputStream openStream(String url) {
+        return openStreamOnConnection(url, null, true);
     }
 
-    private static InputStream openStreamOnConnection(String str, HttpURLConnection httpURLConnection, boolean z) {
-        return openStreamWithRetry(str, httpURLConnection, true, z);
+    private static InputStream openStreamOnConnection(String url, HttpURLConnection httpURLConnection, boolean reportErrors) {
+        return openStreamWithRetry(url, httpURLConnection, true, reportErrors);
     }
 
     /**
-     * z allows one retry against the fallback URL. The retry passes false, so it happens at most
-     * once. z2 enables Crashlytics reports.
+     * allowRetry allows one retry against the fallback URL. The retry passes false, so it happens
+     * at most once. reportErrors enables Crashlytics reports.
      */
-    private static InputStream openStreamWithRetry(String str, HttpURLConnection httpURLConnection, boolean z, boolean z2) {
+    private static InputStream openStreamWithRetry(String url, HttpURLConnection httpURLConnection, boolean allowRetry, boolean reportErrors) {
         // Empty and localhost URLs are never fetched.
-        if (TextUtils.isEmpty(str) || str.contains("/localhost") || str.contains("/127.0.0.1")) {
+        if (TextUtils.isEmpty(url) || url.contains("/localhost") || url.contains("/127.0.0.1")) {
             return null;
         }
-        boolean contains = str.contains("mp3");
+        boolean isMp3 = url.contains("mp3");
         try {
             if (httpURLConnection == null) {
-                httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+                httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             }
             if (!AppUtils.isSameAppPackage(MainApplication.getInstance())) {
                 return null;
             }
             // 15 s connect and read timeouts for first attempts. 60 s for URLs containing "mp3" and
             // for retries.
-            int i = (!contains && z) ? 15000 : 60000;
+            int timeoutMillis = (!isMp3 && allowRetry) ? 15000 : 60000;
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setRequestProperty("User-Agent", "TPcom/3.0 " + System.getProperty("http.agent"));
             httpURLConnection.setRequestProperty("Accept-Encoding", "gzip, deflate, sdch");
-            httpURLConnection.setConnectTimeout(i);
-            httpURLConnection.setReadTimeout(i);
+            httpURLConnection.setConnectTimeout(timeoutMillis);
+            httpURLConnection.setReadTimeout(timeoutMillis);
             httpURLConnection.connect();
             try {
                 String contentEncoding = httpURLConnection.getContentEncoding();
@@ -140,20 +140,20 @@ public class HttpFetcher {
                     return new InflaterInputStream(httpURLConnection.getInputStream());
                 }
             } catch (Exception e) {
-                if (z2) {
-                    Crashlytics.logException(new CountryException("sendGetInputStream error: " + str + " | \n", e));
+                if (reportErrors) {
+                    Crashlytics.logException(new CountryException("sendGetInputStream error: " + url + " | \n", e));
                 }
             }
             return httpURLConnection.getInputStream();
         } catch (Exception e2) {
-            String valueOf = String.valueOf(e2.getMessage());
+            String message = String.valueOf(e2.getMessage());
             // Socket errors only count toward the toast. They are neither retried nor logged.
-            if ((e2 instanceof SocketException) || valueOf.contains("Network is unreachable")) {
+            if ((e2 instanceof SocketException) || message.contains("Network is unreachable")) {
                 NetworkErrorTracker.getInstance().recordError();
             } else {
                 // Only mp3 and "/rest/" URLs are retried, and only on the first attempt.
-                if (z && (contains || str.contains("/rest/"))) {
-                    if (valueOf.contains("No address associated")) {
+                if (allowRetry && (isMp3 || url.contains("/rest/"))) {
+                    if (message.contains("No address associated")) {
                         NetworkErrorTracker.getInstance().recordError();
                     }
                     if (httpURLConnection != null) {
@@ -163,17 +163,17 @@ public class HttpFetcher {
                             AppUtils.logException(e3, "error:");
                         }
                     }
-                    String buildFallbackUrl = buildFallbackUrl(str);
-                    if (!TextUtils.isEmpty(buildFallbackUrl)) {
-                        return openStreamWithRetry(buildFallbackUrl, null, false, z2);
+                    String fallbackUrl = buildFallbackUrl(url);
+                    if (!TextUtils.isEmpty(fallbackUrl)) {
+                        return openStreamWithRetry(fallbackUrl, null, false, reportErrors);
                     }
                 }
-                if (z2) {
-                    if (contains) {
-                        Crashlytics.logException(new CountryException("Download mp3 error: " + str + " | \n", e2));
+                if (reportErrors) {
+                    if (isMp3) {
+                        Crashlytics.logException(new CountryException("Download mp3 error: " + url + " | \n", e2));
                     }
-                    if (str.contains("/rest/")) {
-                        Crashlytics.logException(new CountryException("Load data from API error: " + str + " | \n", e2));
+                    if (url.contains("/rest/")) {
+                        Crashlytics.logException(new CountryException("Load data from API error: " + url + " | \n", e2));
                     }
                 }
                 AppUtils.logException(e2, "error:");
@@ -191,16 +191,16 @@ public class HttpFetcher {
         System.gc();
     }
 
-    public static String fetchTextRetrying(String str) {
-        return fetchText(str, true);
+    public static String fetchTextRetrying(String url) {
+        return fetchText(url, true);
     }
 
     /**
-     * z turns on Crashlytics reporting. Returns "" for empty or local URLs, when offline, or on
+     * reportErrors turns on Crashlytics reporting. Returns "" for empty or local URLs, when offline, or on
      * failure. The connection is disconnected in finally, after the body has been read.
      */
-    public static String fetchText(String str, boolean z) {
-        if (TextUtils.isEmpty(str) || str.contains("/localhost") || str.contains("/127.0.0.1")) {
+    public static String fetchText(String url, boolean reportErrors) {
+        if (TextUtils.isEmpty(url) || url.contains("/localhost") || url.contains("/127.0.0.1")) {
             return "";
         }
         if (!NetworkUtil.isOnline(MainApplication.getInstance().getApplicationContext())) {
@@ -208,10 +208,10 @@ public class HttpFetcher {
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(str).openConnection();
-            InputStream openStreamOnConnection = openStreamOnConnection(str, connection, z);
-            if (openStreamOnConnection != null) {
-                return AppUtils.readStreamToString(openStreamOnConnection);
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            InputStream inputStream = openStreamOnConnection(url, connection, reportErrors);
+            if (inputStream != null) {
+                return AppUtils.readStreamToString(inputStream);
             }
             return "";
         } catch (Exception e) {
@@ -225,17 +225,17 @@ public class HttpFetcher {
     }
 
     // Switches to the alternate storage host or API domain
-    private static String buildFallbackUrl(String str) {
-        if (str.contains("mp3")) {
-            if (str.contains(ApiConfig.defaultStorageSetting)) {
-                ApiConfig.defaultStorageSetting = ApiConfig.defaultStorageSetting.equalsIgnoreCase(ApiConfig.defaultRegion) ? ApiConfig.defaultCountry : ApiConfig.defaultRegion;
+    private static String buildFallbackUrl(String url) {
+        if (url.contains("mp3")) {
+            if (url.contains(ApiConfig.defaultStorageSetting)) {
+                ApiConfig.defaultStorageSetting = ApiConfig.defaultStorageSetting.equalsIgnoreCase(ApiConfig.primaryStorage) ? ApiConfig.secondaryStorage : ApiConfig.primaryStorage;
             }
-            return str.replace("/ringtonestorage/", "/ringstorage/").replaceFirst("(http.*)/ringstorage/", ApiConfig.defaultStorageSetting);
-        } else if (!str.contains("/rest/")) {
+            return url.replace("/ringtonestorage/", "/ringstorage/").replaceFirst("(http.*)/ringstorage/", ApiConfig.defaultStorageSetting);
+        } else if (!url.contains("/rest/")) {
             return "";
         } else {
             // The suffix is joined with '&', so the URL is expected to carry a query already.
-            return str.replaceFirst("(http.*)/rest/", ApiConfig.defaultDomain) + "&error=true";
+            return url.replaceFirst("(http.*)/rest/", ApiConfig.defaultDomain) + "&error=true";
         }
     }
 }

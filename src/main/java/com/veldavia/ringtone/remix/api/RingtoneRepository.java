@@ -60,34 +60,33 @@ public class RingtoneRepository {
         return fetchSource(urlSource, true);
     }
 
-    public static List<Ringtone> getSuggestions(String str, int i) {
-        List<Ringtone> arrayList = new ArrayList<>();
+    public static List<Ringtone> getSuggestions(String keyword, int page) {
+        List<Ringtone> suggestions = new ArrayList<>();
         try {
-            ApiConfig.SuggestionRequest request = ApiConfig.getInstance().newSuggestionFactory().newSuggestion(encodeUrl(str));
-            request.setPage(i);
-            String fetchCachedSource = fetchCachedSource(request);
-            if (fetchCachedSource != null && fetchCachedSource.length() > 0) {
-                arrayList.addAll(((ObjectJson) new Gson().fromJson(fetchCachedSource, ObjectJson.getType(Ringtone.class))).getData());
+            ApiConfig.SuggestionRequest request = ApiConfig.getInstance().newSuggestionFactory().newSuggestion(encodeUrl(keyword));
+            request.setPage(page);
+            String json = fetchCachedSource(request);
+            if (json != null && json.length() > 0) {
+                suggestions.addAll(((ObjectJson) new Gson().fromJson(json, ObjectJson.getType(Ringtone.class))).getData());
             }
         } catch (Exception e) {
             AppUtils.logException(e, "getSuggestion", "Exception");
         }
-        return arrayList;
+        return suggestions;
     }
 
-    public static List<Ringtone> searchRingtones(String str, int i) {
-        ApiConfig.RingtoneRequest request = ApiConfig.getInstance().newRingtoneFactory().newRingtoneList(encodeUrl(str));
-        request.setPage(i);
+    public static List<Ringtone> searchRingtones(String keyword, int page) {
+        ApiConfig.RingtoneRequest request = ApiConfig.getInstance().newRingtoneFactory().newRingtoneList(encodeUrl(keyword));
+        request.setPage(page);
         return parseRingtones(request);
     }
 
     public static List<ModelMoreApp> getMoreApps() {
-        List<ModelMoreApp> arrayList = new ArrayList<>();
         try {
-            return parseMoreApps(fetchCachedSource(ApiConfig.getInstance().newNhacRequest()));
+            return parseMoreApps(fetchCachedSource(ApiConfig.getInstance().newMoreAppsRequest()));
         } catch (Exception e) {
-            AppUtils.logException(e, "getMoreApps", "Exception: " + ApiConfig.getInstance().newNhacRequest().getUrl());
-            return arrayList;
+            AppUtils.logException(e, "getMoreApps", "Exception: " + ApiConfig.getInstance().newMoreAppsRequest().getUrl());
+            return new ArrayList<>();
         }
     }
 
@@ -95,12 +94,12 @@ public class RingtoneRepository {
      * Spaces become %20 rather than '+', e.g. " hip hop " gives "hip%20hop". On any exception the
      * argument comes back unchanged, untrimmed.
      */
-    public static String encodeUrl(String str) {
+    public static String encodeUrl(String text) {
         try {
-            str = URLEncoder.encode(str.trim(), "UTF-8").replace("+", "%20");
+            text = URLEncoder.encode(text.trim(), "UTF-8").replace("+", "%20");
         } catch (Exception e) {
         }
-        return str;
+        return text;
     }
 
     /**
@@ -116,9 +115,9 @@ public class RingtoneRepository {
     /**
      * Not cached. Failures are not sent to Crashlytics. Returns "" on failure.
      */
-    public static String downloadText(String str) {
+    public static String downloadText(String url) {
         try {
-            return HttpFetcher.fetchText(str, false);
+            return HttpFetcher.fetchText(url, false);
         } catch (Exception e) {
             AppUtils.logException(e, "Exception");
             return "";
@@ -126,61 +125,59 @@ public class RingtoneRepository {
     }
 
     private static List<Ringtone> parseRingtones(UrlSource urlSource) {
-        List<Ringtone> arrayList = new ArrayList<>();
+        List<Ringtone> ringtones = new ArrayList<>();
         try {
-            String fetchCachedSource = fetchCachedSource(urlSource);
-            if (!(fetchCachedSource == null || fetchCachedSource.isEmpty())) {
-                for (Ringtone online : (List<Ringtone>) ((ObjectJson) new Gson().fromJson(fetchCachedSource, ObjectJson.getType(Ringtone.class))).getData()) {
+            String json = fetchCachedSource(urlSource);
+            if (!(json == null || json.isEmpty())) {
+                for (Ringtone ringtone : (List<Ringtone>) ((ObjectJson) new Gson().fromJson(json, ObjectJson.getType(Ringtone.class))).getData()) {
                     // Every ringtone parsed from the network is marked online.
-                    arrayList.add(online.isOnline(true));
+                    ringtones.add(ringtone.isOnline(true));
                 }
             }
         } catch (Exception e) {
             AppUtils.logException(e, logTag, "Exception");
         }
-        return arrayList;
+        return ringtones;
     }
 
-    public static List<Notify> getNotifies(String str, Set<String> set) {
-        List<Notify> arrayList = new ArrayList<>();
+    public static List<Notify> getNotifies(String type, Set<String> set) {
+        List<Notify> notifies = new ArrayList<>();
         try {
-            // On first run both times default to now. The first-open time goes in the sort slot,
-            // the last-open time in the category slot, and the known ids, comma-joined, in the
-            // page slot.
-            String valueOf = String.valueOf(AppPrefs.getInstance().getLong("FirstOpenTime", Long.valueOf(System.currentTimeMillis())));
-            String valueOf2 = String.valueOf(AppPrefs.getInstance().getLong("LastOpenTime", Long.valueOf(System.currentTimeMillis())));
-            ApiConfig.SettingsBuilder newSettingsBuilder = ApiConfig.getInstance().newSettingsBuilder();
-            newSettingsBuilder.withSort(valueOf);
-            newSettingsBuilder.withCategory(valueOf2);
-            newSettingsBuilder.withOrder(str);
-            newSettingsBuilder.withPage(TextUtils.join(",", set));
-            String downloadText = downloadText(newSettingsBuilder.build().getUrl());
-            if (downloadText != null && downloadText.length() > 0) {
-                ObjectJson objectJson = (ObjectJson) new Gson().fromJson(downloadText, ObjectJson.getType(Notify.class));
+            // On first run both times default to now. The known ids are comma-joined.
+            String firstOpenTime = String.valueOf(AppPrefs.getInstance().getLong("FirstOpenTime", Long.valueOf(System.currentTimeMillis())));
+            String lastOpenTime = String.valueOf(AppPrefs.getInstance().getLong("LastOpenTime", Long.valueOf(System.currentTimeMillis())));
+            ApiConfig.NotifiesBuilder builder = ApiConfig.getInstance().newNotifiesBuilder();
+            builder.withFirstOpen(firstOpenTime);
+            builder.withLastOpen(lastOpenTime);
+            builder.withType(type);
+            builder.withSentIds(TextUtils.join(",", set));
+            String json = downloadText(builder.build().getUrl());
+            if (json != null && json.length() > 0) {
+                ObjectJson objectJson = new Gson().fromJson(json, ObjectJson.getType(Notify.class));
                 // Notifies whose id is already in the set are dropped. An empty set keeps
                 // everything.
                 if (!set.isEmpty()) {
                     for (Notify notify : (List<Notify>) objectJson.getData()) {
                         if (!set.contains(notify.getId())) {
-                            arrayList.add(notify);
+                            notifies.add(notify);
                         }
                     }
                 } else {
-                    arrayList.addAll(objectJson.getData());
+                    notifies.addAll(objectJson.getData());
                 }
             }
         } catch (Exception e) {
             AppUtils.logException(e, "getNotifies", "Exception");
         }
-        return arrayList;
+        return notifies;
     }
 
     public static OriginStorage getOriginStorage() {
         try {
             // Returns null, not an empty object, when the download is empty or parsing fails.
-            String downloadText = downloadText(ApiConfig.getInstance().getLanguageUrl());
-            if (!TextUtils.isEmpty(downloadText)) {
-                return (OriginStorage) new Gson().fromJson(downloadText, OriginStorage.getType());
+            String json = downloadText(ApiConfig.getInstance().getOriginStorageUrl());
+            if (!TextUtils.isEmpty(json)) {
+                return new Gson().fromJson(json, OriginStorage.getType());
             }
         } catch (Exception e) {
             AppUtils.logException(e, "getOriginStorage");
@@ -192,17 +189,16 @@ public class RingtoneRepository {
      * Returns elapsed milliseconds, covering the connect and reading the whole body. Returns -1 on
      * any failure.
      */
-    public static long measureUrlLatency(String str) {
+    public static long measureUrlLatency(String url) {
         try {
-            long currentTimeMillis = System.currentTimeMillis();
-            URL url = new URL(str);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            long startTime = System.currentTimeMillis();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setReadTimeout(1000);
             httpURLConnection.setConnectTimeout(2000);
             httpURLConnection.connect();
-            AppUtils.logMessage(str + " status: " + AppUtils.readStreamToString(httpURLConnection.getInputStream()));
+            AppUtils.logMessage(url + " status: " + AppUtils.readStreamToString(httpURLConnection.getInputStream()));
             httpURLConnection.disconnect();
-            return System.currentTimeMillis() - currentTimeMillis;
+            return System.currentTimeMillis() - startTime;
         } catch (Exception e) {
             AppUtils.logException(e, "timeToGetFile");
             return -1;
@@ -215,7 +211,7 @@ public class RingtoneRepository {
      */
     public static synchronized List<Ringtone> getRingtones() {
         if (isNullOrEmpty(ringtoneCache)) {
-            ringtoneCache = parseRingtones(ApiConfig.getInstance().newSuggestionRequest());
+            ringtoneCache = parseRingtones(ApiConfig.getInstance().newTopDownloadsRequest());
             if (shouldUseLocalFallback(ringtoneCache)) {
                 return DefaultDataLoader.getTopDownloads(MainApplication.getInstance().getApplicationContext());
             }
@@ -223,8 +219,8 @@ public class RingtoneRepository {
         return copyList(ringtoneCache);
     }
 
-    public static void sendTrackingRequest(String str) {
-        downloadText(ApiConfig.getInstance().newContentRequest(encodeUrl(str)).getUrl());
+    public static void sendTrackingRequest(String feedback) {
+        downloadText(ApiConfig.getInstance().newFeedbackRequest(encodeUrl(feedback)).getUrl());
     }
 
     /**
@@ -232,7 +228,7 @@ public class RingtoneRepository {
      */
     public static synchronized List<Ringtone> getPopularRingtones() {
         if (isNullOrEmpty(popularRingtoneCache)) {
-            popularRingtoneCache = parseRingtones(ApiConfig.getInstance().newSuggestionListRequest());
+            popularRingtoneCache = parseRingtones(ApiConfig.getInstance().newTopNewRequest());
             if (shouldUseLocalFallback(popularRingtoneCache)) {
                 return DefaultDataLoader.getTopNew(MainApplication.getInstance().getApplicationContext());
             }
@@ -240,36 +236,36 @@ public class RingtoneRepository {
         return copyList(popularRingtoneCache);
     }
 
-    public static List<ModelMoreApp> parseMoreApps(String str) {
-        List<ModelMoreApp> arrayList = new ArrayList<>();
+    public static List<ModelMoreApp> parseMoreApps(String json) {
+        List<ModelMoreApp> moreApps = new ArrayList<>();
         // Input without '{' counts as no data. A missing url, images or id makes getString throw,
         // which ends the loop; entries parsed before it are kept. A missing name becomes "Test".
-        if (!(str == null || str.isEmpty() || !str.contains("{"))) {
+        if (!(json == null || json.isEmpty() || !json.contains("{"))) {
             try {
-                JSONObject jSONObject = new JSONObject(str);
-                JSONArray jSONArray = jSONObject.getJSONArray("data");
-                for (int i = 0; i < jSONArray.length(); i++) {
+                JSONObject root = new JSONObject(json);
+                JSONArray data = root.getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
                     ModelMoreApp modelMoreApp = new ModelMoreApp();
-                    JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                    modelMoreApp.setmLink(jSONObject2.getString("url"));
-                    modelMoreApp.setmLinkImage(jSONObject2.getString("images"));
-                    modelMoreApp.setmTilte(jSONObject2.optString("name", "Test"));
-                    modelMoreApp.setId(jSONObject2.getString("id"));
-                    arrayList.add(modelMoreApp);
+                    JSONObject item = data.getJSONObject(i);
+                    modelMoreApp.setLink(item.getString("url"));
+                    modelMoreApp.setLinkImage(item.getString("images"));
+                    modelMoreApp.setTitle(item.optString("name", "Test"));
+                    modelMoreApp.setId(item.getString("id"));
+                    moreApps.add(modelMoreApp);
                 }
             } catch (Exception e) {
                 Log.e(logTag, "Error: ", e);
             }
         }
-        return arrayList;
+        return moreApps;
     }
 
     /**
      * true reads through the URL cache, false fetches directly. Returns "" on failure.
      */
-    public static String fetchSource(UrlSource urlSource, boolean z) {
+    public static String fetchSource(UrlSource urlSource, boolean useCache) {
         try {
-            return z ? HttpFetcher.fetchCachedText(urlSource.getUrl()) : HttpFetcher.fetchTextRetrying(urlSource.getUrl());
+            return useCache ? HttpFetcher.fetchCachedText(urlSource.getUrl()) : HttpFetcher.fetchTextRetrying(urlSource.getUrl());
         } catch (Exception e) {
             AppUtils.logException(e, logTag, "getSource Exception");
             return "";
@@ -285,17 +281,17 @@ public class RingtoneRepository {
         // "pop, rock" gives ["pop", "rock"].
         keywordCache = new ArrayList();
         try {
-            String fetchCachedSource = fetchCachedSource(ApiConfig.getInstance().newRingtoneRequest());
-            if (!TextUtils.isEmpty(fetchCachedSource)) {
-                ObjectJson objectJson = (ObjectJson) new Gson().fromJson(fetchCachedSource, ObjectJson.getType(LinkedTreeMap.class));
+            String json = fetchCachedSource(ApiConfig.getInstance().newKeywordsRequest());
+            if (!TextUtils.isEmpty(json)) {
+                ObjectJson objectJson = new Gson().fromJson(json, ObjectJson.getType(LinkedTreeMap.class));
                 if (objectJson.getData().size() > 0) {
-                    for (String trim : ((String) ((LinkedTreeMap) objectJson.getData().get(0)).get("keyword")).split(",")) {
-                        keywordCache.add(trim.trim());
+                    for (String keyword : ((String) ((LinkedTreeMap) objectJson.getData().get(0)).get("keyword")).split(",")) {
+                        keywordCache.add(keyword.trim());
                     }
                 }
             }
         } catch (Exception e) {
-            AppUtils.logException(e, "getKeywords", "Exception: " + ApiConfig.getInstance().newRingtoneRequest());
+            AppUtils.logException(e, "getKeywords", "Exception: " + ApiConfig.getInstance().newKeywordsRequest());
         }
         // The cache stays empty when falling back, so the next call fetches again.
         if (shouldUseLocalFallback(keywordCache)) {

@@ -83,7 +83,7 @@ public class MoreAppFragment extends AdsBaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The row view must carry its model under R.id.id_set_itemmodel.
                 final ModelMoreApp itemModel = (ModelMoreApp) view.getTag(R.id.id_set_itemmodel);
-                String pckName = itemModel.getmLink();
+                String pckName = itemModel.getLink();
 
                 if (!AppUtils.isBlank(pckName)) {
                     // Opening the link is skipped when it is blank.
@@ -104,7 +104,7 @@ public class MoreAppFragment extends AdsBaseFragment {
                         return null;
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        ApiConfig.getInstance().newDetailRequest(String.valueOf(itemModel.getId())).getUrl());
+                        ApiConfig.getInstance().newAdClickRequest(String.valueOf(itemModel.getId())).getUrl());
 
             }
         });

@@ -23,15 +23,15 @@ public class ModelMoreApp {
         return Id;
     }
 
-    public String getmLink() {
+    public String getLink() {
         return link;
     }
 
-    public String getmLinkImage() {
+    public String getLinkImage() {
         return linkImage;
     }
 
-    public String getmTilte() {
+    public String getTitle() {
         return title;
     }
 
@@ -39,15 +39,15 @@ public class ModelMoreApp {
         Id = id;
     }
 
-    public void setmLink(String mLink) {
-        this.link = mLink;
+    public void setLink(String link) {
+        this.link = link;
     }
 
-    public void setmLinkImage(String mLinkImage) {
-        this.linkImage = mLinkImage;
+    public void setLinkImage(String linkImage) {
+        this.linkImage = linkImage;
     }
 
-    public void setmTilte(String mTilte) {
-        this.title = mTilte;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }
