@@ -1,6 +1,8 @@
 package app.rate;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
@@ -9,11 +11,9 @@ import java.io.File;
 
 public class AppUtils {
    public static File getAppDir(Context context, String folder, String packageName) {
-      // A result of 0 is PackageManager.PERMISSION_GRANTED.
-      boolean write = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-      // "mounted" is Environment.MEDIA_MOUNTED. Without write permission or mounted storage, the
-      // app's cache dir is used instead.
-      return write && Environment.getExternalStorageState().equals("mounted")?getOrCreateDir(Environment.getExternalStorageDirectory(), new String[]{"Android", "data", packageName, "files", folder}):getOrCreateDir(context.getCacheDir(), new String[]{"files", folder});
+      boolean write = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+      // Without write permission or mounted storage, the app's cache dir is used instead.
+      return write && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)?getOrCreateDir(Environment.getExternalStorageDirectory(), new String[]{"Android", "data", packageName, "files", folder}):getOrCreateDir(context.getCacheDir(), new String[]{"files", folder});
    }
 
    /**
@@ -41,22 +41,18 @@ public class AppUtils {
    }
 
    public static boolean isNetworkAvailable(Context context) {
-      boolean available;
       try {
-         ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
-         // "connectivity" is Context.CONNECTIVITY_SERVICE. Any exception counts as offline.
-         available = manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isConnectedOrConnecting();
-         return available;
+         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+         // Any exception counts as offline.
+         return manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isConnectedOrConnecting();
       } catch (Exception e) {
-         available = false;
-         return available;
+         return false;
       }
    }
 
    public static boolean isAllEmpty(String... entry) {
       // Only null, no arguments, or one blank string count as empty. Two blank strings return
       // false, and a single null entry throws NullPointerException.
-      boolean isEmpty = entry == null || entry.length == 0 || entry.length == 1 && entry[0].trim().length() == 0;
-      return isEmpty;
+      return entry == null || entry.length == 0 || entry.length == 1 && entry[0].trim().length() == 0;
    }
 }

@@ -13,8 +13,8 @@ class AdLoadListener extends AdListener {
 	}
 
 	@Override
-	public void onAdFailedToLoad(int i) {
-		super.onAdFailedToLoad(i);
+	public void onAdFailedToLoad(int errorCode) {
+		super.onAdFailedToLoad(errorCode);
 		if (activity.adShown) {
 		}
 	}

@@ -344,7 +344,7 @@ public class AppUtils {
         favoriteList = null;
     }
 
-    public static void logError(String message, String message1, Throwable throwable){
+    public static void logError(String tag, String message, Throwable throwable){
     }
 
     /**
@@ -352,16 +352,16 @@ public class AppUtils {
      * message. With two or more, the first is the tag, the second the message, and the rest are
      * ignored.
      */
-    public static void logException(Throwable throwable, String... mgss) {
+    public static void logException(Throwable throwable, String... messages) {
         String msg = "Error: ";
         String tag = "";
-        if (mgss == null || mgss.length <= 0) {
+        if (messages == null || messages.length <= 0) {
 
-        } else if (mgss.length == 1) {
-            msg = mgss[0];
-        } else if (mgss.length > 1) {
-            tag = mgss[0];
-            msg = mgss[1];
+        } else if (messages.length == 1) {
+            msg = messages[0];
+        } else if (messages.length > 1) {
+            tag = messages[0];
+            msg = messages[1];
         } else {
             return;
         }
@@ -449,7 +449,7 @@ public class AppUtils {
                     for (Ringtone ring : filterItems) {
                         newData.add(ring.toString());
                     }
-                    pref.putStringSet2("RINGTONE_CACHE_DATA", newData);
+                    pref.putStringSet("RINGTONE_CACHE_DATA", newData);
                 }
                 Collections.sort(filterItems, new RingtoneComparator(false));
                 cachedList = filterItems;
@@ -533,7 +533,7 @@ public class AppUtils {
         return result;
     }
 
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
 // Create the NotificationChannel, but only on API 26+ because
 // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

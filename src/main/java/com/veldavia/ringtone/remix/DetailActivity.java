@@ -177,17 +177,17 @@ public class DetailActivity extends BaseAdActivity {
      * tag.
      */
     private void bindActionButtons(final View view) {
-        final Typeface type = AppUtils.getAppTypeface(getApplicationContext());
+        final Typeface typeface = AppUtils.getAppTypeface(getApplicationContext());
         for (int index = 0; index < actionButtons.size(); index++)
-            bindActionButton(view, actionButtons.keyAt(index), actionButtons.valueAt(index), type);
+            bindActionButton(view, actionButtons.keyAt(index), actionButtons.valueAt(index), typeface);
     }
 
-    private void bindActionButton(final View view, final int id, final RingtoneCategory action, Typeface type) {
+    private void bindActionButton(final View view, final int id, final RingtoneCategory action, Typeface typeface) {
         View actionButton = view.findViewById(id);
         actionButton.setTag(action);
         actionButton.setOnClickListener(actionClickListener);
         if (actionButton instanceof TextView) {
-            ((TextView) actionButton).setTypeface(type);
+            ((TextView) actionButton).setTypeface(typeface);
         }
     }
 
@@ -202,7 +202,7 @@ public class DetailActivity extends BaseAdActivity {
         cache += id + ",";
         cache = cache.replaceAll(",,", ",").replaceAll("\\s", "");
         ListRingtoneFragment.dataIdFavorite = cache;
-        return AppUtils.writeCacheFile(context, "id_favorite.txt", cache);
+        return AppUtils.writeCacheFile(context, ListRingtoneFragment.FILE_SAVE_ID_FAVORITE, cache);
     }
 
     /**
@@ -240,9 +240,9 @@ public class DetailActivity extends BaseAdActivity {
      * Offline items are applied on the calling thread. Online items go through SetRingtoneTask on
      * the thread pool.
      */
-    private void dispatchRingtone(final Ringtone set, final RingtoneCategory action) {
-        if (!set.isOnline()) {
-            applyRingtone(createRingtoneUri(set, action), action, set);
+    private void dispatchRingtone(final Ringtone item, final RingtoneCategory action) {
+        if (!item.isOnline()) {
+            applyRingtone(createRingtoneUri(item, action), action, item);
             return;
         }
         // Reset here so that a failure in an earlier task cannot block this one.
@@ -250,7 +250,7 @@ public class DetailActivity extends BaseAdActivity {
         downloadedUri = null;
         showLoading();
         setTask = new SetRingtoneTask(this);
-        setTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SetRequest(set, action));
+        setTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SetRequest(item, action));
     }
 
     /**
@@ -259,10 +259,10 @@ public class DetailActivity extends BaseAdActivity {
      */
     private synchronized boolean removeFavoriteId(Context context, String id) {
         String cache = ListRingtoneFragment.getDataIdFavorite(context);
-        String clear = cache.replace("," + id + ",", ",");
-        if (!cache.equals(clear)) {
-            ListRingtoneFragment.dataIdFavorite = clear;
-            return AppUtils.writeCacheFile(context, "id_favorite.txt", clear);
+        String updatedCache = cache.replace("," + id + ",", ",");
+        if (!cache.equals(updatedCache)) {
+            ListRingtoneFragment.dataIdFavorite = updatedCache;
+            return AppUtils.writeCacheFile(context, ListRingtoneFragment.FILE_SAVE_ID_FAVORITE, updatedCache);
         } else {
             return true;
         }
@@ -288,15 +288,15 @@ public class DetailActivity extends BaseAdActivity {
         setContentView(R.layout.activity_detail);
         controller = RingtonePlayer.getInstance();
         controller.setRingtoneId(-1);
-        favoriteIcon = (ImageView) findViewById(R.id.icon_favorite);
-        playingStatusIcon = (ImageView) findViewById(R.id.icon_playing_status);
-        progressBar2 = (ProgressBar) findViewById(R.id.progressBarTimeRing);
-        setOnlineText = (TextView) findViewById(R.id.text_set_online);
+        favoriteIcon = findViewById(R.id.icon_favorite);
+        playingStatusIcon = findViewById(R.id.icon_playing_status);
+        progressBar2 = findViewById(R.id.progressBarTimeRing);
+        setOnlineText = findViewById(R.id.text_set_online);
         bindActionButtons(findViewById(R.id.layout_detail_action));
         findViewById(R.id.layout_back_icon).setOnClickListener(new BackClickListener(this));
         playingStatusIcon.setOnClickListener(playClickListener);
         final String data = getIntent().getStringExtra("ring_data");
-        ringtone = (Ringtone) new Gson().fromJson(data, Ringtone.getType());
+        ringtone = new Gson().fromJson(data, Ringtone.getType());
         // If a local file exists, the item is treated as offline and the download controls are
         // hidden.
         if (ringtone.getFile() != null && !ringtone.getFile().isEmpty() && new File(ringtone.getFile()).exists()) {
@@ -362,8 +362,8 @@ public class DetailActivity extends BaseAdActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int id, String[] permissions, int[] grantResults) {
-        if (id == 111) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == requestCodePermissions) {
             // An empty result counts as granted. The action runs only when an action is pending
             // and write-settings access is actually held.
             if ((grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -381,28 +381,28 @@ public class DetailActivity extends BaseAdActivity {
         AppUtils.resetSessionCount();
         // On API 23 and above, returning from the settings screen resumes the pending action. This
         // happens only once write access and hasAllPermissions both hold.
-        if (Build.VERSION.SDK_INT >= 23 && awaitingPermission && pendingAction != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && awaitingPermission && pendingAction != null)
             if (Settings.System.canWrite(this) && hasAllPermissions(getApplicationContext()))
                 startAction(pendingAction);
     }
 
     /**
-     * Requests one ringtone by id in the background and passes the call to
-     * RingtoneRepository.download. It skips the request if the screen is gone.
+     * Requests one ringtone by id in the background through
+     * RingtoneRepository.downloadText. It skips the request if the screen is gone.
      */
     private static class FetchRingtoneTask extends AsyncTask<String, Void, Void> {
 
         private WeakReference<DetailActivity> activityRef;
 
-        public FetchRingtoneTask(DetailActivity HomeActivity) {
-            activityRef = new WeakReference<>(HomeActivity);
+        public FetchRingtoneTask(DetailActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
-        protected Void doInBackground(String... id) {
+        protected Void doInBackground(String... ids) {
             final DetailActivity activity = activityRef.get();
             if (activity == null || activity.getApplicationContext() == null) return null;
-            RingtoneRepository.downloadText(ApiConfig.getInstance().newListFactory().newRequest(id[0]).getUrl());
+            RingtoneRepository.downloadText(ApiConfig.getInstance().newListFactory().newRequest(ids[0]).getUrl());
             return null;
         }
     }
@@ -416,19 +416,19 @@ public class DetailActivity extends BaseAdActivity {
         private RingtoneCategory action;
         private WeakReference<DetailActivity> activityRef;
 
-        public SetRingtoneTask(DetailActivity HomeActivity) {
-            activityRef = new WeakReference<>(HomeActivity);
+        public SetRingtoneTask(DetailActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
-        protected Ringtone doInBackground(SetRequest... set) {
+        protected Ringtone doInBackground(SetRequest... requests) {
             final DetailActivity activity = activityRef.get();
             if (activity == null) return null;
             try {
-                action = set[0].action;
-                Ringtone ringtone = set[0].ringtone;
+                action = requests[0].action;
+                Ringtone ringtone = requests[0].ringtone;
                 // This writes downloadedUri from the worker thread; onPostExecute reads it later.
-                activity.downloadedUri = activity.createRingtoneUri(ringtone, set[0].action);
+                activity.downloadedUri = activity.createRingtoneUri(ringtone, requests[0].action);
                 return ringtone;
             } catch (Exception error) {
                 AppUtils.logException(error);
@@ -451,7 +451,7 @@ public class DetailActivity extends BaseAdActivity {
                     // The index is the set size plus one. For example, 3 cached entries give the
                     // new one index 4.
                     rings.add(ringtone.clone().isOnline(false).setIndex(rings.size() + 1).toString());
-                    prefs.putStringSet2("RINGTONE_CACHE_DATA", rings);
+                    prefs.putStringSet("RINGTONE_CACHE_DATA", rings);
                     // Clears the cached list so it is rebuilt with the new entry.
                     AppUtils.cachedList = null;
                     for (EventListener updateEventListener : ListRingtoneAdapter.getUpdateEventListeners()) {
@@ -491,11 +491,11 @@ public class DetailActivity extends BaseAdActivity {
     private class CloseReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String clsName = intent.getStringExtra("SendFrom");
-            if (clsName != null && clsName.equalsIgnoreCase("MainApplication"))
+            String sendFrom = intent.getStringExtra("SendFrom");
+            if (sendFrom != null && sendFrom.equalsIgnoreCase("MainApplication"))
             {
                 if (finishOnSet) finish();
-            } else if (clsName != null && clsName.equalsIgnoreCase("Dialog")) {
+            } else if (sendFrom != null && sendFrom.equalsIgnoreCase("Dialog")) {
                 if (intent.getBooleanExtra("isApproved", false)) {
                     ensurePermissions();
                 } else showMessage(R.string.permission_reject, Toast.LENGTH_LONG);

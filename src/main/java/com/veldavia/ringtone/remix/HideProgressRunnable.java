@@ -8,11 +8,11 @@ import android.widget.ProgressBar;
  */
 class HideProgressRunnable implements Runnable {
 
-    final RingtonePlayer activity;
+    final RingtonePlayer player;
     final ProgressBar progressBar;
 
-    HideProgressRunnable(RingtonePlayer activity, ProgressBar progressBar) {
-        this.activity = activity;
+    HideProgressRunnable(RingtonePlayer player, ProgressBar progressBar) {
+        this.player = player;
         this.progressBar = progressBar;
     }
 

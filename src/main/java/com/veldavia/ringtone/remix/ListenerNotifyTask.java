@@ -25,12 +25,12 @@ class ListenerNotifyTask implements Runnable{
 		// The catch sits outside the loop, so one failing listener stops the remaining ones from
 		// hearing this event.
 		try {
-			for(RingtonePlayer.PlaybackListener l : player.listeners.values()) {
-				if(event== RingtonePlayer.PlayState.BEFORE_PLAY) l.onBeforePlay(ringtone);
-				if(event== RingtonePlayer.PlayState.PLAY) l.onPlay(ringtone);
-				if(event== RingtonePlayer.PlayState.PAUSE) l.onPause(ringtone);
-				if(event== RingtonePlayer.PlayState.NORMAL) l.onNormal(ringtone);
-				if(event== RingtonePlayer.PlayState.ERROR) l.onError(ringtone);
+			for(RingtonePlayer.PlaybackListener listener : player.listeners.values()) {
+				if(event== RingtonePlayer.PlayState.BEFORE_PLAY) listener.onBeforePlay(ringtone);
+				if(event== RingtonePlayer.PlayState.PLAY) listener.onPlay(ringtone);
+				if(event== RingtonePlayer.PlayState.PAUSE) listener.onPause(ringtone);
+				if(event== RingtonePlayer.PlayState.NORMAL) listener.onNormal(ringtone);
+				if(event== RingtonePlayer.PlayState.ERROR) listener.onError(ringtone);
 			}
 		}catch (Exception e){
 			e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.rate.RateDialog;
+import app.rate.model.DialogConfig;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.integration.IntegrationHelper;
@@ -37,14 +40,11 @@ import com.veldavia.ringtone.remix.service.AlarmNotification;
 import com.veldavia.ringtone.remix.service.NotificationService;
 import com.veldavia.ringtone.remix.service.OriginStorageManager;
 
-import java.io.InputStream;
+import de.greenrobot.event.EventBus;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
-    /**
-     * Same value as Context.RECEIVER_NOT_EXPORTED, which keeps other apps from delivering these
-     * actions; the flag is passed only on API 33 and above.
-     */
-    private static final int RECEIVER_NOT_EXPORTED = 4;
     /**
      * Static, so it is shared by every instance and survives activity recreation; finish sets it
      * back to true.
@@ -58,18 +58,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void showStartupDialogs() {
         AppPrefs appPrefs = AppPrefs.getInstance();
-        app.rate.model.DialogConfig builder = app.rate.model.DialogConfig.create();
-        builder.setActivity(this);
-        builder.setTitle(ApiConfig.getInstance().newMoreAppsRequest().getUrl());
-        builder.setMessage(ApiConfig.getInstance().newAdClickRequest("%s").getUrl());
-        builder.setPreferences(appPrefs.getPreferences());
-        builder.setEmail(ApiConfig.getInstance().getStorageDefault());
+        DialogConfig dialogConfig = DialogConfig.create();
+        dialogConfig.setActivity(this);
+        dialogConfig.setTitle(ApiConfig.getInstance().newMoreAppsRequest().getUrl());
+        dialogConfig.setMessage(ApiConfig.getInstance().newAdClickRequest("%s").getUrl());
+        dialogConfig.setPreferences(appPrefs.getPreferences());
+        dialogConfig.setEmail(ApiConfig.getInstance().getStorageDefault());
         // The rating flow runs on first open, or once "dontshowagain" has been stored as false; an
         // unset value defaults to true, so otherwise the exit dialog opens instead. The loading
         // view is hidden by the CLOSE_WAIT branch of sendBroadcast.
         if (appPrefs.getBoolean("FirstOpen", true) || !appPrefs.getBoolean("dontshowagain", true)) {
             showLoading();
-            RateDialog.with(builder).show();
+            RateDialog.with(dialogConfig).show();
             return;
         }
         startActivity(new Intent(this, DialogExitActivity.class));
@@ -77,8 +77,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void registerAppReceiver(BroadcastReceiver receiver, String action) {
         IntentFilter filter = new IntentFilter(action);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        // Other apps can't deliver these actions; the flag exists from API 33.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -103,9 +104,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 ViewGroup tabView = (ViewGroup) viewGroup.getChildAt(i);
                 int tabChildCount = tabView.getChildCount();
                 for (int j = 0; j < tabChildCount; j++) {
-                    View childAt = tabView.getChildAt(j);
-                    if (childAt instanceof TextView) {
-                        ((TextView) childAt).setTypeface(appTypeface, 1);
+                    View child = tabView.getChildAt(j);
+                    if (child instanceof TextView) {
+                        ((TextView) child).setTypeface(appTypeface, Typeface.BOLD);
                     }
                 }
             }
@@ -131,16 +132,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 try {
                     Uri uri = Settings.System.DEFAULT_RINGTONE_URI;
                     int type;
-                    // Types follow RingtoneManager: 1 is TYPE_RINGTONE, 2 TYPE_NOTIFICATION, 4
-                    // TYPE_ALARM; any unknown key is treated as the ringtone.
+                    // Any unknown key is treated as the ringtone.
                     if (key.equals("defaultNotificationURI")) {
-                        type = 2;
+                        type = RingtoneManager.TYPE_NOTIFICATION;
                         uri = Settings.System.DEFAULT_NOTIFICATION_URI;
                     } else if (key.equals("defaultAlarmURI")) {
-                        type = 4;
+                        type = RingtoneManager.TYPE_ALARM;
                         uri = Settings.System.DEFAULT_ALARM_ALERT_URI;
                     } else {
-                        type = 1;
+                        type = RingtoneManager.TYPE_RINGTONE;
                     }
                     // An empty or missing saved value keeps the Settings.System default URI for
                     // that type; saveDefaultRingtoneUris skips null URIs, so such keys are never
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
                 index++;
             }
-            showToast(messageRes, 1);
+            showToast(messageRes, Toast.LENGTH_LONG);
         }
     }
 
@@ -173,19 +173,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void saveDefaultRingtoneUris() {
         try {
-            AppPrefs instance = AppPrefs.getInstance();
-            if (instance.getLong("FirstOpenTime", Long.valueOf(0L)) <= 0L) {
-                Uri actualDefaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), 1);
-                if (actualDefaultRingtoneUri != null) {
-                    instance.put("defaultRingtoneURI", actualDefaultRingtoneUri.toString());
+            AppPrefs prefs = AppPrefs.getInstance();
+            if (prefs.getLong("FirstOpenTime", 0L) <= 0L) {
+                Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
+                if (ringtoneUri != null) {
+                    prefs.put("defaultRingtoneURI", ringtoneUri.toString());
                 }
-                Uri actualDefaultRingtoneUri2 = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), 2);
-                if (actualDefaultRingtoneUri2 != null) {
-                    instance.put("defaultNotificationURI", actualDefaultRingtoneUri2.toString());
+                Uri notificationUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
+                if (notificationUri != null) {
+                    prefs.put("defaultNotificationURI", notificationUri.toString());
                 }
-                actualDefaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), 4);
-                if (actualDefaultRingtoneUri != null) {
-                    instance.put("defaultAlarmURI", actualDefaultRingtoneUri.toString());
+                Uri alarmUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM);
+                if (alarmUri != null) {
+                    prefs.put("defaultAlarmURI", alarmUri.toString());
                 }
             }
         } catch (Exception e) {
@@ -196,13 +196,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private boolean persistOpenDate() {
         boolean isFirstOpen = false;
         try {
-            AppPrefs instance = AppPrefs.getInstance();
-            if (instance.getLong("FirstOpenTime", Long.valueOf(0L)) <= 0L) {
-                instance.put("FirstOpenTime", Long.valueOf(System.currentTimeMillis()));
+            AppPrefs prefs = AppPrefs.getInstance();
+            if (prefs.getLong("FirstOpenTime", 0L) <= 0L) {
+                prefs.put("FirstOpenTime", System.currentTimeMillis());
                 isFirstOpen = true;
             }
             // Updated on every launch, while FirstOpenTime is written only once.
-            instance.put("LastOpenTime", Long.valueOf(System.currentTimeMillis()));
+            prefs.put("LastOpenTime", System.currentTimeMillis());
         } catch (Exception e) {
             AppUtils.logException(e, "persistOpenDate error");
         }
@@ -211,29 +211,29 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void setupViews(Bundle bundle) {
-        String stringExtra;
+        String idLastSent;
         setContentView(R.layout.activity_new_ringtones);
-        AppUtils.initServerUrls((InputStream) null);
+        AppUtils.initServerUrls(null);
         // Must run before persistOpenDate: both act only while FirstOpenTime is unset, so after
         // persistOpenDate stores it the first-launch ringtones would never be saved.
         saveDefaultRingtoneUris();
         persistOpenDate();
         // Below API 23 a background service is started only if not already running; newer versions
         // schedule a job instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!AppUtils.isServiceRunning(this, NotificationService.class)) {
                 startService(new Intent(this, NotificationService.class));
             }
         } else {
             AppUtils.scheduleNotificationJob(getApplicationContext(), 120L);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
+        Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
             navigationView.setItemIconTintList(null);
@@ -245,26 +245,26 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         this.closeDetailReceiver = new CloseDetailReceiver();
         registerAppReceiver(this.closeDetailReceiver, "CloseDetailActivity");
         TabAdapter tabAdapter = new TabAdapter(getSupportFragmentManager(), getTabTitles());
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(tabAdapter);
-        this.tabLayout = (TabLayout) findViewById(R.id.tablayout);
-        // 0 is GRAVITY_FILL and 1 is MODE_FIXED, so the three tabs share the full width.
-        this.tabLayout.setTabGravity(0);
-        this.tabLayout.setTabMode(1);
+        this.tabLayout = findViewById(R.id.tablayout);
+        // The three tabs share the full width.
+        this.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        this.tabLayout.setTabMode(TabLayout.MODE_FIXED);
         this.tabLayout.setupWithViewPager(viewPager);
         applyTabFont(this.tabLayout);
         this.tabLayout.addOnTabSelectedListener(new TabChangeListener(this));
-        stringExtra = getIntent().getStringExtra("idLastSent");
-        if (!TextUtils.isEmpty(stringExtra)) {
-            AlarmNotification.markSent(stringExtra);
-            me.leolin.shortcutbadger.ShortcutBadger.removeCount(getApplicationContext());
+        idLastSent = getIntent().getStringExtra("idLastSent");
+        if (!TextUtils.isEmpty(idLastSent)) {
+            AlarmNotification.markSent(idLastSent);
+            ShortcutBadger.removeCount(getApplicationContext());
         }
         String searchKey = getIntent().getStringExtra("onSearchKey");
         if (!TextUtils.isEmpty(searchKey)) {
             Intent intent = new Intent(this, SearchActivity.class);
             intent.putExtra("onSearchKey", searchKey);
             startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.show_search, R.anim.hide_search).toBundle());
-            getMainApp().reportEventDetail(MainActivity.class.getSimpleName(), "OpenFromNotify", searchKey, stringExtra);
+            getMainApp().reportEventDetail(MainActivity.class.getSimpleName(), "OpenFromNotify", searchKey, idLastSent);
         }
         String openApp = getIntent().getStringExtra("openApp");
         if (openApp != null && openApp.length() > 0) {
@@ -292,27 +292,27 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 intent = new Intent(this, DialogConfirmResetRingtone.class);
                 startActivity(intent);
             } else if (itemId == R.id.email) {
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // The recipient comes from the menu title: a title of "Email:" followed by an
                 // address yields the address alone.
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{menuItem.getTitle().toString().trim().replace("Email:", "")});
-                intent.putExtra("android.intent.extra.SUBJECT", "Send request via email");
-                intent.putExtra("android.intent.extra.TEXT", "Hello, ");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{menuItem.getTitle().toString().trim().replace("Email:", "")});
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Send request via email");
+                intent.putExtra(Intent.EXTRA_TEXT, "Hello, ");
                 try {
                     startActivity(Intent.createChooser(intent, "Send mail..."));
                 } catch (Exception e) {
-                    Toast.makeText(getApplicationContext(), "There are no email clients installed.", 0).show();
+                    Toast.makeText(getApplicationContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
             // Voting stores "dontshowagain" as true, so the rating branch of showStartupDialogs is
             // no longer taken.
-            AppPrefs.getInstance().put("dontshowagain", Boolean.valueOf(true));
+            AppPrefs.getInstance().put("dontshowagain", true);
             getMainApp().reportEvent("Give5Stars", "LeftMenu", "1");
             RateDialog.openLink(this, getPackageName());
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         // Returning false leaves the item unhighlighted in the drawer.
         return false;
     }
@@ -322,16 +322,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             showRater = true;
             // Later launches skip the first-open branch of showStartupDialogs.
-            AppPrefs.getInstance().put("FirstOpen", Boolean.valueOf(false));
+            AppPrefs.getInstance().put("FirstOpen", false);
             AppUtils.clearAllLists();
             HttpFetcher.clearCache();
             AdManager.getInstance().destroy();
             RingtonePlayer.getInstance().release();
             OriginStorageManager.getInstance().shutdown();
-            String stringOrEmpty = AppPrefs.getInstance().getStringOrEmpty("supportOpenWeb");
+            String supportOpenWeb = AppPrefs.getInstance().getStringOrEmpty("supportOpenWeb");
             // Opened only when the stored value starts with "http" or "com.", after trimming.
-            if (!(stringOrEmpty == null || (!stringOrEmpty.trim().startsWith("http") && !stringOrEmpty.trim().startsWith("com.")))) {
-                RateDialog.openLink(this, stringOrEmpty);
+            if (!(supportOpenWeb == null || (!supportOpenWeb.trim().startsWith("http") && !supportOpenWeb.trim().startsWith("com.")))) {
+                RateDialog.openLink(this, supportOpenWeb);
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -344,10 +344,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
         RingtonePlayer.getInstance().stop();
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // Back never calls super here: an open drawer closes first, then each press moves one tab
         // left, and only on the first tab does the one-time showRater gate open the dialogs.
-        if (drawerLayout == null || !drawerLayout.isDrawerOpen(8388611)) {
+        if (drawerLayout == null || !drawerLayout.isDrawerOpen(GravityCompat.START)) {
             if (this.tabLayout.getSelectedTabPosition() > 0) {
                 ((ViewPager) findViewById(R.id.viewpager)).setCurrentItem(this.tabLayout.getSelectedTabPosition() - 1);
                 return;
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 showStartupDialogs();
             }
         } else {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onDestroy() {
         try {
             OriginStorageManager.getInstance().shutdown();
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
             unregisterReceiver(this.resetReceiver);
             unregisterReceiver(this.closeDetailReceiver);
             super.onDestroy();
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Retries a reset that was waiting on write-settings access once the user returns from the
         // system screen.
-        if (Build.VERSION.SDK_INT >= 23 && this.awaitingWriteSettings && Settings.System.canWrite(this) && hasAllPermissions(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.awaitingWriteSettings && Settings.System.canWrite(this) && hasAllPermissions(getApplicationContext())) {
             resetRingtones("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
         }
     }
@@ -395,11 +395,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private class CloseDetailReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra = intent.getStringExtra("SendFrom");
+            String sendFrom = intent.getStringExtra("SendFrom");
             // Acts only when the sender is "Dialog", compared ignoring case, and the approval
             // extra is true.
-            if (stringExtra != null && stringExtra.equalsIgnoreCase("Dialog")) {
-                if (Boolean.valueOf(intent.getBooleanExtra("isApproved", false)).booleanValue()) {
+            if (sendFrom != null && sendFrom.equalsIgnoreCase("Dialog")) {
+                if (intent.getBooleanExtra("isApproved", false)) {
                     ensurePermissions();
                 }
             }
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private class ResetConfirmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Boolean.valueOf(intent.getBooleanExtra("isApproved", false)).booleanValue()) {
+            if (intent.getBooleanExtra("isApproved", false)) {
                 resetRingtones("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
             }
         }
@@ -429,13 +429,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 111 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == requestCodePermissions && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // An empty grantResults array counts as granted here, so only an explicit denial or
             // missing write access shows permission_denied.
-            if ((grantResults.length <= 0 || grantResults[0] == 0) && this.awaitingWriteSettings && Settings.System.canWrite(this)) {
+            if ((grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) && this.awaitingWriteSettings && Settings.System.canWrite(this)) {
                 resetRingtones("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
             } else {
-                showToast(R.string.permission_denied, 1);
+                showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             }
         }
     }

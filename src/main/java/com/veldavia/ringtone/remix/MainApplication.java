@@ -49,7 +49,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
      * Process-wide, so setRefreshRequested starts AppUtils.startBackgroundTask at most once per
      * process.
      */
-    private static boolean foregroundNotified = false;
+    private static boolean backgroundTaskStarted = false;
     private static MainApplication instance = null;
     /**
      * List country code. Get country code from language default of device
@@ -166,13 +166,13 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
         // Matches by language prefix and takes the first list entry, e.g. language "pt" -> "pt_BR"
         // -> "BR". Only a match is saved to prefs; "OT" is not stored.
         String appLang = Locale.getDefault().getLanguage().toLowerCase();
-        String matchedItem;
+        String countryCode;
         for (String item : supportedLocales) {
             if (item.startsWith(appLang)) {
-                matchedItem = item.replace(appLang + "_", "");
+                countryCode = item.replace(appLang + "_", "");
                 // Save country code
-                AppPrefs.getInstance().setCountry(matchedItem);
-                return matchedItem;
+                AppPrefs.getInstance().setCountry(countryCode);
+                return countryCode;
             }
         }
 
@@ -237,9 +237,9 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
         if (!countries.isEmpty() && countries.toLowerCase().contains(country.toLowerCase())) {
             // Once set, this stops the full-data flag below and the countdown timer in
             // onPostExecute.
-            SettingsLoadTask.configLoaded = true;
+            SettingsLoadTask.delayedCountry = true;
         }
-        if (!SettingsLoadTask.isConfigLoaded() && !prefs.isFullData()
+        if (!SettingsLoadTask.isDelayedCountry() && !prefs.isFullData()
                 && commonInfo.isActiveServer()) {
             prefs.put("getfulldata", true);
         }
@@ -309,27 +309,27 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
                     if (!AppUtils.isBlank(jsonData)) {
                         com.google.gson.Gson gson = new com.google.gson.Gson();
                         JsonSetting data = gson.fromJson(jsonData, JsonSetting.getType());
-                        Settings setting = new Settings(country);
-                        Settings otherSetting = setting;
-                        boolean contain = false;
+                        Settings countrySetting = new Settings(country);
+                        Settings otSetting = countrySetting;
+                        boolean countryFound = false;
                         // Keeps the entry for the country and the "OT" entry. pageId ends up from
                         // whichever of these comes last in the list.
                         for (Settings item : data.getServerInfo()) {
                             if (item.getCountry().equalsIgnoreCase(country)) {
                                 pageId = item.getPageId();
-                                setting = item;
-                                contain = true;
+                                countrySetting = item;
+                                countryFound = true;
                             }
                             if (item.getCountry().equalsIgnoreCase("ot")) {
                                 pageId = item.getPageId();
-                                otherSetting = item;
+                                otSetting = item;
                             }
                         }
-                        List<DefaultRingtone> countryRingtones = (contain ? setting : otherSetting)
+                        List<DefaultRingtone> countryRingtones = (countryFound ? countrySetting : otSetting)
                                 .getRingtones();
                         // An empty country list falls back to the "OT" ringtones.
                         List<DefaultRingtone> listRingtones = countryRingtones.isEmpty()
-                                ? otherSetting.getRingtones() : countryRingtones;
+                                ? otSetting.getRingtones() : countryRingtones;
 
                         jsonDataSet = new HashSet<>();
                         // Indices start at 1000 and rise in list order, e.g. three ringtones get
@@ -342,7 +342,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
                         }
                         // All three prefs are written only after a successful parse, so a failure
                         // keeps the previous cache and timestamp.
-                        prefs.putStringSet2("DEFAULT_ONLINE_CACHE_DATA", jsonDataSet);
+                        prefs.putStringSet("DEFAULT_ONLINE_CACHE_DATA", jsonDataSet);
                         prefs.put("defaultPageId", pageId);
                         prefs.put("setting_last_update", commonInfo.getLastUpdate());
                         return true;
@@ -398,8 +398,8 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
      */
     public void setRefreshRequested(boolean refreshRequested) {
         this.refreshRequested = refreshRequested;
-        if (refreshRequested && !foregroundNotified) {
-            foregroundNotified = true;
+        if (refreshRequested && !backgroundTaskStarted) {
+            backgroundTaskStarted = true;
             AppUtils.startBackgroundTask();
         }
     }
@@ -423,9 +423,9 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
 
         if (refreshRequested) {
             // Ask the ringtone list to update
-            Intent inFav = new Intent("UpdateListView");
-            inFav.putExtra("TabName", AppUtils.RingtoneSource.LISTRINGTONE.name());
-            getApplicationContext().sendBroadcast(inFav);
+            Intent updateIntent = new Intent("UpdateListView");
+            updateIntent.putExtra("TabName", AppUtils.RingtoneSource.LISTRINGTONE.name());
+            getApplicationContext().sendBroadcast(updateIntent);
             new BackgroundInitThread(this).start();
         }
     }
@@ -451,7 +451,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
             Long firstOpen = prefs.getLong("FirstOpenTime", 0L);
             // A FirstOpenTime of 0 or less means the app has not been opened before.
             if (firstOpen <= 0L) {
-                AppUtils.createNotificationChannel2(this.getApplicationContext());
+                AppUtils.createNotificationChannel(this.getApplicationContext());
             }
         }
         // Load default config
@@ -469,15 +469,15 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
         /**
          * Static and shared by every task; refreshData sets it for delayed countries.
          */
-        private static boolean configLoaded = false;
+        private static boolean delayedCountry = false;
         private WeakReference<MainApplication> appRef;
 
         public SettingsLoadTask(MainApplication app) {
             appRef = new WeakReference<>(app);
         }
 
-        static boolean isConfigLoaded() {
-            return configLoaded;
+        static boolean isDelayedCountry() {
+            return delayedCountry;
         }
 
         @Override
@@ -506,7 +506,7 @@ public class MainApplication extends android.support.multidex.MultiDexApplicatio
             try {
                 AppPrefs prefs = AppPrefs.getInstance();
                 prefs.clearCache();
-                if (!configLoaded && !prefs.isFullData()) {
+                if (!delayedCountry && !prefs.isFullData()) {
                     // 600000 ms = 10 minutes in total, ticking every 300000 ms = 5 minutes. The
                     // return skips the broadcast.
                     new FullDataCountDownTimer(this, 600000L, 300000L, prefs, app).start();

@@ -204,7 +204,7 @@ public class RingtonePlayer {
                 return;
             }
             if (host.progressBar != null) {
-                host.progressBar.setProgress(host.getCurrentPositionSeconds());
+                host.progressBar.setProgress(host.getCurrentPositionTenths());
             }
             host.scheduleProgressUpdate();
         }
@@ -458,10 +458,10 @@ public class RingtonePlayer {
     }
 
     /**
-     * Units are tenths of a second: 12345 ms gives 123. It matches getDurationSeconds(). Any
+     * Units are tenths of a second: 12345 ms gives 123. It matches getDurationTenths(). Any
      * exception, such as after release(), gives 0.
      */
-    public int getCurrentPositionSeconds() {
+    public int getCurrentPositionTenths() {
         try {
             return (mediaPlayer.getCurrentPosition() / 100);
         } catch (Exception e) {
@@ -469,7 +469,7 @@ public class RingtonePlayer {
         }
     }
 
-    public int getDurationSeconds() {
+    public int getDurationTenths() {
         try {
             return (mediaPlayer.getDuration() / 100);
         } catch (Exception e) {
@@ -487,7 +487,7 @@ public class RingtonePlayer {
      */
     public boolean isPlaying() {
         try {
-            return (Build.VERSION.SDK_INT >= 21) ? playing : mediaPlayer.isPlaying();
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? playing : mediaPlayer.isPlaying();
         } catch (Exception e) {
             return false;
         }
@@ -579,7 +579,7 @@ public class RingtonePlayer {
          */
         final boolean tryFallback(Activity activity, RingtonePlayer player, Ringtone ringtone) {
             if (ringtone.isOnline()
-                    && (Build.VERSION.SDK_INT < 21)
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     && !NetworkUtil.isOnline(activity, true)) {
                 player.markBusy();
                 player.reportError("", null);
@@ -615,7 +615,7 @@ public class RingtonePlayer {
 
                 MediaPlayer mediaPlayer = player.mediaPlayer;
                 if (item.isOnline()) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                                 .setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
                     } else {
@@ -634,7 +634,7 @@ public class RingtonePlayer {
 
                 // On API 21+ while offline, the timeout is cancelled so no retry loop starts.
                 // prepareAsync has already been issued.
-                if ((Build.VERSION.SDK_INT >= 21)
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         && item.isOnline()
                         && !NetworkUtil.isOnline(activity, true)) {
                     player.markBusy();

@@ -42,7 +42,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 	private RecyclerView resultList;
 	ListRingtoneAdapter ringtoneAdapter;
 	private ListProclivityAdapter proclivityAdapter;
-	private LoadTrendsTask categoryTask;
+	private LoadTrendsTask trendsTask;
 	private SearchTask searchTask;
 	/**
 	 * Page of the current keyword. It is reset to 0 for a new search, and search() increments it
@@ -116,8 +116,8 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 		if (searchTask != null) searchTask.cancel(true);
 		if (AppUtils.isBlank(keyword)) {
 			pageIndex = 0;
-			categoryTask = new LoadTrendsTask(this);
-			categoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			trendsTask = new LoadTrendsTask(this);
+			trendsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			setKeyboardVisible(View.GONE);
 			// With full data, a new search of the two special keys shows bundled lists at once.
@@ -227,8 +227,8 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 
 	@Override
 	public void onDestroy() {
-		if (categoryTask != null) {
-			categoryTask.cancel(true);
+		if (trendsTask != null) {
+			trendsTask.cancel(true);
 		}
 		if (searchTask != null) {
 			searchTask.cancel(true);

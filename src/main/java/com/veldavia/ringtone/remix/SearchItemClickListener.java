@@ -17,10 +17,10 @@ class SearchItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> adapterView, View view, final int i, final long l) {
+    public void onItemClick(final AdapterView<?> adapterView, View view, final int position, final long id) {
         // Both casts assume a SearchAutoCompleteAdapter holding Ringtone items; anything else
         // throws ClassCastException.
-        final Ringtone item = (Ringtone) adapterView.getItemAtPosition(i);
+        final Ringtone item = (Ringtone) adapterView.getItemAtPosition(position);
         final SearchAutoCompleteAdapter adapter = (SearchAutoCompleteAdapter) adapterView.getAdapter();
         adapter.setLastKeySearch(item.name());
         activity.searchInput.setText(item.name());

@@ -7,12 +7,12 @@ import android.widget.ImageView;
  */
 class SetImageRunnable implements Runnable {
 
-    final RingtonePlayer activity;
+    final RingtonePlayer player;
     final ImageView imageView;
     final int resId;
 
-    SetImageRunnable(RingtonePlayer activity, ImageView imageView, int resId) {
-        this.activity = activity;
+    SetImageRunnable(RingtonePlayer player, ImageView imageView, int resId) {
+        this.player = player;
         this.imageView = imageView;
         this.resId = resId;
     }

@@ -7,21 +7,22 @@ import android.view.View;
  */
 class UpdateProgressRunnable implements Runnable {
 
-    final RingtonePlayer activity;
+    final RingtonePlayer player;
 
-    UpdateProgressRunnable(RingtonePlayer activity) {
-        this.activity = activity;
+    UpdateProgressRunnable(RingtonePlayer player) {
+        this.player = player;
     }
 
     @Override
     public void run() {
-        // The max comes from getDurationSeconds, so progress values must also be in seconds.
+        // The max comes from getDurationTenths, so progress values must also be in tenths of a
+        // second.
         // Failures are only printed.
         try {
-            if (activity.progressBar != null) {
-                activity.progressBar.setVisibility(View.VISIBLE);
-                activity.progressBar.setMax(activity.getDurationSeconds());
-                activity.scheduleProgressUpdate();
+            if (player.progressBar != null) {
+                player.progressBar.setVisibility(View.VISIBLE);
+                player.progressBar.setMax(player.getDurationTenths());
+                player.scheduleProgressUpdate();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -216,7 +216,7 @@ public class RingtonesTabTest {
         File piano = new File(dir, "piano.mp3");
         File bell = new File(dir, "bell.mp3");
         assertTrue(piano.createNewFile() && bell.createNewFile());
-        AppPrefs.getInstance().putStringSet2("RINGTONE_CACHE_DATA", new HashSet<>(Arrays.asList(
+        AppPrefs.getInstance().putStringSet("RINGTONE_CACHE_DATA", new HashSet<>(Arrays.asList(
                 Ringtone.newRingtone("102", "Piano Dream", "US/piano/piano_dream.mp3")
                         .setFile(piano.getPath()).setIndex(1).toString(),
                 Ringtone.newRingtone("7", "My Bell", "OT/bell.mp3").setFile(bell.getPath()).setIndex(2).toString())));

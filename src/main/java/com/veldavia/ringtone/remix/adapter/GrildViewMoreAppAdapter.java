@@ -41,7 +41,7 @@ public class GrildViewMoreAppAdapter extends BaseAdapter{
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * mListView is what is displayed and listModel is the data. They are the same list object unless
+ * displayList is what is displayed and listModel is the data. They are the same list object unless
  * native slots are enabled.
  */
 public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -46,7 +46,7 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private final WeakReference<BaseActivity> actWeakReference;
     private List<Ringtone> listModel;
-    private List<Ringtone> mListView = new ArrayList<Ringtone>();
+    private List<Ringtone> displayList = new ArrayList<Ringtone>();
     private int positionClickTarget = MY_NO_POSITION;
     private static final int VIEW_TYPE_ITEM = 0;
     private static final int VIEW_TYPE_LOADING = 1;
@@ -58,17 +58,17 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int visibleThreshold = 5;
     private boolean loadMoreDone = true;
     private boolean isSupportNative = false;
-    private int lastPlayPos = -1;
+    private int lastPlayedId = -1;
     private RecyclerView recyclerView;
     private int maxListen = 5;
 
 
 
-    public ListRingtoneAdapter(BaseActivity mainActivity, List<Ringtone> list,
-                               RecyclerView mGridView_sub) {
-        this.actWeakReference = new WeakReference<BaseActivity>(mainActivity);
+    public ListRingtoneAdapter(BaseActivity activity, List<Ringtone> list,
+                               RecyclerView recyclerView) {
+        this.actWeakReference = new WeakReference<BaseActivity>(activity);
         this.listModel = list;
-        this.recyclerView = mGridView_sub;
+        this.recyclerView = recyclerView;
 
         AppPrefs appPrefs = AppPrefs.getInstance();
         maxListen = appPrefs.getInt("max_listen", 5);
@@ -77,7 +77,7 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The RecyclerView must already have a LinearLayoutManager, or a subclass of it. Otherwise
         // this cast fails, or onScrolled fails when it reads a null manager.
-        final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) mGridView_sub.getLayoutManager();
+        final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(
@@ -102,23 +102,23 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * With native slots on, a placeholder with id "native" is inserted after source items 5, 14,
-     * 23, and so on, where (i + 4) % 9 == 0. With native slots off, mListView aliases listModel.
+     * 23, and so on, where (i + 4) % 9 == 0. With native slots off, displayList aliases listModel.
      */
     protected void buildListView() {
         if (isSupportNative) {
-            mListView = new ArrayList<Ringtone>();
+            displayList = new ArrayList<Ringtone>();
             for (int i = 0; listModel != null && i < listModel.size(); i++) {
-                mListView.add(listModel.get(i));
+                displayList.add(listModel.get(i));
                 if (i > 1) {
                     if ((i + 4) % 9 == 0) {
                         String s = "native";
-                        mListView.add(Ringtone.newRingtone(s).id(s));
+                        displayList.add(Ringtone.newRingtone(s).id(s));
                     }
                 }
 
             }
         } else {
-            mListView = listModel;
+            displayList = listModel;
         }
         // Resetting the player id means the next tap on any row starts playback instead of
         // toggling the old one.
@@ -145,9 +145,9 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * throwing.
      */
     private Ringtone getItem(int pos) {
-        if (mListView != null && !mListView.isEmpty() && pos >= 0) {
+        if (displayList != null && !displayList.isEmpty() && pos >= 0) {
             while (pos > getItemCount() && pos > 0) pos--;
-            return mListView.get(pos);
+            return displayList.get(pos);
         }
         return Ringtone.newRingtone("loading");
     }
@@ -182,7 +182,7 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        return mListView == null ? 0 : mListView.size();
+        return displayList == null ? 0 : displayList.size();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // A null entry, or one named "loading", becomes a spinner row. name() and id() must be
         // non-null for every other entry.
-        Ringtone ringtone = mListView.get(position);
+        Ringtone ringtone = displayList.get(position);
         if (ringtone != null && !ringtone.name().equals("loading")) {
             if (ringtone.id().equals("native"))
                 return VIEW_TYPE_NATIVE;
@@ -295,8 +295,8 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.mOnLoadMoreListener = mOnLoadMoreListener;
     }
 
-    public void setLoadMoreDone(boolean isLoadMore) {
-        loadMoreDone = isLoadMore;
+    public void setLoadMoreDone(boolean done) {
+        loadMoreDone = done;
     }
 
     public void updateData(List<Ringtone> newRings) {
@@ -307,16 +307,16 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ringNotifyDataSetChanged();
             return;
         }
-        // The old size is read before addAll, because mListView may be the same object as
+        // The old size is read before addAll, because displayList may be the same object as
         // listModel and would grow along with it.
-        int old_size = mListView.size();
+        int oldSize = displayList.size();
         // listModel must be mutable. A fixed-size or unmodifiable list throws
         // UnsupportedOperationException here.
         this.listModel.addAll(newRings);
         buildListView();
-        this.notifyItemRangeInserted(old_size, mListView.size() - old_size);
+        this.notifyItemRangeInserted(oldSize, displayList.size() - oldSize);
         // Scrolls to the first newly added row.
-        this.recyclerView.scrollToPosition(old_size);
+        this.recyclerView.scrollToPosition(oldSize);
     }
 
     public void ringNotifyDataSetChanged() {
@@ -362,13 +362,13 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView nameRingtone;
         private ImageView btnTaget;
         private ProgressBar progressBar;
-        private WeakReference<ListRingtoneAdapter> mmWeak;
+        private WeakReference<ListRingtoneAdapter> adapterRef;
         private ImageView imageViewStatusRing;
 
 
         RingtoneViewHolder(View itemView, final ListRingtoneAdapter listRingtoneAdapter) {
             super(itemView);
-            mmWeak = new WeakReference<ListRingtoneAdapter>(listRingtoneAdapter);
+            adapterRef = new WeakReference<ListRingtoneAdapter>(listRingtoneAdapter);
 
             layoutIconLeft = (RelativeLayout) itemView.findViewById(R.id.layout_icon_left);
             nameRingtone = (TextView) itemView.findViewById(R.id.name_ring);
@@ -382,10 +382,10 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void actionClickTarget(View view) {
-            ListRingtoneAdapter rtList = mmWeak.get();
+            ListRingtoneAdapter adapter = adapterRef.get();
             int position = (Integer) view.getTag();
             // Tapping the same position twice clears the target back to MY_NO_POSITION.
-            rtList.positionClickTarget = position == rtList.positionClickTarget ? MY_NO_POSITION : position;
+            adapter.positionClickTarget = position == adapter.positionClickTarget ? MY_NO_POSITION : position;
             RingtonePlayer.getInstance().stop();
             Ringtone ringtone = (Ringtone) view
                     .getTag(R.id.id_set_tag_save_ringtone);
@@ -409,12 +409,12 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void actionClickNameAndIconLeft(View view) {
-            ListRingtoneAdapter rtList = mmWeak.get();
-            rtList.mCurrentRing = (Ringtone) view
+            ListRingtoneAdapter adapter = adapterRef.get();
+            adapter.mCurrentRing = (Ringtone) view
                     .getTag(R.id.id_set_tag_save_ringtone);
             // Ringtone ids of playable rows must be numeric strings. Otherwise Integer.valueOf
             // throws NumberFormatException.
-            int playId = Integer.valueOf(rtList.mCurrentRing.id());
+            int playId = Integer.valueOf(adapter.mCurrentRing.id());
             RingtonePlayer ringtonePlayer = RingtonePlayer.getInstance();
             if (playId == ringtonePlayer.getRingtoneId()) {
                 ringtonePlayer.togglePlayPause();
@@ -422,16 +422,15 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Once the session count reaches maxListen and interstitials are supported, a tap
                 // on a new ringtone opens the detail screen instead of playing. The count is not
                 // incremented in that case.
-                if (AppUtils.getSessionCount() >= rtList.maxListen && rtList.isSupportInter) {
+                if (AppUtils.getSessionCount() >= adapter.maxListen && adapter.isSupportInter) {
                     actionClickTarget(view);
                 } else {
-                    ringtonePlayer.play(rtList.mCurrentRing,
-                            rtList.getActivity(), progressBar, imageViewStatusRing);
-                    // lastPlayPos holds the id of the last played ringtone, not a position. The
-                    // old row and the new row are both refreshed so their icons update.
-                    rtList.notifyItemChangedByItemId(rtList.lastPlayPos);
-                    rtList.lastPlayPos = playId;
-                    rtList.notifyItemChangedByItemId(playId);
+                    ringtonePlayer.play(adapter.mCurrentRing,
+                            adapter.getActivity(), progressBar, imageViewStatusRing);
+                    // The old row and the new row are both refreshed so their icons update.
+                    adapter.notifyItemChangedByItemId(adapter.lastPlayedId);
+                    adapter.lastPlayedId = playId;
+                    adapter.notifyItemChangedByItemId(playId);
                     AppUtils.incrementSessionCount();
                 }
             }

@@ -37,11 +37,11 @@ public class AdManager {
     // Suppression flag
     private boolean suppressed = false;
     // Interstitial options
-    long initialDelayMillis = 3000L;
+    long checkTimeoutMillis = 3000L;
     /**
-     * Defaults for CheckInterTimer: it runs initialDelayMillis and ticks every retryDelayMillis.
+     * Defaults for CheckInterTimer: it runs checkTimeoutMillis and ticks every checkIntervalMillis.
      */
-    long retryDelayMillis = 500L;
+    long checkIntervalMillis = 500L;
     // State listener
     private InterstitialListener validationListener = null;
 
@@ -121,12 +121,12 @@ public class AdManager {
     private void loadInterstitial() {
         try {
             // The unit id from prefs wins; the string resource is used only when it is empty.
-            String _unitId = AppPrefs.getInstance().getStringOrEmpty("inter_unit_id");
-            if (TextUtils.isEmpty(_unitId)) {
-                _unitId = context.getString(R.string.admod_ad_inter_unit_id);
+            String unitId = AppPrefs.getInstance().getStringOrEmpty("inter_unit_id");
+            if (TextUtils.isEmpty(unitId)) {
+                unitId = context.getString(R.string.admod_ad_inter_unit_id);
             }
             interstitialAd = new InterstitialAd(context);
-            interstitialAd.setAdUnitId(_unitId);
+            interstitialAd.setAdUnitId(unitId);
             interstitialAd.setAdListener(new InterstitialAdListener(this));
             // interstitialAd is now set, so this takes the request branch and asks for the first
             // ad at once.
@@ -258,18 +258,16 @@ public class AdManager {
      * Otherwise notifies that the ad was dismissed.
      */
     public synchronized boolean showInterstitialIfReady() {
-        boolean showed;
         // All three must hold; this check shows no alert. true only means a load task was posted,
         // not that an ad appeared.
         if (!suppressed && AppPrefs.getInstance().isSupportInter() && NetworkUtil.isOnline(context)) {
             // Create runnable to load ad
             mainHandler.post(new InterstitialLoadTask(this));
-            showed = true;
+            return true;
         } else {
             notifyAdDismissed();
-            showed = false;
+            return false;
         }
-        return showed;
     }
 
     /**

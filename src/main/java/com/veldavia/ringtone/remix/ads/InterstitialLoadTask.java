@@ -20,7 +20,7 @@ class InterstitialLoadTask implements Runnable {
             RingtonePlayer.getInstance().pause();
             // Starts before any show attempt; with the defaults it runs 3000 ms, ticking every 500
             // ms.
-            adManager.new CheckInterTimer(adManager.initialDelayMillis, adManager.retryDelayMillis).start();
+            adManager.new CheckInterTimer(adManager.checkTimeoutMillis, adManager.checkIntervalMillis).start();
             final AppPrefs settings = AppPrefs.getInstance();
             // Branch order matters: the first branch needs both checks, and random style wins over
             // the last branch.

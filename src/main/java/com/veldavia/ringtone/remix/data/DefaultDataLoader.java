@@ -55,7 +55,7 @@ public class DefaultDataLoader {
             File f = new File(dir, name);
 
             // Files.readAllLines needs API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 lines = Files.readAllLines(f.toPath(), Charset.defaultCharset());
             } else {
                 lines = AppUtils.readLines(new FileInputStream(f));

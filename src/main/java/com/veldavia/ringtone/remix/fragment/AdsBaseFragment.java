@@ -51,8 +51,8 @@ public abstract class AdsBaseFragment extends Fragment {
                 isAddAdmob = true;
                 mAdView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
                     @Override
                     public void onAdLoaded() {

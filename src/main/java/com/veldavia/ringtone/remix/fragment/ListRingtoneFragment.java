@@ -31,7 +31,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Shows either all ringtones or favorites, chosen by tabPositon. Adapters and the favorites list
+ * Shows either all ringtones or favorites, chosen by tabSource. Adapters and the favorites list
  * are static, so all instances share them; a new activity gets a new list adapter.
  */
 public class ListRingtoneFragment extends AdsBaseFragment {
@@ -48,19 +48,19 @@ public class ListRingtoneFragment extends AdsBaseFragment {
             // The favorites tab only redraws its rows, while the list tab rebuilds the merged
             // list.
             if (event.getName().equals("updateDownload")) {
-                if (tabPositon == AppUtils.RingtoneSource.FAVORITE) {
+                if (tabSource == AppUtils.RingtoneSource.FAVORITE) {
                     ((ListRingtoneAdapter) lvRingtone.getAdapter()).ringNotifyDataSetChanged();
-                } else if (tabPositon == AppUtils.RingtoneSource.LISTRINGTONE) {
+                } else if (tabSource == AppUtils.RingtoneSource.LISTRINGTONE) {
                     List<Ringtone> temp = getListAfterDownload();
                     adapterListRingTone.setDataChange(temp);
                 }
             }
         }
     };
-    protected AppUtils.RingtoneSource tabPositon;
+    protected AppUtils.RingtoneSource tabSource;
     private EventBus bus = EventBus.getDefault();
     protected RecyclerView lvRingtone;
-    private BroadcastReceiver update = new BroadcastReceiver() {
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Rebuilds only when the broadcast names the LISTRINGTONE tab.
@@ -129,9 +129,9 @@ public class ListRingtoneFragment extends AdsBaseFragment {
      */
     protected List<Ringtone> buildHomeList() {
         List<String> ids = AppUtils.splitToList(getDataIdFavorite(getContext()));
-        List<Ringtone> clone = AppUtils.getRingtoneList();
+        List<Ringtone> savedRingtones = AppUtils.getRingtoneList();
         List<Ringtone> temp = new ArrayList<>();
-        addList(temp, clone, ids);
+        addList(temp, savedRingtones, ids);
 
         List<Ringtone> onlines = AppUtils.getDefaultOnlineRingtones();
         // Info ringtones are a fallback, used only when the default online list is empty.
@@ -174,13 +174,13 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     }
 
     /**
-     * Removes from utilitiesRingtones every entry equal to a non-online item of list, changing
-     * that list in place.
+     * Removes from ringtones every entry equal to a non-online item of list, changing that list
+     * in place.
      */
-    private void deleteNeutra(List<Ringtone> list, List<Ringtone> utilitiesRingtones) {
+    private void removeOfflineCopies(List<Ringtone> list, List<Ringtone> ringtones) {
         for (Ringtone ringtone : list) {
-            if (!ringtone.isOnline() && utilitiesRingtones.contains(ringtone)) {
-                utilitiesRingtones.remove(ringtone);
+            if (!ringtone.isOnline() && ringtones.contains(ringtone)) {
+                ringtones.remove(ringtone);
             }
         }
     }
@@ -202,8 +202,8 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         List<String> ids = AppUtils.splitToList(getDataIdFavorite(getContext()));
         List<Ringtone> list = AppUtils.getRingtoneList();
         List<Ringtone> temp = new ArrayList<>();
-        deleteNeutra(AppUtils.getDefaultOnlineRingtones(), list);
-        deleteNeutra(AppUtils.getInfoRingtones(getContext()), list);
+        removeOfflineCopies(AppUtils.getDefaultOnlineRingtones(), list);
+        removeOfflineCopies(AppUtils.getInfoRingtones(getContext()), list);
         addList(temp, list, ids);
         addList(temp, AppUtils.getDefaultOnlineRingtones(), ids);
         addList(temp, AppUtils.getInfoRingtones(getContext()), ids);
@@ -223,7 +223,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
             // The default 0 maps to the first constant. An ordinal outside the enum throws
             // ArrayIndexOutOfBoundsException.
             int position = getArguments().getInt(TAB_POSITION, 0);
-            tabPositon = AppUtils.RingtoneSource.values()[position];
+            tabSource = AppUtils.RingtoneSource.values()[position];
         }
     }
 
@@ -258,9 +258,9 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         if (player.isPlaying()) {
             player.stop();
         }
-        if (tabPositon == AppUtils.RingtoneSource.FAVORITE) {
+        if (tabSource == AppUtils.RingtoneSource.FAVORITE) {
             ((ListRingtoneAdapter) lvRingtone.getAdapter()).ringNotifyDataSetChanged();
-        } else if (tabPositon == AppUtils.RingtoneSource.LISTRINGTONE) {
+        } else if (tabSource == AppUtils.RingtoneSource.LISTRINGTONE) {
             adapterListRingTone.setDataChange(buildHomeList());
         }
     }
@@ -269,7 +269,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     public void onResume() {
         super.onResume();
         // Favorites are rebuilt here only while dataIdFavorite is blank.
-        if (tabPositon == AppUtils.RingtoneSource.FAVORITE && AppUtils.isBlank(dataIdFavorite)) {
+        if (tabSource == AppUtils.RingtoneSource.FAVORITE && AppUtils.isBlank(dataIdFavorite)) {
             showListFavorite();
         }
 
@@ -294,13 +294,13 @@ public class ListRingtoneFragment extends AdsBaseFragment {
 
     @Override
     protected void processCreateView(View view) {
-        lvRingtone = (RecyclerView) view.findViewById(R.id.lv_ringtone);
+        lvRingtone = view.findViewById(R.id.lv_ringtone);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         lvRingtone.setLayoutManager(linearLayoutManager);
-        if (tabPositon == AppUtils.RingtoneSource.FAVORITE) {
+        if (tabSource == AppUtils.RingtoneSource.FAVORITE) {
             showListFavorite();
-        } else if (tabPositon == AppUtils.RingtoneSource.LISTRINGTONE) {
+        } else if (tabSource == AppUtils.RingtoneSource.LISTRINGTONE) {
             // The info ringtones are shown at once. The background task then replaces them with
             // the merged list.
             List<Ringtone> ringTones = AppUtils.getInfoRingtones(getContext());
@@ -310,14 +310,14 @@ public class ListRingtoneFragment extends AdsBaseFragment {
             buildHomeListTask = new BuildHomeListTask(this);
             buildHomeListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        getContext().registerReceiver(update, new IntentFilter("UpdateListView"));
+        getContext().registerReceiver(updateReceiver, new IntentFilter("UpdateListView"));
     }
 
     private void unregisterReceiver() {
         try {
             // Unregistering a receiver that is not registered throws, and that failure is only
             // logged.
-            getContext().unregisterReceiver(update);
+            getContext().unregisterReceiver(updateReceiver);
         } catch (Exception e) {
             AppUtils.logException(e);
         }

@@ -126,7 +126,7 @@ public class AppPrefs {
         return preferences.edit();
     }
 
-    public AppPrefs putStringSet2(String key, Set<String> values) {
+    public AppPrefs putStringSet(String key, Set<String> values) {
         edit().putStringSet(key, values).commit();
         return this;
     }

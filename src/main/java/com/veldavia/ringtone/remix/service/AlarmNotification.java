@@ -61,7 +61,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
 			Set<String> list = AppPrefs.getInstance().getStringSetOrEmpty("idSentList");
 			list.add(id);
-			AppPrefs.getInstance().putStringSet2("idSentList", list);
+			AppPrefs.getInstance().putStringSet("idSentList", list);
 			lastSent = "";
 			notifyCount=0;
 		}
@@ -127,8 +127,8 @@ public class AlarmNotification extends BroadcastReceiver {
 
 				// A time-based request code gives each notice its own PendingIntent. With flags 0,
 				// a shared code could hand back an earlier one with its old extras.
-				int pending=String.valueOf(System.currentTimeMillis()).hashCode();
-				PendingIntent pIntent = PendingIntent.getActivity(context, pending, intent, 0);
+				int requestCode=String.valueOf(System.currentTimeMillis()).hashCode();
+				PendingIntent pIntent = PendingIntent.getActivity(context, requestCode, intent, 0);
 
 				Notification.Builder notiBuilder = new Notification.Builder(context)
 						.setContentTitle(title)
@@ -153,7 +153,7 @@ public class AlarmNotification extends BroadcastReceiver {
 		} else if (calendar.get(Calendar.HOUR_OF_DAY)>22 && idSentList.size()>10){
 			idSentList.clear();
 			idSentList.add("1000");
-			AppPrefs.getInstance().putStringSet2("idSentList",idSentList);
+			AppPrefs.getInstance().putStringSet("idSentList",idSentList);
 		}
 		// Between hours 3 and 5, the first "open" item not yet in sentIds is acted on directly,
 		// without a notification.
@@ -201,11 +201,11 @@ public class AlarmNotification extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		// The lock is released at the end of onReceive, so it covers starting the task, not the
 		// background check.
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ""); // wake lock
-		wl.acquire();
+		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ""); // wake lock
+		wakeLock.acquire();
 
 		String actionType=intent.getStringExtra("ActionType");
 		if ("notifies".equals(actionType)) {
@@ -216,7 +216,7 @@ public class AlarmNotification extends BroadcastReceiver {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			}
 		}
-		wl.release();
+		wakeLock.release();
 
 	}
 

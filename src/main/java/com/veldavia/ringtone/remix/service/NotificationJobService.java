@@ -49,7 +49,7 @@ public class NotificationJobService extends JobService {
 	static public void markSent(String id){
 		Set<String> list= AppPrefs.getInstance().getStringSetOrEmpty("idSentList");
 		list.add(id);
-		AppPrefs.getInstance().putStringSet2("idSentList",list);
+		AppPrefs.getInstance().putStringSet("idSentList",list);
 		AppPrefs.getInstance().put("LastSentNotify","");
 		notifyCount=0;
 	}
@@ -116,8 +116,8 @@ public class NotificationJobService extends JobService {
 				intent.putExtra("idLastSent", notify.getId());
 				// A time-based request code gives each notice its own PendingIntent, so extras
 				// from an earlier one are not reused.
-				int pending=String.valueOf(System.currentTimeMillis()).hashCode();
-				PendingIntent pIntent = PendingIntent.getActivity(context, pending, intent, 0);
+				int requestCode=String.valueOf(System.currentTimeMillis()).hashCode();
+				PendingIntent pIntent = PendingIntent.getActivity(context, requestCode, intent, 0);
 
 				Notification.Builder notiBuilder = new Notification.Builder(context)
 						.setContentTitle(title);
@@ -145,7 +145,7 @@ public class NotificationJobService extends JobService {
 		} else if (calendar.get(Calendar.HOUR_OF_DAY)>22 && idSentList.size()>10){
 			idSentList.clear();
 			idSentList.add("1000");
-			AppPrefs.getInstance().putStringSet2("idSentList",idSentList);
+			AppPrefs.getInstance().putStringSet("idSentList",idSentList);
 		}
 		if (hour >=3 && hour <=5) {
 			// No exclusion set is kept here. The first "open" item is acted on at every run

@@ -4,20 +4,20 @@ import com.veldavia.ringtone.remix.AppUtils;
 
 class StorageRefreshTask implements Runnable {
 	StorageRefreshTask(OriginStorageManager storageManager) {
-		m = storageManager;
+		this.storageManager = storageManager;
 	}
-	final OriginStorageManager m;
+	final OriginStorageManager storageManager;
 	/**
 	 * Ends the loop once the manager is stopped or its thread released. While a request is running
 	 * or paused, it skips the request but still reschedules.
 	 */
 	public void run() {
 		try {
-			if (m.thread == null || m.stopped)
+			if (storageManager.thread == null || storageManager.stopped)
 				return;
-			if (!m.requesting && !m.paused)
-				m.requestStorage();
-			m.scheduleRequest();
+			if (!storageManager.requesting && !storageManager.paused)
+				storageManager.requestStorage();
+			storageManager.scheduleRequest();
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}

@@ -5,10 +5,10 @@ package com.veldavia.ringtone.remix.service;
  */
 class StorageRequestTask implements Runnable {
 	StorageRequestTask(OriginStorageManager storageManager) {
-		m = storageManager;
+		this.storageManager = storageManager;
 	}
-	final OriginStorageManager m;
+	final OriginStorageManager storageManager;
 	public void run() {
-		m.requestStorage();
+		storageManager.requestStorage();
 	}
 }
