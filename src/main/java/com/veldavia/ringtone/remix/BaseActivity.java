@@ -102,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		setupViews(savedInstanceState);
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar_loading);
+		progressBar = findViewById(R.id.progress_bar_loading);
 
 		RingtonePlayer.getInstance().addListener(this.getClass().getSimpleName(), new BaseActivityEventListener(this));
 		// report tracking

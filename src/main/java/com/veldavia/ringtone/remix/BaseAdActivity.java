@@ -25,7 +25,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 			adContainer.setVisibility(View.GONE);
 		}
 		if (gmsAdsLayout != null) {
-			adView = (AdView) gmsAdsLayout.findViewById(R.id.ad_detail);
+			adView = gmsAdsLayout.findViewById(R.id.ad_detail);
 			// Keeps one listener per view. releaseAds clears the flag so the next load attaches a
 			// listener again.
 			if (!adListenerSet) {
@@ -80,9 +80,9 @@ public abstract class BaseAdActivity extends BaseActivity {
 	}
 
 	protected void findAdViews() {
-		placeholderLayout = (View) findViewById(R.id.layout_add);
-		gmsAdsLayout = (View) findViewById(R.id.layout_gms_ads);
-		adContainer = (ViewGroup) findViewById(R.id.adViewContainer);
+		placeholderLayout = findViewById(R.id.layout_add);
+		gmsAdsLayout = findViewById(R.id.layout_gms_ads);
+		adContainer = findViewById(R.id.adViewContainer);
 	}
 
 	public void releaseAds() {

@@ -26,16 +26,16 @@ public class DialogExitActivity extends AppCompatActivity {
     private EditText feedbackForm;
 
     private void bindViews() {
-        feedbackForm = (EditText) findViewById(R.id.feedbackForm);
-        noButton = (Button) findViewById(R.id.btn_rate_no);
+        feedbackForm = findViewById(R.id.feedbackForm);
+        noButton = findViewById(R.id.btn_rate_no);
         noButton.setOnClickListener(new ExitButtonListener("No"));
-        yesButton = (Button) findViewById(R.id.btn_rate_yes);
+        yesButton = findViewById(R.id.btn_rate_yes);
         yesButton.setOnClickListener(new ExitButtonListener("Yes"));
-        laterButton = (Button) findViewById(R.id.btn_rate_later);
+        laterButton = findViewById(R.id.btn_rate_later);
         laterButton.setOnClickListener(new ExitButtonListener("Later"));
-        sendButton = (Button) findViewById(R.id.btn_rate_send);
+        sendButton = findViewById(R.id.btn_rate_send);
         sendButton.setOnClickListener(new ExitButtonListener("Send"));
-        cancelButton = (Button) findViewById(R.id.btn_rate_cancel);
+        cancelButton = findViewById(R.id.btn_rate_cancel);
         cancelButton.setOnClickListener(new ExitButtonListener("Cancel"));
     }
 
@@ -46,7 +46,7 @@ public class DialogExitActivity extends AppCompatActivity {
         yesButton.setVisibility(View.GONE);
         noButton.setVisibility(View.GONE);
         feedbackForm.setVisibility(View.VISIBLE);
-        TextView tvTitle = (TextView) findViewById(R.id.txtMessageDialog);
+        TextView tvTitle = findViewById(R.id.txtMessageDialog);
         tvTitle.setText(getString(R.string.rate_title));
     }
 

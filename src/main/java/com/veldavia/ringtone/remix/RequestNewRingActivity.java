@@ -33,13 +33,13 @@ public class RequestNewRingActivity extends BaseAdActivity implements
                 .setTypeface(AppUtils.getAppTypeface(getApplicationContext()));
 
         // matching view
-        nameInput = (EditText) findViewById(R.id.edt_name);
-        singerInput = (EditText) findViewById(R.id.edt_siger);
-        mailInput = (EditText) findViewById(R.id.edt_mail);
-        typeGroup = (RadioGroup) findViewById(R.id.radioGroup_seclect);
-        TextView textView = (TextView) findViewById(R.id.tv_name);
-        TextView singerView = (TextView) findViewById(R.id.tv_singer);
-        TextView mailView = (TextView) findViewById(R.id.tv_mail);
+        nameInput = findViewById(R.id.edt_name);
+        singerInput = findViewById(R.id.edt_siger);
+        mailInput = findViewById(R.id.edt_mail);
+        typeGroup = findViewById(R.id.radioGroup_seclect);
+        TextView textView = findViewById(R.id.tv_name);
+        TextView singerView = findViewById(R.id.tv_singer);
+        TextView mailView = findViewById(R.id.tv_mail);
 
         // set listener
         textView.setOnClickListener(this);

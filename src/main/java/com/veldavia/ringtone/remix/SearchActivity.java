@@ -158,18 +158,18 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 
 		findAdViews();
 
-		searchButton = (ImageButton) findViewById(R.id.button_search_top);
+		searchButton = findViewById(R.id.button_search_top);
 		searchButton.setOnClickListener(this);
 
-		searchInput = (SearchAutoCompleteTextView) findViewById(R.id.input_search);
+		searchInput = findViewById(R.id.input_search);
 		searchInput.setEventListener(keyEventListener);
 		// Suggestions start after two typed characters.
 		searchInput.setThreshold(2);
 		searchInput.setAdapter(new SearchAutoCompleteAdapter(this));
-		searchInput.setLoadingIndicator((android.widget.ProgressBar) findViewById(R.id.pb_loading_indicator));
+		searchInput.setLoadingIndicator(findViewById(R.id.pb_loading_indicator));
 		searchInput.setOnItemClickListener(new SearchItemClickListener(this));
 
-		resultList = (RecyclerView) findViewById(R.id.list_search_ringtone);
+		resultList = findViewById(R.id.list_search_ringtone);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
 		resultList.setLayoutManager(layoutManager);
 		resultList.setItemAnimator(new DefaultItemAnimator());

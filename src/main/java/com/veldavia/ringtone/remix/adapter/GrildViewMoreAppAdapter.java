@@ -51,8 +51,8 @@ public class GrildViewMoreAppAdapter extends BaseAdapter{
         if(view ==null){
             newViewHolder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.signle_more_app,viewGroup,false);
-            newViewHolder.mImgIconMoreApp = (ImageView)view.findViewById(R.id.icon_more_app);
-            newViewHolder.mTvTilte = (TextView)view.findViewById(R.id.title_more_app);
+            newViewHolder.mImgIconMoreApp = view.findViewById(R.id.icon_more_app);
+            newViewHolder.mTvTilte = view.findViewById(R.id.title_more_app);
             // The holder is stored under its own tag key so that the other key stays free for the
             // item model.
             view.setTag(R.id.id_setvewholder,newViewHolder);

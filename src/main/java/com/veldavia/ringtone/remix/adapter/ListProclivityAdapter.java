@@ -47,7 +47,7 @@ public class ListProclivityAdapter extends RecyclerView.Adapter<ListProclivityAd
             super(itemView);
             mmWeak = new WeakReference<ListProclivityAdapter>(listProclivityAdapter);
             mmListProclivityAdapter = mmWeak.get();
-            mmNameKeyWork = (MyTextView) itemView.findViewById(R.id.search_name_keywork);
+            mmNameKeyWork = itemView.findViewById(R.id.search_name_keywork);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

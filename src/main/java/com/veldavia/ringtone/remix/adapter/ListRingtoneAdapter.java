@@ -340,7 +340,7 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private LoadingViewHolder(View itemView) {
             super(itemView);
-            progress = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            progress = itemView.findViewById(R.id.progressBar1);
         }
     }
 
@@ -370,12 +370,12 @@ public class ListRingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             adapterRef = new WeakReference<ListRingtoneAdapter>(listRingtoneAdapter);
 
-            layoutIconLeft = (RelativeLayout) itemView.findViewById(R.id.layout_icon_left);
-            nameRingtone = (TextView) itemView.findViewById(R.id.name_ring);
-            btnTaget = (ImageView) itemView.findViewById(R.id.btn_taget);
+            layoutIconLeft = itemView.findViewById(R.id.layout_icon_left);
+            nameRingtone = itemView.findViewById(R.id.name_ring);
+            btnTaget = itemView.findViewById(R.id.btn_taget);
             progressBar = (ProgressBar) itemView
                     .findViewById(R.id.progressBarTimeRingDetail);
-            imageViewStatusRing = (ImageView) itemView.findViewById(R.id.icon_list_ringtone_status);
+            imageViewStatusRing = itemView.findViewById(R.id.icon_list_ringtone_status);
             btnTaget.setOnClickListener(this);
             nameRingtone.setOnClickListener(this);
             layoutIconLeft.setOnClickListener(this);

@@ -104,7 +104,7 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
             view = inflater.inflate(R.layout.dropdown_item, parent, false);
         }
 
-        TextView tvName = (TextView) view.findViewById(R.id.item_name);
+        TextView tvName = view.findViewById(R.id.item_name);
         tvName.setText(getItem(position).name());
         tvName.setTypeface(typeface);
 

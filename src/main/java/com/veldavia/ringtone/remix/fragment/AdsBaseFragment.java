@@ -46,7 +46,7 @@ public abstract class AdsBaseFragment extends Fragment {
             mLayoutContain.setVisibility(View.GONE);
         }
         if (mLayoutAdmob != null) {
-            mAdView = (AdView) mLayoutAdmob.findViewById(R.id.ad_detail);
+            mAdView = mLayoutAdmob.findViewById(R.id.ad_detail);
             if (!isAddAdmob){
                 isAddAdmob = true;
                 mAdView.setAdListener(new AdListener() {
@@ -70,7 +70,7 @@ public abstract class AdsBaseFragment extends Fragment {
     private void initAds(View view) {
         mLayoutAdd = view.findViewById(R.id.layout_add);
         mLayoutAdmob = view.findViewById(R.id.layout_gms_ads);
-        mLayoutContain = (ViewGroup) view.findViewById(R.id.adViewContainer);
+        mLayoutContain = view.findViewById(R.id.adViewContainer);
 
     }
 

@@ -77,7 +77,7 @@ public class MoreAppFragment extends AdsBaseFragment {
 
     @Override
     protected void processCreateView(View view) {
-        gvMoreApp = (GridView) view.findViewById(R.id.gv_more_app);
+        gvMoreApp = view.findViewById(R.id.gv_more_app);
         gvMoreApp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
